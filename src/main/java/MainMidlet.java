@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Lifecycle calls go to Platform first; the local start, pause and exit work runs only when
+ * Platform does not handle them.
+ */
+public class MainMidlet extends MIDlet implements CommandListener {
+	public Display display=Display.getDisplay(this);
+	public Game game;
+	public GameCanvas canvas=new GameCanvas(this);
+	public TextField nameField,passwordField;
+	public Command loginCommand=new Command("Login",Command.HELP,1);
+	public Command cancelCommand=new Command("Cancel",Command.BACK,1);
+	public boolean doFlag(){return Platform.active;}
+	public void startGame() throws MIDletStateChangeException{
+		// A new loader thread is made on every start, so the canvas paints while Game is built off
+		// the UI thread.
+		canvas.thread=new Thread(canvas);
+		canvas.thread.start();
+		display.setCurrent(canvas);
+	}
+	public void onPause(){}
+	public void cleanup(boolean unconditional) throws MIDletStateChangeException{
+		try{game.timer.cancel();}catch(Exception ex){}
+		System.gc();
+	}
+	/**
+	 * Login copies the name, and the password only for login type 2, into the score, then restarts
+	 * the game thread with pendingAction 2 before showing the game.
+	 */
+	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.score.info=nameField.getString();if(game.loginType==2)game.score.extra=passwordField.getString();game.showScreen(51);game.pendingAction=2;game.thread=null;game.thread=new Thread(game);game.thread.start();display.setCurrent(game);}}
+	public void startApp() throws MIDletStateChangeException{if(!Platform.handleStart(this))startGame();}
+	public void pauseApp(){if(!Platform.handlePause())onPause();}
+	// Runs the shutdown work and swallows its state change refusal
+	public void destroyApp(boolean unconditional){try{cleanup(unconditional);}catch(MIDletStateChangeException ex){}}
+	public void checkExit(){if(!Platform.handleExit())notifyDestroyed();}
+	public void callHyperlink(String s,boolean b){Platform.handleRequest(s,b);}
+}

@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite{
+	public void paint(Graphics g){}
+	public Sprite(){};
+	/**
+	 * Frame size is the image size split by cols and rows, e.g. a 48x32 image with 3 cols and 2
+	 * rows gives 16x16 frames.
+	 */
+	public Sprite(Image image,int fw,int fh,int animd,int cols,int rows,int x,int y,int fx,int fy,int ck1,int ck2,int ck3,int ck4){this.rows=rows;this.cols=cols;setPosition(x,y);
+	w=image.getWidth()/cols;h=image.getHeight()/rows;setVelocity(fx,fy);frame=fw;animt=animd;animDelay=animd;minX=0;minY=0;
+	};
+	public final void setPosition(int a,int b){x=a;y=b;}
+	public final void setVelocity(int a,int b){
+		dx=a;dy=b;
+	}
+  public int w,h,minX,minY,dx,dy,x,y,rows,cols,animDelay,animt,frame;
+  public boolean flag=false;
+ }
