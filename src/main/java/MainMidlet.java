@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class MainMidlet extends MIDlet implements CommandListener {
 	public Display display=Display.getDisplay(this);
-	public Game game;
-	public GameCanvas canvas=new GameCanvas(this);
+	public GameCanvas game;
+	public Splash canvas=new Splash(this);
 	public TextField nameField,passwordField;
 	public Command loginCommand=new Command("Login",Command.HELP,1);
 	public Command cancelCommand=new Command("Cancel",Command.BACK,1);
@@ -27,14 +27,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 	public void onPause(){}
 	public void cleanup(boolean unconditional) throws MIDletStateChangeException{
-		try{game.timer.cancel();}catch(Exception ex){}
+		try{game.gameTimer.cancel();}catch(Exception ex){}
 		System.gc();
 	}
 	/**
 	 * Login copies the name, and the password only for login type 2, into the score, then restarts
 	 * the game thread with pendingAction 2 before showing the game.
 	 */
-	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.score.info=nameField.getString();if(game.loginType==2)game.score.extra=passwordField.getString();game.showScreen(51);game.pendingAction=2;game.thread=null;game.thread=new Thread(game);game.thread.start();display.setCurrent(game);}}
+	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.data.info=nameField.getString();if(game.mode2==2)game.data.extra=passwordField.getString();game.setScreen(51);game.loadPhase=2;game.worker=null;game.worker=new Thread(game);game.worker.start();display.setCurrent(game);}}
 	public void startApp() throws MIDletStateChangeException{if(!Platform.handleStart(this))startGame();}
 	public void pauseApp(){if(!Platform.handlePause())onPause();}
 	// Runs the shutdown work and swallows its state change refusal

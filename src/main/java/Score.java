@@ -117,20 +117,20 @@ public final class Score{
        re=rs.enumerateRecords(null, null, true);//New RecordEnumeration
        ByteArrayInputStream inputByteArray=new ByteArrayInputStream(rs.getRecord(re.nextRecordId())); //Convert record data to input stream
        DataInputStream statInput=new DataInputStream(inputByteArray);
-       player=new int[30];
-       player[0]=(int)statInput.readShort();
-       player[1]=(int)statInput.readShort();
-       player[2]=statInput.readInt();
-       player[3]=(int)statInput.readShort();
-       player[4]=(int)statInput.readShort();
-        player[5]=(int)statInput.readShort();
-        player[6]=statInput.readInt();
-        player[7]=(int)statInput.readShort();
-        player[8]=statInput.readInt();
+       savedState=new int[30];
+       savedState[0]=(int)statInput.readShort();
+       savedState[1]=(int)statInput.readShort();
+       savedState[2]=statInput.readInt();
+       savedState[3]=(int)statInput.readShort();
+       savedState[4]=(int)statInput.readShort();
+        savedState[5]=(int)statInput.readShort();
+        savedState[6]=statInput.readInt();
+        savedState[7]=(int)statInput.readShort();
+        savedState[8]=statInput.readInt();
         // player 28 is never filled and stays 0.
         for(int statI=9;statI<28;statI++)
-          player[statI]=statInput.readByte();
-        player[29]=statInput.readInt();
+          savedState[statI]=statInput.readByte();
+        savedState[29]=statInput.readInt();
         rs.closeRecordStore();
     }
     catch(Exception ix) {
@@ -220,5 +220,5 @@ public final class Score{
   public String storePrefix=""+"";
   public short[] score={0,0};
   public short wave;
-  public int[] player=new int[30];
+  public int[] savedState=new int[30];
 }

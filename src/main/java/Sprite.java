@@ -9,12 +9,12 @@ public class Sprite{
 	 * rows gives 16x16 frames.
 	 */
 	public Sprite(Image image,int fw,int fh,int animd,int cols,int rows,int x,int y,int fx,int fy,int ck1,int ck2,int ck3,int ck4){this.rows=rows;this.cols=cols;setPosition(x,y);
-	w=image.getWidth()/cols;h=image.getHeight()/rows;setVelocity(fx,fy);frame=fw;animt=animd;animDelay=animd;minX=0;minY=0;
+	w=image.getWidth()/cols;h=image.getHeight()/rows;move(fx,fy);direction=fw;animt=animd;animDelay=animd;minX=0;minY=0;
 	};
-	public final void setPosition(int a,int b){x=a;y=b;}
-	public final void setVelocity(int a,int b){
+	public final void setPosition(int a,int b){posX=a;posY=b;}
+	public final void move(int a,int b){
 		dx=a;dy=b;
 	}
-  public int w,h,minX,minY,dx,dy,x,y,rows,cols,animDelay,animt,frame;
+  public int w,h,minX,minY,dx,dy,posX,posY,rows,cols,animDelay,animt,direction;
   public boolean flag=false;
  }

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 	public int w,h,rows,cols,pixelWidth,pixelHeight,gridw,gridh;
-	public void setup(Image image,int gw,int gh,Image overlay,int overW,int overH,int squareSize,int squareHeight,byte[][] tilegrid,byte[] blockings,byte[] triggers,byte[][] overgrid,int overlayint,int displayW,int displayH){
+	public void loadMap(Image image,int gw,int gh,Image overlay,int overW,int overH,int squareSize,int squareHeight,byte[][] tilegrid,byte[] blockings,byte[] triggers,byte[][] overgrid,int overlayint,int displayW,int displayH){
 		// gridh takes overW, so overlay tiles are indexed by the overlay column count.
-		img=image;overlayimg=overlay;gridw=gw;gridh=overW;this.tilegrid=tilegrid;w=squareSize;h=squareHeight;cols=tilegrid[0].length;rows=tilegrid.length;pixelWidth=cols*w;pixelHeight=rows*h;
+		img=image;overlayimg=overlay;gridw=gw;gridh=overW;this.tiles=tilegrid;w=squareSize;h=squareHeight;cols=tiles[0].length;rows=tilegrid.length;pixelWidth=cols*w;pixelHeight=rows*h;
 		// Padding is the spare width per tileset column, e.g. a 200 pixel image with 10 columns of
 		// 16 gives 4.
 		padding=image.getWidth()-gw*squareSize;padding/=gw;vertPadding=image.getHeight()-gh*squareHeight;
@@ -64,7 +64,7 @@ public final class TileMap {
 		if(result==clearValue){
 			result=blockedValue;
 			for(int i=0;i<blockings_.length;i++)
-				if(tilegrid[(y+h-this.h)/this.h][col]==blockings_[i]) {
+				if(tiles[(y+h-this.h)/this.h][col]==blockings_[i]) {
 					result=clearValue;
 					break;
 				}
@@ -72,7 +72,7 @@ public final class TileMap {
 		if(result==clearValue){
 			result=blockedValue;
 			for(int i=0;i<blockings_.length;i++)
-				if(tilegrid[(y+h-this.h)/this.h][(x-1+(w-this.w>>1)+this.w)/this.w]==blockings_[i]){
+				if(tiles[(y+h-this.h)/this.h][(x-1+(w-this.w>>1)+this.w)/this.w]==blockings_[i]){
 					result=clearValue;
 					break;
 				}
@@ -80,7 +80,7 @@ public final class TileMap {
 		if(result==clearValue){
 			result=blockedValue;
 			for(int i=0;i<blockings_.length;i++)
-				if(tilegrid[(y-1+h)/this.h][col]==blockings_[i]){
+				if(tiles[(y-1+h)/this.h][col]==blockings_[i]){
 					result=clearValue;
 					break;
 				}
@@ -88,7 +88,7 @@ public final class TileMap {
 		if(result==clearValue){
 			result=blockedValue;
 			for(int i=0;i<blockings_.length;i++)
-				if(tilegrid[(y-1+h)/this.h][(x-1+(w-this.w>>1)+this.w)/this.w]==blockings_[i]){
+				if(tiles[(y-1+h)/this.h][(x-1+(w-this.w>>1)+this.w)/this.w]==blockings_[i]){
 					result=clearValue;
 					break;
 				}
@@ -101,16 +101,16 @@ public final class TileMap {
 			c=(x-1+(w-this.w>>1)+(this.w>>1))/this.w;
 			d=(y-1+h-(this.h>>1))/this.h;
 			for(d2=0;d2<triggers_.length;d2++){
-				if(tilegrid[b][a]==triggers_[d2]){
+				if(tiles[b][a]==triggers_[d2]){
 					return triggers_[d2];
 				}
-				if(tilegrid[b][c]==triggers_[d2]){
+				if(tiles[b][c]==triggers_[d2]){
 					return triggers_[d2];
 				}
-				if(tilegrid[d][a]==triggers_[d2]){
+				if(tiles[d][a]==triggers_[d2]){
 					return triggers_[d2];
 				}
-				if(tilegrid[d][c]==triggers_[d2]){
+				if(tiles[d][c]==triggers_[d2]){
 					return triggers_[d2];
 				}
 			}
@@ -127,26 +127,26 @@ public final class TileMap {
 		int b2=(y+h-this.h)/this.h;
 		int b3=(y-1+h)/this.h;
 		for(int i0=0;i0<triggers_.length;i0++){
-			if(tilegrid[b2][col]==triggers_[i0]){
+			if(tiles[b2][col]==triggers_[i0]){
 				b=triggers_[i0];
 				break;
 			}
-			if(tilegrid[b2][c]==triggers_[i0]){
+			if(tiles[b2][c]==triggers_[i0]){
 				b=triggers_[i0];
 				break;
 			}
-			if(tilegrid[b3][col]==triggers_[i0]){
+			if(tiles[b3][col]==triggers_[i0]){
 				b=triggers_[i0];
 				break;
 			}
-			if(tilegrid[b3][c]==triggers_[i0]){
+			if(tiles[b3][c]==triggers_[i0]){
 				b=triggers_[i0];
 				break;
 			}
 		}
 		return b;
 	}
-	public byte[][] tilegrid;
+	public byte[][] tiles;
 	public int padding,vertPadding,overlaypadding,overlayvertPadding;
 	public Image img,overlayimg,surface;
 	public byte []blockings_,triggers_;
@@ -159,8 +159,8 @@ public final class TileMap {
 		int damn=0;
 		int w=player.w;
 		int h=player.h;
-		int battx2 = player.x;
-		int baty = player.y;
+		int battx2 = player.posX;
+		int baty = player.posY;
 		int tx=(battx2-1+(w-this.w>>1)+(w>>1))/this.w;
 		int ty=(baty-1+h)/this.h;
 		// Scroll offset clamps to 0 at the left edge and to pixelWidth minus view width at the
@@ -206,7 +206,7 @@ public final class TileMap {
 				int nx = szY * this.w - battx;
 				int ny = szX * this.h - damn;
 				if (nx > -this.w && nx < h_ && ny > -this.h && ny < w_ + this.h) {
-					byte curTile = tilegrid[szX][szY];
+					byte curTile = tiles[szX][szY];
 					boolean alwaysDraw_ = true;
 					for (int z0 = 0, n0 = blockings_.length; z0 < n0; ++z0)
 						if (curTile == blockings_[z0]) {
