@@ -167,6 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             background2 = Image.createImage(176, 208);
             graphics = background2.getGraphics();
+            g = graphics;
         }
     }
 
@@ -2253,6 +2254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     88, 60, 2, 1);
             drawText(graphics, "Last Time : " + data.score[1] / 3600 + ":" + (data.score[1] / 60) % 60 + ":" + data.score[1] % 60,
                     88, 75, 2, 1);
+            drawText(graphics, "Upload", 3, 195, 2, 0);
             drawText(graphics, "Back", 172, 195, 2, 2);
             return;
         }
@@ -2614,6 +2616,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 21:
                 if (keyCode == -7) {
                     setScreen(SCREEN_MENU);
+                } else if (keyCode == -6 && screenId == 50) {
+                    // Upload: step 3 with a user id, step 2 with a phone number, else step 1.
+                    mode2 = data.name.length() > 0 ? 3 : data.info.length() > 0 ? 2 : 1;
+                    midlet.upload();
                 }
                 break;
             case 51:
@@ -3805,7 +3811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // The first dialog line picks the follow-up. The first two names switch to inputMode 2
             // with nine choices and animFrame 20. The next four behave like the plain soft-key
             // case, and any other line does nothing here.
-            if (dialogLines[o] == "William" || dialogLines[o] == "James") {
+            if (dialogLines[o] == "Bastian" || dialogLines[o] == "Thaddeus") {
 
                menuCursor = o;
                cursor = o;
@@ -3820,10 +3826,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                serviceRepaints();
 
-            } else if (dialogLines[o] == "Angela"
-                  || dialogLines[o] == "Boon Kiat"
-                  || dialogLines[o] == "Dylan"
-                  || dialogLines[o] == "Andrew") {
+            } else if (dialogLines[o] == "Marisol"
+                  || dialogLines[o] == "Fenwick"
+                  || dialogLines[o] == "Everett"
+                  || dialogLines[o] == "Cedric") {
 
                inputMode = 1;
                animFrame = o;
@@ -4077,7 +4083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                changeScreenDelayed(91);
 
-            } else if (dialogLines[o] == "Yeap") {
+            } else if (dialogLines[o] == "Ambrose") {
 
                // Acts only at stage 28, advancing to 29 and clearing tile [5][1], so later presses
                // do nothing.

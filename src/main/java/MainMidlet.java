@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -35,6 +36,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 * the game thread with pendingAction 2 before showing the game.
 	 */
 	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.data.info=nameField.getString();if(game.mode2==2)game.data.extra=passwordField.getString();game.setScreen(51);game.loadPhase=2;game.worker=null;game.worker=new Thread(game);game.worker.start();display.setCurrent(game);}}
+	/**
+	 * Starts the upload chosen by the game's mode2: a Form asks for the phone, and in step 2 the
+	 * password; step 3 logs in at once with what the score holds.
+	 */
+	public void upload(){
+		Form form=new Form("Upload");nameField=new TextField("Phone",game.data.info,20,TextField.PHONENUMBER);form.append(nameField);
+		if(game.mode2==2){passwordField=new TextField("Password","",20,TextField.PASSWORD);form.append(passwordField);}
+		form.addCommand(loginCommand);form.addCommand(cancelCommand);form.setCommandListener(this);
+		if(game.mode2==3)commandAction(loginCommand,form);else display.setCurrent(form);
+	}
 	public void startApp() throws MIDletStateChangeException{if(!Platform.handleStart(this))startGame();}
 	public void pauseApp(){if(!Platform.handlePause())onPause();}
 	// Runs the shutdown work and swallows its state change refusal
