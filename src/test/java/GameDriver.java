@@ -77,6 +77,26 @@ public class GameDriver {
 		waitFor(90);
 	}
 
+	/** A random encounter on the next step: every roll of the game's generator answers 99. */
+	public static void encounter(int column, int row, int gameAction) throws InterruptedException {
+		game.random = new java.util.Random() {
+			public int nextInt() {
+				return 99;
+			}
+		};
+		step(column, row, gameAction);
+		waitFor(91);
+		game.random = new java.util.Random(7);
+	}
+
+	/** Fires on the battle menu until the battle has ended and the screen changed. */
+	public static void fight() throws InterruptedException {
+		for (int i = 0; i < 400 && GameCanvas.screenId == 91; i++) {
+			press(FIRE);
+			Thread.sleep(150);
+		}
+	}
+
 	/** Puts the hero on the tile at column, row and walks one step with the game action. */
 	public static void step(int column, int row, int gameAction) throws InterruptedException {
 		GameCanvas.hero.setPosition(column * 16, row * 16 - 10);

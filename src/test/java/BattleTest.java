@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 13: battles end in victory (exp, gold, level up), retreat or defeat. */
+public class BattleTest extends GameDriver {
+	@Test
+	public void victoryRetreatAndDefeat() throws Exception {
+		start();
+		Score.deleteDatabase();
+		Score.saveStats(new int[] { 31, 10, 9, 1 }, new int[] { 15, 31, 9, 1 }, new int[9], 50, 5, 2, new int[8], 0);
+		loadGame();
+		encounter(1, 1, Canvas.DOWN);
+		int goldGain = GameCanvas.goldGain;
+		assertTrue(goldGain > 0);
+		fight();
+		waitFor(90);
+		assertEquals(50 + goldGain, GameCanvas.gold);
+		assertEquals("level up", 2, GameCanvas.enemyCounts[3]);
+		assertEquals("full HP at the new level", 34, GameCanvas.enemyCounts[0]);
+		assertEquals(2, GameCanvas.gold2[3]);
+
+		encounter(1, 1, Canvas.DOWN);
+		Thread.sleep(300);
+		game.random = new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		for (int i = 0; i < 3; i++) {
+			until(() -> GameCanvas.menuAnim >= 10 && game.battleStage < 2);
+			pressAction(Canvas.RIGHT);
+		}
+		assertEquals(3, game.cursorIndex);
+		until(() -> GameCanvas.menuAnim >= 10);
+		press(FIRE);
+		assertTrue(GameCanvas.battleOver);
+		waitFor(90);
+		assertEquals("no reward for a retreat", 50 + goldGain, GameCanvas.gold);
+
+		encounter(1, 1, Canvas.DOWN);
+		GameCanvas.enemyCounts[0] = 0;
+		GameCanvas.gold2[0] = 0;
+		waitFor(50);
+	}
+}

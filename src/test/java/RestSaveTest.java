@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 15: Ok at a rest and save point refills HP and MP, then Save works in the menu. */
+public class RestSaveTest extends GameDriver {
+	@Test
+	public void restThenSave() throws Exception {
+		start();
+		newGame();
+		GameCanvas.enemyCounts[0] = 3;
+		GameCanvas.gold2[1] = 0;
+		step(2, 8, Canvas.DOWN);
+		assertEquals("Marisol", GameCanvas.dialogLines[0]);
+		assertEquals(31, GameCanvas.enemyCounts[0]);
+		assertEquals(31, GameCanvas.gold2[1]);
+		press(LEFT_SOFT);
+		assertEquals(1, GameCanvas.inputMode);
+		InGameMenuTest.entry(3);
+		assertEquals("Saved", 11, GameCanvas.animFrame);
+		game.data.loadStats();
+		assertEquals(1, game.data.savedState[19]);
+		assertEquals(1, game.data.savedState[18]);
+	}
+}

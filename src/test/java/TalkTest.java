@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 9: walking into an NPC shows its dialog; a reward is received once. */
+public class TalkTest extends GameDriver {
+	@Test
+	public void npcsTalkRewardOnceAndMoveTheStory() throws Exception {
+		start();
+		newGame();
+		step(2, 3, Canvas.LEFT);
+		assertTrue(GameCanvas.battleActive);
+		assertEquals("Bastian", GameCanvas.dialogLines[0]);
+		press(RIGHT_SOFT);
+		assertFalse(GameCanvas.battleActive);
+		step(14, 13, Canvas.RIGHT);
+		assertEquals("Orrin", GameCanvas.dialogLines[0]);
+		assertEquals(2, GameCanvas.itemCounts[0]);
+		assertTrue("the Received banner", GameCanvas.itemCursor > 0);
+		press(FIRE);
+		step(14, 13, Canvas.RIGHT);
+		assertEquals(2, GameCanvas.itemCounts[0]);
+		press(FIRE);
+		assertEquals(6, GameCanvas.gameState.tiles[1][9]);
+		step(5, 17, Canvas.LEFT);
+		assertEquals(2, GameCanvas.stage);
+		assertEquals(0, GameCanvas.gameState.tiles[1][9]);
+		assertEquals(0, GameCanvas.gameState.tiles[1][10]);
+	}
+}
