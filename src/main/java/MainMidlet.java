@@ -20,6 +20,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public Command cancelCommand=new Command("Cancel",Command.BACK,1);
 	public boolean doFlag(){return Platform.active;}
 	public void startGame() throws MIDletStateChangeException{
+		// On a resume the loader is gone and the game is built: show the game again (setting the
+		// canvas that is already shown would hide it in MicroEmulator).
+		if(canvas==null){if(display.getCurrent()!=game)display.setCurrent(game);return;}
 		// A new loader thread is made on every start, so the canvas paints while Game is built off
 		// the UI thread.
 		canvas.thread=new Thread(canvas);
