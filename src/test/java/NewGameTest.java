@@ -7,12 +7,7 @@ public class NewGameTest extends GameDriver {
 	@Test
 	public void newGameStartsChapterOne() throws Exception {
 		start();
-		press(FIRE);
-		waitFor(12);
-		menu(1);
-		waitFor(61);
-		press(LEFT_SOFT);
-		waitFor(90);
+		newGame();
 		assertEquals(1, GameCanvas.chapter);
 		assertEquals(1, GameCanvas.stage);
 		assertEquals(50, GameCanvas.gold);
