@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                                 // actionKind2 records the hit target as slot + 2, so it reads 3 to
                                 // 5. Effect 5 is played for skills.
-                                damage = damage;
+                                GameCanvas.damage = damage;
                                 target = cursorSlot + 2;
                                 // With actionCost at 8, input is blocked until it returns to 0.
                                 aCounter = 8;
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (--cursor < 0) {
                             cursor = choiceCount - 1;
                         }
-                    } else if (animFrame == 10 && gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1) {
+                    } else if (animFrame == 10 && (gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
                         if (--cursor < 0) {
                             if (characterId == 1) {
                                 if (stage > 30 && stage < 45) {
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (++cursor > choiceCount - 1) {
                             cursor = 0;
                         }
-                    } else if (animFrame == 10 && gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1) {
+                    } else if (animFrame == 10 && (gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
                         // Down applies the same stage limits by sending the cursor back to 0 once
                         // it passes the last option. With stage 40, cursor 2 is allowed but the
                         // step to 3 wraps to 0.
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // choiceCount is recomputed after every confirm in the list, whether or not an
                     // item was consumed.
                     choiceCount = countUnlocked();
-                } else if (animFrame == 10 && gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1) {
+                } else if (animFrame == 10 && (gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
                     // On state 10, option 0 of the second character opens state 15 when gold2[1]
                     // holds at least 150, and state 17 otherwise. Every other option goes to state
                     // 14.

@@ -41,6 +41,17 @@ public class BattleTest extends GameDriver {
 		assertEquals("no reward for a retreat", 50 + goldGain, GameCanvas.gold);
 
 		encounter(1, 1, Canvas.DOWN);
+		GameCanvas.enemyCounts[1] = 100;
+		GameCanvas.partyHealth[1] = 999;
+		until(() -> GameCanvas.menuAnim >= 10 && game.battleStage == 0);
+		while (game.cursorIndex != 1) {
+			pressAction(Canvas.RIGHT);
+			until(() -> GameCanvas.menuAnim >= 10);
+		}
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("a skill shows its own hit", 999 - GameCanvas.partyHealth[1], GameCanvas.damage);
 		GameCanvas.enemyCounts[0] = 0;
 		GameCanvas.gold2[0] = 0;
 		waitFor(50);

@@ -39,6 +39,9 @@ public class InGameMenuTest extends GameDriver {
 		press(FIRE);
 		assertEquals("a Potion heals up to the maximum", 31, GameCanvas.enemyCounts[0]);
 		assertEquals(0, GameCanvas.itemCounts[0]);
+		GameCanvas.stage = 31;
+		press(FIRE);
+		assertEquals("an empty item list is no skill list", 9, GameCanvas.animFrame);
 		press(RIGHT_SOFT);
 
 		entry(7);
