@@ -5965,11 +5965,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if (keyCode == 7) {
                 if (hero.posX < 160) {
-                    // stage is assigned rather than advanced, so it becomes 2 whatever it was;
-                    // tiles[1][9] and tiles[1][10] are cleared in the same step.
-                    stage = 2;
-                    gameState.tiles[1][9] = 0;
-                    gameState.tiles[1][10] = 0;
+                    // stage advances from 1 to 2, and tiles[1][9] and tiles[1][10] are cleared in
+                    // the same step; at a later stage only the dialog shows.
+                    if (stage == 1) {
+                        stage = 2;
+                        gameState.tiles[1][9] = 0;
+                        gameState.tiles[1][10] = 0;
+                    }
                     GameCanvas.loadDialog(109);
                 } else {
                     GameCanvas.loadDialog(102);
@@ -5989,14 +5991,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             if (keyCode == 6) {
-                // Stage 3 comes from code 2 below. From stage 3 or any later value this sets stage
-                // to 4 and writes 4 into tiles[3][3]. This branch skips silenceChannels and
-                // playEffect.
+                // Stage 3 comes from code 2 below. Only from stage 3 this sets stage to 4 and
+                // writes 4 into tiles[3][3]; a later stage just shows the dialog. This branch
+                // skips silenceChannels and playEffect.
                 if (stage < 3) {
                     GameCanvas.loadDialog(112);
                 } else {
-                    stage = 4;
-                    gameState.tiles[3][3] = 4;
+                    if (stage == 3) {
+                        stage = 4;
+                        gameState.tiles[3][3] = 4;
+                    }
                     GameCanvas.loadDialog(113);
                 }
                 battleActive = true;

@@ -28,5 +28,24 @@ public class TalkTest extends GameDriver {
 		assertEquals(2, GameCanvas.stage);
 		assertEquals(0, GameCanvas.gameState.tiles[1][9]);
 		assertEquals(0, GameCanvas.gameState.tiles[1][10]);
+		press(FIRE);
+		GameCanvas.stage = 22;
+		step(5, 17, Canvas.LEFT);
+		assertEquals("a later visit leaves the story", 22, GameCanvas.stage);
+
+		save(2, 3, 50);
+		press(FIRE);
+		press(LEFT_SOFT);
+		menu(4);
+		pressAction(Canvas.LEFT);
+		press(FIRE);
+		until(() -> GameCanvas.chapter == 2 && GameCanvas.screenId == 90 && GameCanvas.gameState.cols == 30);
+		step(24, 10, Canvas.RIGHT);
+		assertEquals(4, GameCanvas.stage);
+		assertEquals(4, GameCanvas.gameState.tiles[3][3]);
+		press(FIRE);
+		GameCanvas.stage = 22;
+		step(24, 10, Canvas.RIGHT);
+		assertEquals(22, GameCanvas.stage);
 	}
 }
