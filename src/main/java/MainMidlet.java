@@ -23,7 +23,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		// On a resume the loader is gone and the game is built: show the game again (setting the
 		// canvas that is already shown would hide it in MicroEmulator).
 		if(canvas==null){if(display.getCurrent()!=game)display.setCurrent(game);return;}
-		// A new loader thread is made on every start, so the canvas paints while Game is built off
+		// A resume while the loader still runs shows it again: one loader thread per MIDlet.
+		if(canvas.thread!=null){if(display.getCurrent()!=canvas)display.setCurrent(canvas);return;}
+		// The loader thread is made on the first start, so the canvas paints while Game is built off
 		// the UI thread.
 		canvas.thread=new Thread(canvas);
 		canvas.thread.start();

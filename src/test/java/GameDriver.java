@@ -12,8 +12,18 @@ public class GameDriver {
 	public static GameCanvas game;
 
 	public static GameCanvas start() throws Exception {
+		launch();
+		return loaded();
+	}
+
+	/** Starts the MIDlet; the loader is still building the game. */
+	public static void launch() {
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "rpg.jad", "MainMidlet" });
 		midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Waits for the title screen of the built game. */
+	public static GameCanvas loaded() throws InterruptedException {
 		waitFor(11);
 		game = midlet.game;
 		until(() -> midlet.display.getCurrent() == game);
