@@ -55,7 +55,7 @@ public class GameDriver {
 		press(key(gameAction));
 	}
 
-	/** Moves the main menu's cursor to the entry and fires it. */
+	/** Moves the cursor of the main or in-game menu to the entry and fires it. */
 	public static void menu(int entry) throws InterruptedException {
 		while (GameCanvas.menuCursor != entry)
 			pressAction(Canvas.DOWN);

@@ -6,34 +6,28 @@ import org.junit.Test;
 
 /** Job 14: the in-game menu: Map, Skill, Item use, Save only at a save point, Exit. */
 public class InGameMenuTest extends GameDriver {
-	static void entry(int entry) throws InterruptedException {
-		while (GameCanvas.menuCursor != entry)
-			pressAction(Canvas.DOWN);
-		press(FIRE);
-	}
-
 	@Test
 	public void menuEntriesWork() throws Exception {
 		start();
 		newGame();
 		press(LEFT_SOFT);
 		assertEquals(1, GameCanvas.inputMode);
-		entry(0);
+		menu(0);
 		assertEquals("the mini-map", 4, GameCanvas.animFrame);
 		press(FIRE);
 		assertEquals("any key closes it", 0, GameCanvas.inputMode);
 
 		press(LEFT_SOFT);
-		entry(3);
+		menu(3);
 		assertEquals("Please Save At Save Point", 12, GameCanvas.animFrame);
 		press(FIRE);
-		entry(1);
+		menu(1);
 		press(FIRE);
 		assertEquals("the skill list", 10, GameCanvas.animFrame);
 		press(RIGHT_SOFT);
 
 		GameCanvas.enemyCounts[0] = 1;
-		entry(2);
+		menu(2);
 		press(FIRE);
 		assertEquals("the item list", 9, GameCanvas.animFrame);
 		press(FIRE);
@@ -44,7 +38,7 @@ public class InGameMenuTest extends GameDriver {
 		assertEquals("an empty item list is no skill list", 9, GameCanvas.animFrame);
 		press(RIGHT_SOFT);
 
-		entry(7);
+		menu(7);
 		assertEquals(2, GameCanvas.animFrame);
 		pressAction(Canvas.LEFT);
 		press(FIRE);

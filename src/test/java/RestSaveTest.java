@@ -18,7 +18,7 @@ public class RestSaveTest extends GameDriver {
 		assertEquals(31, GameCanvas.gold2[1]);
 		press(LEFT_SOFT);
 		assertEquals(1, GameCanvas.inputMode);
-		InGameMenuTest.entry(3);
+		menu(3);
 		assertEquals("Saved", 11, GameCanvas.animFrame);
 		game.data.loadStats();
 		assertEquals(1, game.data.savedState[19]);

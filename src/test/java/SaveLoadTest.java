@@ -16,10 +16,10 @@ public class SaveLoadTest extends GameDriver {
 		GameCanvas.gold2[2] = 7;
 		step(2, 8, Canvas.DOWN);
 		press(LEFT_SOFT);
-		InGameMenuTest.entry(3);
+		menu(3);
 		int time = GameCanvas.bonusCount;
 		press(FIRE);
-		InGameMenuTest.entry(5);
+		menu(5);
 		pressAction(Canvas.LEFT);
 		press(FIRE);
 		waitFor(12);
