@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.util.TimerTask;
 import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import javax.microedition.io.Connector;
@@ -5703,7 +5704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				   int len = (inputStream.read() & 0xff) << 24 | (inputStream.read() & 0xff) << 16 |
 								(inputStream.read()  & 0xff) << 8 | (inputStream.read() & 0xff);
 				   byte[] buffer = new byte[len];
-				   inputStream.read(buffer, 0 , len);
+				   new DataInputStream(inputStream).readFully(buffer, 0 , len);
 				   images[i] = Image.createImage(buffer, 0, len);  
 				   
 			   }
@@ -5718,6 +5719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		   catch (Exception ex)
 		   {
 			   ex.printStackTrace();
+			   try { inputStream.close(); } catch (Exception e) { }
 			   System.gc();
 			   return null;
 			   
