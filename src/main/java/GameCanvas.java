@@ -1635,7 +1635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// lower row.
 					g.setClip(50, 140, 40, 60);
 					g.drawImage(view, -30, 80, Graphics.TOP | Graphics.LEFT);
-					if ((action == 3 || action == 6 || action == 4) && aCounter == 4) {
+					if ((action == 3 || action == 6 || action == 7 || action == 4) && aCounter == 4) {
 						g.setClip(50, 135, 40, 50);
 						g.drawImage(effectImages[action - 1], -30, 135, Graphics.TOP | Graphics.LEFT);
 					}
@@ -8326,7 +8326,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (align == 2) {
             x--;
         }
-        // Only the clip size is saved; the restore at the end puts the clip back at origin 0,0.
+        // The caller's clip is saved and put back at the end.
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
         final int startX = x;
@@ -8377,7 +8379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // The clip is restored only after the last glyph, so everything drawn between the setClip
         // calls stays clipped to the current cell.
-        g.setClip(0, 0, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
