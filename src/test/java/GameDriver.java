@@ -27,6 +27,13 @@ public class GameDriver {
 		waitFor(11);
 		game = midlet.game;
 		until(() -> midlet.display.getCurrent() == game);
+		// Every roll of the game's generator answers 0: no random battle on a walk and no enemy
+		// special in a fight, unless a test sets another generator (encounter).
+		game.random = new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
 		return game;
 	}
 
