@@ -24,11 +24,7 @@ public class BattleTest extends GameDriver {
 
 		encounter(1, 1, Canvas.DOWN);
 		Thread.sleep(300);
-		game.random = new java.util.Random() {
-			public int nextInt() {
-				return 0;
-			}
-		};
+		game.random = rolls(0);
 		for (int i = 0; i < 3; i++) {
 			until(() -> GameCanvas.menuAnim >= 10 && game.battleStage < 2);
 			pressAction(Canvas.RIGHT);

@@ -29,11 +29,7 @@ public class GameDriver {
 		until(() -> midlet.display.getCurrent() == game);
 		// Every roll of the game's generator answers 0: no random battle on a walk and no enemy
 		// special in a fight, unless a test sets another generator (encounter).
-		game.random = new java.util.Random() {
-			public int nextInt() {
-				return 0;
-			}
-		};
+		game.random = rolls(0);
 		return game;
 	}
 
@@ -94,13 +90,18 @@ public class GameDriver {
 		waitFor(90);
 	}
 
-	/** A random encounter on the next step: every roll of the game's generator answers 99. */
-	public static void encounter(int column, int row, int gameAction) throws InterruptedException {
-		game.random = new java.util.Random() {
+	/** A generator whose every roll answers the value. */
+	public static java.util.Random rolls(int answer) {
+		return new java.util.Random() {
 			public int nextInt() {
-				return 99;
+				return answer;
 			}
 		};
+	}
+
+	/** A random encounter on the next step: every roll of the game's generator answers 99. */
+	public static void encounter(int column, int row, int gameAction) throws InterruptedException {
+		game.random = rolls(99);
 		step(column, row, gameAction);
 		waitFor(91);
 		game.random = new java.util.Random(7);
