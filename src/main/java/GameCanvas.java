@@ -1424,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// For battleType 10 the bonus is applied only if the party survived, and screen 50
 				// follows in either case.
 				if (gold2[0] != 0 || enemyCounts[0] != 0) {
-					data.update(bonusCount, 0, data.name, data.info);
+					data.update(bonusCount, 0, data.userId, data.phoneNumber);
 				}
 				setScreen(50);
 			}
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     setScreen(SCREEN_MENU);
                 } else if (keyCode == -6 && screenId == 50) {
                     // Upload: step 3 with a user id, step 2 with a phone number, else step 1.
-                    mode2 = data.name.length() > 0 ? 3 : data.info.length() > 0 ? 2 : 1;
+                    mode2 = data.userId.length() > 0 ? 3 : data.phoneNumber.length() > 0 ? 2 : 1;
                     midlet.upload();
                 }
                 break;
@@ -5198,11 +5198,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			
 			if (mode2 == 1)
 			{
-				content = "pn=" + data.info;
+				content = "pn=" + data.phoneNumber;
 			}
 			else if (mode2 == 2)
 			{
-				content = "pn=" + data.info + "&pw=" + data.extra +
+				content = "pn=" + data.phoneNumber + "&pw=" + data.password +
 					"&gid=" + midlet.getAppProperty("gid");
 			}
 			else
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Any mode2 other than 1 or 2 takes this branch; "pm" comes from the standard
 				// platform system property.
 				content = "pm=" + System.getProperty("microedition.platform") +
-		            "&uid=" + data.name +
+		            "&uid=" + data.userId +
 					"&gid=" + midlet.getAppProperty("gid") +
 		            "&vc=" + data.timeStamp +
 		            "&sc=" + data.score[1] +
@@ -5334,8 +5334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				            // number and password are wiped.
 				            if (value == 0)
 				            {
-				            	data.info = "";
-								data.extra = "";
+				            	data.phoneNumber = "";
+								data.password = "";
 								
 								// The if/else chooses only between the two messages. The email
 								// lookup and failed = true below run in both cases.
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				                headerText = "Please wait...";
 				                // On successful verification, the text after '|' becomes the user
 				                // id that step 3 sends as "uid".
-				                data.name = bodyText;
+				                data.userId = bodyText;
 				            }
 				            else if (mode2 == 3)
 				            {
@@ -5381,7 +5381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				            // only in step 3 with a nonzero value.
 				            data.update(data.score[1], 
 				                (mode2 == 3 && value != 0) ? 1 : 0,
-				            	data.name, data.info);
+				            	data.userId, data.phoneNumber);
 						}
 						catch (Exception ex)
 						{
@@ -5437,12 +5437,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// with none stored. A failure in step 3 keeps them.
 		if (failed && mode2 < 3)
 		{
-			data.info = "";
-			data.extra = "";
+			data.phoneNumber = "";
+			data.password = "";
 			
 			data.update(data.score[1], 
                 0,
-            	data.name, data.info);
+            	data.userId, data.phoneNumber);
 		}
 		
 		// The pause in milliseconds before moving on: 3 s by default, 10 s after a failed step 1,

@@ -40,13 +40,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 * Login copies the name, and the password only for login type 2, into the score, then restarts
 	 * the game thread with pendingAction 2 before showing the game.
 	 */
-	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.data.info=nameField.getString();if(game.mode2==2)game.data.extra=passwordField.getString();game.setScreen(51);game.loadPhase=2;game.worker=null;game.worker=new Thread(game);game.worker.start();display.setCurrent(game);}}
+	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.data.phoneNumber=nameField.getString();if(game.mode2==2)game.data.password=passwordField.getString();game.setScreen(51);game.loadPhase=2;game.worker=null;game.worker=new Thread(game);game.worker.start();display.setCurrent(game);}}
 	/**
 	 * Starts the upload chosen by the game's mode2: a Form asks for the phone, and in step 2 the
 	 * password; step 3 logs in at once with what the score holds.
 	 */
 	public void upload(){
-		Form form=new Form("Upload");nameField=new TextField("Phone",game.data.info,20,TextField.PHONENUMBER);form.append(nameField);
+		Form form=new Form("Upload");nameField=new TextField("Phone",game.data.phoneNumber,20,TextField.PHONENUMBER);form.append(nameField);
 		if(game.mode2==2){passwordField=new TextField("Password","",20,TextField.PASSWORD);form.append(passwordField);}
 		form.addCommand(loginCommand);form.addCommand(cancelCommand);form.setCommandListener(this);
 		if(game.mode2==3)commandAction(loginCommand,form);else display.setCurrent(form);

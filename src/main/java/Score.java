@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class Score{
   /**
-   * An empty pnode keeps the default name.
+   * An empty uid keeps the default userId.
    */
-  public Score(String pname,String pnode){
-    storePrefix=pname;
-    if(!pnode.equals("")){
-      name=pnode;
+  public Score(String gid,String uid){
+    storePrefix=gid;
+    if(!uid.equals("")){
+      userId=uid;
     }
     RecordStore rs = null;
     RecordEnumeration re = null;
@@ -28,13 +28,13 @@ public final class Score{
     // values.
     ByteArrayInputStream inputByteArray = new ByteArrayInputStream(rs.getRecord(re.nextRecordId())); //Convert record data to input stream
     DataInputStream recordInputStream = new DataInputStream(inputByteArray);
-      score[0]=recordInputStream.readShort(); //Load score and name data
+      score[0]=recordInputStream.readShort(); //Load score and userId data
       score[1]=recordInputStream.readShort();
       wave=recordInputStream.readShort();
       timeStamp=recordInputStream.readUTF();
-      name=recordInputStream.readUTF();
-      info=recordInputStream.readUTF();
-      extra=recordInputStream.readUTF();
+      userId=recordInputStream.readUTF();
+      phoneNumber=recordInputStream.readUTF();
+      password=recordInputStream.readUTF();
       rs.closeRecordStore();
 
     }
@@ -45,11 +45,11 @@ public final class Score{
         recordDataOutputStream.writeShort(score[0]);
         recordDataOutputStream.writeShort(score[1]);
         recordDataOutputStream.writeShort(0);
-        timeStamp= new java.util.Date().getTime()+"";
+        timeStamp= new Date().getTime()+"";
         recordDataOutputStream.writeUTF(timeStamp);
-        recordDataOutputStream.writeUTF(name);
-        recordDataOutputStream.writeUTF(info);
-        recordDataOutputStream.writeUTF(extra);
+        recordDataOutputStream.writeUTF(userId);
+        recordDataOutputStream.writeUTF(phoneNumber);
+        recordDataOutputStream.writeUTF(password);
         recordDataOutputStream.flush();
         recordDataOutputStream.close();
         byte save[]=dataByteArray.toByteArray();
@@ -78,7 +78,7 @@ public final class Score{
          ByteArrayOutputStream startupDataOutput = new ByteArrayOutputStream();
          DataOutputStream startupOutput = new DataOutputStream(startupDataOutput);
          startupOutput.writeShort(31);
-         startupOutput.writeShort((short)10);
+         startupOutput.writeShort(10);
          startupOutput.writeInt(0);
          startupOutput.writeShort(1);
          startupOutput.writeShort(15);
@@ -86,7 +86,7 @@ public final class Score{
          startupOutput.writeInt(0);
          startupOutput.writeShort(1);
          startupOutput.writeInt(50);
-         // The 19 zero bytes match the 19 bytes loadStats reads into player 9 to 27.
+         // The 19 zero bytes match the 19 bytes loadStats reads into savedState 9 to 27.
          for(int savei=0;savei<19;savei++)
             startupOutput.writeByte(0);
          startupOutput.writeInt(0);
@@ -118,16 +118,16 @@ public final class Score{
        ByteArrayInputStream inputByteArray=new ByteArrayInputStream(rs.getRecord(re.nextRecordId())); //Convert record data to input stream
        DataInputStream statInput=new DataInputStream(inputByteArray);
        savedState=new int[30];
-       savedState[0]=(int)statInput.readShort();
-       savedState[1]=(int)statInput.readShort();
+       savedState[0]=statInput.readShort();
+       savedState[1]=statInput.readShort();
        savedState[2]=statInput.readInt();
-       savedState[3]=(int)statInput.readShort();
-       savedState[4]=(int)statInput.readShort();
-        savedState[5]=(int)statInput.readShort();
+       savedState[3]=statInput.readShort();
+       savedState[4]=statInput.readShort();
+        savedState[5]=statInput.readShort();
         savedState[6]=statInput.readInt();
-        savedState[7]=(int)statInput.readShort();
+        savedState[7]=statInput.readShort();
         savedState[8]=statInput.readInt();
-        // player 28 is never filled and stays 0.
+        // savedState[28] is never filled and stays 0.
         for(int statI=9;statI<28;statI++)
           savedState[statI]=statInput.readByte();
         savedState[29]=statInput.readInt();
@@ -137,31 +137,31 @@ public final class Score{
     }
   }
   /**
-   * Writes 18 bytes from ap, psp_, level and misc, not the 19 loadStats reads, so each field that
-   * follows shifts by one byte.
+   * Writes 19 bytes from itemCounts, stage, chapter and levelFlags, the 19 that loadStats reads into
+   * savedState 9 to 27.
    */
-  public static void saveStats(int[] skill_exp,int[] mhp,int[] ap,int php_,int psp_,int level,int[] misc,int player5){
+  public static void saveStats(int[] oitarStats,int[] lingStats,int[] itemCounts,int gold,int stage,int chapter,int[] levelFlags,int playTime){
     RecordStore rs = null;
     try {
        rs = RecordStore.openRecordStore("RPG Database", true); //Get store and create it if it does not exist
        ByteArrayOutputStream statsOutput = new ByteArrayOutputStream(); //Convert player attributes to output stream
        DataOutputStream recordDataOutputStream = new DataOutputStream(statsOutput);
-            recordDataOutputStream.writeShort(skill_exp[0]);
-            recordDataOutputStream.writeShort(skill_exp[1]);
-            recordDataOutputStream.writeInt(skill_exp[2]);
-            recordDataOutputStream.writeShort(skill_exp[3]);
-            recordDataOutputStream.writeShort(mhp[0]);
-            recordDataOutputStream.writeShort(mhp[1]);
-            recordDataOutputStream.writeInt(mhp[2]);
-            recordDataOutputStream.writeShort(mhp[3]);
-            recordDataOutputStream.writeInt(php_);
+            recordDataOutputStream.writeShort(oitarStats[0]);
+            recordDataOutputStream.writeShort(oitarStats[1]);
+            recordDataOutputStream.writeInt(oitarStats[2]);
+            recordDataOutputStream.writeShort(oitarStats[3]);
+            recordDataOutputStream.writeShort(lingStats[0]);
+            recordDataOutputStream.writeShort(lingStats[1]);
+            recordDataOutputStream.writeInt(lingStats[2]);
+            recordDataOutputStream.writeShort(lingStats[3]);
+            recordDataOutputStream.writeInt(gold);
             for(int misci=0;misci<9;misci++)
-              recordDataOutputStream.writeByte(ap[misci]);
-            recordDataOutputStream.writeByte(psp_);
-            recordDataOutputStream.writeByte(level);
+              recordDataOutputStream.writeByte(itemCounts[misci]);
+            recordDataOutputStream.writeByte(stage);
+            recordDataOutputStream.writeByte(chapter);
             for(int misci=0;misci<8;misci++)
-              recordDataOutputStream.writeByte(misc[misci]);
-            recordDataOutputStream.writeInt(player5);
+              recordDataOutputStream.writeByte(levelFlags[misci]);
+            recordDataOutputStream.writeInt(playTime);
             recordDataOutputStream.close();
             byte save[] = statsOutput.toByteArray();
             // Each save adds a new record rather than replacing one.
@@ -176,18 +176,17 @@ public final class Score{
         catch(Exception ignore) {}
       }
   }
-  public final void update(int paramShort,int paramShort4,String paramString1,String paramString2){
+  public final void update(int time,int ranked,String uid,String phone){
     // A zero best score counts as unset, so the first nonzero score always becomes the best.
-    if((paramShort<score[0])||(score[0]==0)) {
+    if((time<score[0])||(score[0]==0)) {
      // Values outside the short range make parseShort throw NumberFormatException, which is not
      // caught here.
-     score[0]=Short.parseShort(""+paramShort); //Keep the lowest nonzero score as the best one
+     score[0]=Short.parseShort(""+time); //Keep the lowest nonzero score as the best one
     }
-    score[1]=Short.parseShort(""+paramShort); //Always update current score and name
-    wave=Short.parseShort(""+paramShort4);
-    name=paramString1;
-    info=paramString2;
-    extra=extra;
+    score[1]=Short.parseShort(""+time); //Always update current score and userId
+    wave=Short.parseShort(""+ranked);
+    userId=uid;
+    phoneNumber=phone;
     RecordStore rs = null;
     try {
        rs = RecordStore.openRecordStore(storePrefix+"RPGHIGHSCORE", true); //Get store and create it if it does not exist
@@ -197,9 +196,9 @@ public final class Score{
             recordDataOutputStream.writeShort(score[1]);
             recordDataOutputStream.writeShort(wave);
             recordDataOutputStream.writeUTF(timeStamp);
-            recordDataOutputStream.writeUTF(name);
-            recordDataOutputStream.writeUTF(info);
-            recordDataOutputStream.writeUTF(extra);
+            recordDataOutputStream.writeUTF(userId);
+            recordDataOutputStream.writeUTF(phoneNumber);
+            recordDataOutputStream.writeUTF(password);
             recordDataOutputStream.flush();            
             recordDataOutputStream.close();
             byte save[] = saveOutput.toByteArray();
@@ -216,8 +215,8 @@ public final class Score{
       catch(Exception ignore) {}
       }
   }
-  public String name=""+"",info=""+"",extra=""+"",timeStamp=""+"";
-  public String storePrefix=""+"";
+  public String userId="",phoneNumber="",password="",timeStamp="";
+  public String storePrefix="";
   public short[] score={0,0};
   public short wave;
   public int[] savedState=new int[30];

@@ -14,8 +14,8 @@ public class ScoreTest extends GameDriver {
 		Score again = new Score(midlet.getAppProperty("gid"), "");
 		assertEquals(300, again.score[0]);
 		assertEquals(350, again.score[1]);
-		assertEquals("7", again.name);
-		assertEquals("5551234", again.info);
+		assertEquals("7", again.userId);
+		assertEquals("5551234", again.phoneNumber);
 
 		Score.deleteDatabase();
 		Score.saveStats(new int[] { 40, 12, 70000, 5 }, new int[] { 27, 55, 80000, 6 }, new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, 1234567, 31, 4,

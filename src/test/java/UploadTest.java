@@ -57,7 +57,7 @@ public class UploadTest extends GameDriver {
 		assertEquals(2, game.mode2);
 		login("5551234", "wrong");
 		until(() -> "Authentication Failed".equals(game.infoText));
-		assertEquals("the phone is wiped", "", game.data.info);
+		assertEquals("the phone is wiped", "", game.data.phoneNumber);
 		press(RIGHT_SOFT);
 		waitFor(50);
 
@@ -69,7 +69,7 @@ public class UploadTest extends GameDriver {
 		login("5551234", password());
 		until(() -> "Your Ranking:".equals(game.infoText));
 		assertEquals("1", game.headerText);
-		assertEquals("1", game.data.name);
+		assertEquals("1", game.data.userId);
 		waitFor(50);
 
 		press(LEFT_SOFT);
