@@ -7,21 +7,21 @@ public final class Hero extends Sprite{
 	/**
 	 * The shared static img must be loaded by loadImage before any Hero is built.
 	 */
-	public Hero(int x,int y,int a,int b,int c,int d,int w,int h){super(img,0,1,2,c,d,x,y,0,0,12,a,b,0);this.w2=w;this.h2=h;moved=true;}
-	public Hero(){};
+	public Hero(int x,int y,int screenWidth,int screenHeight,int cols,int rows,int w2,int h2){super(img,0,1,2,cols,rows,x,y,0,0,12,screenWidth,screenHeight,0);this.w2=w2;this.h2=h2;moved=true;}
+	public Hero(){}
 	public final void paint(Graphics g){
 		if(!flag){
 			// Frame index runs across then down, e.g. frame 4 with 3 cols is column 1, row 1.
 			int col=direction%cols;int row=direction/cols;
-			int scrollX=GameCanvas.gameState.cameraX(posX,w);int scrollY=GameCanvas.gameState.cameraY(posY,h)-2;
-			g.setClip(scrollX,scrollY,w,h);
-			g.drawImage(img,scrollX-col*w,scrollY-row*h,20);
+			int drawX=GameCanvas.gameState.screenX(posX,w);int drawY=GameCanvas.gameState.screenY(posY,h)-2;
+			g.setClip(drawX,drawY,w,h);
+			g.drawImage(img,drawX-col*w,drawY-row*h,Graphics.TOP|Graphics.LEFT);
 		}
 	}
 	public final int update(){
-		// Walking toggles between the two frames of a pair each time animt counts down.
+		// Walking toggles between the two frames of a pair each time animTimer counts down.
 		if(dx!=0||dy!=0)
-			if(animDelay>0){animt--;if(animt<=0){animt=animDelay;if(direction%2==1)direction--;else direction++;}}
+			if(animDelay>0){animTimer--;if(animTimer<=0){animTimer=animDelay;if(direction%2==1)direction--;else direction++;}}
 		if(GameCanvas.paused){
 			return 1;
 		}
@@ -45,13 +45,13 @@ public final class Hero extends Sprite{
 						ny=minY-h2;
 						// A blocked move leaves the position unchanged and fires the trigger under
 						// the tried cell instead.
-						byte c=GameCanvas.gameState.blockCheck(nx,ny,w,h);
-						GameCanvas.advanceState(c);
-						if(c!=GameCanvas.gameState.blockedValue)
+						byte block=GameCanvas.gameState.blockCheck(nx,ny,w,h);
+						GameCanvas.advanceState(block);
+						if(block!=GameCanvas.gameState.blockedValue)
 							setPosition(nx,ny);
 						else{
-							byte t=GameCanvas.gameState.triggerCheck(nx,ny,w,h);
-							GameCanvas.handleKey(t);
+							byte trigger=GameCanvas.gameState.triggerCheck(nx,ny,w,h);
+							GameCanvas.handleKey(trigger);
 							moved=true;
 						}
 			// Once moved is set it stays set, so motion keeps stopping at each tile line.
@@ -61,9 +61,7 @@ public final class Hero extends Sprite{
 			}
 			return 0;
 		}
-			int a=posX;
-			int b=posY;
-			setPosition(a+dx,b+dy);
+			setPosition(posX+dx,posY+dy);
 		return 0;
 	}
 	public int w2,h2;
