@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static Image[] effectImages;
     public static boolean isPaused = false;
     public static byte[] codes = new byte[10];
-    public static GameSession session;
+    public static SoundPlayer soundPlayer;
     /**
      * Graphics of the off-screen buffer; static, so all canvases draw into the same image.
      */
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }, 0L, 83L);
                 }
 
-                session = new GameSession();
+                soundPlayer = new SoundPlayer();
                 // The data object is replaced right away by one built from the gid and uid app
                 // properties. If that fails, it is built from whatever gid was read and an empty
                 // uid.
@@ -8098,7 +8098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 /*
  * A Nokia full-screen canvas whose static fields share the game's images, item counts and sound
- * session, and whose helpers build level grids, play sounds and draw bitmap text. buildLevelGrid
+ * player, and whose helpers build level grids, play sounds and draw bitmap text. buildLevelGrid
  * turns one hard-coded character string per level into a byte matrix sized by level number. Text
  * drawing is a two-step path: drawText first measures a string with glyphWidth to place it by
  * alignment, then draws each character by clipping to one cell of a font sheet and shifting the
@@ -8192,19 +8192,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Flips session.muted and rewrites menuLabels[2] to match. Leaving the muted state runs
+     * Flips soundPlayer.soundOn and rewrites menuLabels[2] to match. Switching sound off runs
      * silenceChannels first, then clears the flag. In the else branch the flag is set before the
      * label is written, so if the label write throws, the flag has already changed and the
      * exception is swallowed.
      */
     private void toggleSound() {
         try {
-            if (session.muted) {
+            if (soundPlayer.soundOn) {
                 silenceChannels();
-                session.muted = false;
+                soundPlayer.soundOn = false;
                 menuLabels[2] = "Sound On";
             } else {
-                session.muted = true;
+                soundPlayer.soundOn = true;
                 menuLabels[2] = "Sound Off";
             }
         } catch (Exception ex) { }
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // the rest from being set to 0.
         for (int i = 0; i < 9; i++) {
             try {
-                session.setVolume(i, 0);
+                soundPlayer.setVolume(i, 0);
             } catch (Exception ex) { }
         }
     }
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try {
             // Passes the section index with fixed arguments 50, 1 and 1; any failure is ignored so
             // a sound problem never reaches the caller.
-            session.play(sectionIndex, 50, 1, 1);
+            soundPlayer.play(sectionIndex, 50, 1, 1);
         } catch (Exception ex) { }
     }
 

@@ -9,13 +9,13 @@ public class SoundTest extends GameDriver {
 	@Test
 	public void soundTogglesFromBothMenus() throws Exception {
 		start();
-		assertTrue("sound plays at start", GameCanvas.session.muted);
+		assertTrue("sound plays at start", GameCanvas.soundPlayer.soundOn);
 		press(FIRE);
 		waitFor(12);
 		assertEquals("Sound Off", game.menuLabels[2]);
 		menu(2);
 		assertEquals("Sound On", game.menuLabels[2]);
-		assertFalse(GameCanvas.session.muted);
+		assertFalse(GameCanvas.soundPlayer.soundOn);
 		menu(1);
 		waitFor(61);
 		press(LEFT_SOFT);
@@ -26,7 +26,7 @@ public class SoundTest extends GameDriver {
 			pressAction(Canvas.DOWN);
 		press(FIRE);
 		assertEquals(3, GameCanvas.animFrame);
-		assertTrue(GameCanvas.session.muted);
+		assertTrue(GameCanvas.soundPlayer.soundOn);
 		assertEquals("Sound Off", game.menuLabels[2]);
 	}
 }

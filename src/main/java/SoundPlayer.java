@@ -5,8 +5,8 @@
  * depends on the section, built in memory as a WAV and played through an MMAPI Player.
  * MicroEmulator 2.0.4 has no tone device (createPlayer(String) returns null) and its
  * Manager.playTone plays silence, so a WAV player is the only way to hear anything.
- * muted is true while sound is ON: toggleSound clears it and silences the channels when sound
- * is switched off, and the main menu starts on "Sound Off", so a new session starts with it true.
+ * soundOn is true while sound is on: toggleSound clears it and silences the channels when sound
+ * is switched off, and the main menu starts on "Sound Off", so a new game starts with it true.
  * Nothing the sound system throws leaves this class; without a sound card nothing plays.
  */
 import java.io.ByteArrayInputStream;
@@ -15,8 +15,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class GameSession {
-	public boolean muted=true;
+public class SoundPlayer {
+	public boolean soundOn=true;
 	private final Player[] channels=new Player[9];
 	// Volume 0 stops and closes what plays on the channel; other volumes go to its VolumeControl, if it has one.
 	public synchronized void setVolume(int channel,int volume){
@@ -27,12 +27,12 @@ public class GameSession {
 			else{VolumeControl vc=(VolumeControl)p.getControl("VolumeControl");if(vc!=null)vc.setLevel(volume);}
 		}catch(Throwable t){}
 	}
-	// Starts section's tones at volume a (0-100), b times over; c is unused. Does nothing while sound is off.
-	public synchronized void play(int section,int a,int b,int c){
-		if(!muted||section<0||section>8)return;
+	// Starts section's tones at volume (0-100), times over; the last argument is unused. Does nothing while sound is off.
+	public synchronized void play(int section,int volume,int times,int unused){
+		if(!soundOn||section<0||section>8)return;
 		setVolume(section,0);
 		try{
-			Player p=Manager.createPlayer(new ByteArrayInputStream(tones(section,a,b)),"audio/x-wav");
+			Player p=Manager.createPlayer(new ByteArrayInputStream(tones(section,volume,times)),"audio/x-wav");
 			if(p==null)return;
 			channels[section]=p;
 			p.realize();p.prefetch();p.start();
