@@ -2591,8 +2591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 // Drops both the splash content and the splash reference before the collection,
                 // then shows the game screen.
-                midlet.canvas.img = null;
-                midlet.canvas = null;
+                midlet.splash.img = null;
+                midlet.splash = null;
 
                 System.gc();
                 midlet.display.setCurrent(midlet.game);

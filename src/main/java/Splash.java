@@ -18,7 +18,7 @@ public final class Splash extends FullCanvas implements Runnable{
 		g.drawImage(img,getWidth()/2,getHeight()/2+img.getHeight()/2,Graphics.HCENTER|Graphics.BOTTOM);
 	}
 	public void run(){
-		// Game is built on this thread; midlet.game stays null until the constructor returns.
+		// GameCanvas is built on this thread; midlet.game stays null until the constructor returns.
 		midlet.game=new GameCanvas(midlet);
 		midlet.game.setScreen(11);
 		System.gc();

@@ -14,7 +14,7 @@ public class StartTest extends GameDriver {
 		host.startApp();
 		loaded();
 		assertEquals(11, GameCanvas.screenId);
-		assertNull("the loader is released", midlet.canvas);
+		assertNull("the loader is released", midlet.splash);
 		assertNotNull("images decoded from /d.dat", GameCanvas.backgroundImage);
 		int ticks = GameCanvas.frameCounter;
 		Thread.sleep(1000);

@@ -15,7 +15,7 @@ public class UploadTest extends GameDriver {
 
 	static void login(String phone, String password) throws InterruptedException {
 		until(() -> midlet.display.getCurrent() instanceof Form);
-		midlet.nameField.setString(phone);
+		midlet.phoneField.setString(phone);
 		if (password != null)
 			midlet.passwordField.setString(password);
 		midlet.commandAction(midlet.loginCommand, midlet.display.getCurrent());
