@@ -30,16 +30,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public String infoText = "";
     public String headerText = "";
     public String bodyText = "";
-    public int mode2 = 1;
+    public int uploadStep = 1;
     public int loadPhase = 0;
     public int score;
     public MainMidlet midlet;
     public Score data;
-    public static TileMap gameState;
+    public static TileMap tileMap;
     public Timer gameTimer;
     public static boolean unopenedImages = true;
     public static Image[] effectImages;
-    public static boolean isPaused = false;
+    public static boolean codesSaved = false;
     public static byte[] codes = new byte[10];
     public static SoundPlayer soundPlayer;
     /**
@@ -48,7 +48,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static Graphics graphics;
     public Random random = new Random(System.currentTimeMillis());
     public static Hero hero;
-    public static Image background2;
+    public static Image offscreenImage;
     public static Image portraitImage;
     public static Image logoImage;
     public static Image cursorImage;
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean[] enemyFlags = new boolean[3];
     public static boolean[] partyFlags = new boolean[2];
     public static String[] dialogLines;
-    public static int itemCursor;
+    public static int bannerTimer;
     public static int screenId;
     public static int menuCursor;
     public static int stage;
@@ -69,9 +69,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int inputMode;
     public static int frameCounter;
     public static int goldGain;
-    public static int enemyCount;
-    public static int bounceOffset;
-    public static int bonusCount;
+    public static int repaintCount;
+    public static int cheatStep;
+    public static int playTime;
     public static int attacker;
     public static int playerX;
     public static int chapter2;
@@ -81,44 +81,44 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int hpBonus;
     public static int element2;
     public static int element1;
-    public static int blockCountA;
-    public static int blockCountB;
+    public static int oitarBlockTurns;
+    public static int lingBlockTurns;
     public static int damage;
     public static int menuAnim;
     public static int gold;
-    public static boolean active;
+    public static boolean redrawAllTiles;
     public static boolean battleOver;
-    public static boolean hasItems;
-    public static boolean battleActive;
+    public static boolean chapterChanged;
+    public static boolean dialogVisible;
     public static boolean dialogHasChoices;
-    public static boolean dialogOpen;
+    public static boolean returningFromBattle;
     public static int[] items;
-    public static int[] gold2;
+    public static int[] lingStats;
     public static int[] itemCounts;
     public static int[] equip;
     public static int[] effect;
-    public static int[] partyHealth;
+    public static int[] enemySlots;
     public static int[][] enemyTable;
-    public int animating;
+    public int subMenu;
     public int characterId;
     public int choiceCount;
-    public int counter;
+    public int stagedSkill;
     public int cursorIndex = 0;
     public int cursorSlot;
     public int cursor;
     public int bounceCount;
     public int axis;
-    public int aCounter;
+    public int actionStep;
     public int columns = 4;
     public int lineHeight = 8;
     public int delay;
     public int leftMargin = 10;
     public int topMargin = 12;
-    public int tryCount;
+    public int quantity;
     public String[] menuLabels;
     public String[] itemNames;
     public String[] itemPrices;
-    public boolean dirty;
+    public boolean tickPaused;
 
     /**
      * Sets up tables and shared resources; the off-screen buffer must exist before paint() runs,
@@ -146,9 +146,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         releaseImages();
         loadFonts(1, 1, 1);
 
-        dialogOpen = false;
+        returningFromBattle = false;
 
-        dirty = false;
+        tickPaused = false;
         gold = 0;
         
         // If init or the hero construction throws, the exception is discarded and hero keeps its
@@ -160,14 +160,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         catch (Exception exception) {}
 
-        gameState = new TileMap();
+        tileMap = new TileMap();
 
         // Only the first canvas allocates the buffer; later instances reuse the same static image
         // and Graphics.
         if (graphics == null)
         {
-            background2 = Image.createImage(176, 208);
-            graphics = background2.getGraphics();
+            offscreenImage = Image.createImage(176, 208);
+            graphics = offscreenImage.getGraphics();
             g = graphics;
         }
     }
@@ -221,11 +221,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         // Here graphics is the display's parameter, not the static field. Anchor 0 counts as
         // top-left, so the whole buffer lands at the screen origin.
-        graphics.drawImage(background2, 0, 0, 0);
+        graphics.drawImage(offscreenImage, 0, 0, 0);
     }
 
     /**
-     * Draws the status panel for the selected character. When animating is 1 it shows the skill
+     * Draws the status panel for the selected character. When subMenu is 1 it shows the skill
      * list and returns early; otherwise it shows the owned-item list. Either way the cursor row
      * gets a two-line description taken from dialogLines.
      */
@@ -277,11 +277,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawText(graphics, (new StringBuffer()).append("EXP  : ").append(getStat(3 + labelOffset)).append("/").append(getStat(9 + labelOffset)).toString(), 60, 51, 1, 0);
         drawText(graphics, "DESC", 3, 154, 2, 0);
 
-        if (animating == 1)
+        if (subMenu == 1)
         {
             // The highlight bar is drawn only when at least one skill is known: stage above 4 for
-            // character 1, or gold2[3] above 10 for character 2.
-            if ((stage > 4) && (characterId == 1) || (gold2[3] > 10) && (characterId == 2))
+            // character 1, or lingStats[3] above 10 for character 2.
+            if ((stage > 4) && (characterId == 1) || (lingStats[3] > 10) && (characterId == 2))
             {
                 graphics.setColor(150, 150, 150);
                 // Rows are 8 pixels tall from y=87; cursor 2 puts the bar at y=103.
@@ -320,13 +320,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                if (gold2[3] > 10)
+                if (lingStats[3] > 10)
                 {
                     drawText(graphics, "Heal", 22, 89, 1, 0);
                     drawText(graphics, "150 MP", 115, 89, 1, 0);
                 }
 
-                if (gold2[3] > 35)
+                if (lingStats[3] > 35)
                 {
                     drawText(graphics, "Revive", 22, 97, 1, 0);
                     drawText(graphics, "1000 MP", 115, 97, 1, 0);
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             drawText(graphics, "SKILL", 4, 69, 3, 0);
 
-            if ((stage > 4) && (characterId == 1) || (gold2[3] > 10) && (characterId == 2))
+            if ((stage > 4) && (characterId == 1) || (lingStats[3] > 10) && (characterId == 2))
             {
                 // Each skill has two lines in dialogLines: cursor 0 uses entries 0 and 1, cursor 1
                 // uses 2 and 3.
@@ -426,10 +426,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 /**
  * Static fields hold screen state shared with the rest of the game; renderScreen only reads them,
- * except that it changes itemCursor, active, enemyCount and cursor.
+ * except that it changes bannerTimer, redrawAllTiles, repaintCount and cursor.
  */
 
-	public int byteLimit = 8;
+	public int repeatMoveSpeed = 8;
 	/**
 	 * Quantity picked in the shop; it is multiplied by the item price to show the total.
 	 */
@@ -455,7 +455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Picks the banner text, 1 to 5; any other value leaves the banner frame empty.
 	 */
-	public static int enemyHp;
+	public static int receivedItem;
 	/**
 	 * Each render takes one off and asks for another repaint until it reaches zero.
 	 */
@@ -469,8 +469,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void renderScreen() {
 		if (inputMode == 0) {
-			gameState.draw(graphics, background2, hero, active);
-			if (battleActive == true) {
+			tileMap.draw(graphics, offscreenImage, hero, redrawAllTiles);
+			if (dialogVisible == true) {
 				hero.move(0, 0);
 				drawFrame(graphics, 0, 163, 176, 7, 1);
 				drawFrame(graphics, 0, 170, 176, 38, 2);
@@ -489,9 +489,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawText(graphics, "No", 173, 200, 1, 2);
 				}
 			}
-			if (itemCursor > 0) {
+			if (bannerTimer > 0) {
 				drawFrame(graphics, 20, 10, 140, 16, 3);
-				switch (enemyHp) {
+				switch (receivedItem) {
 				case 1:
 					drawText(graphics, "Potion Received", 88, 16, 1, 1);
 					break;
@@ -508,22 +508,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawText(graphics, "Death Flower Received", 88, 16, 1, 1);
 					break;
 				}
-				// When the countdown reaches zero, active is set and serviceRepaints forces the
+				// When the countdown reaches zero, redrawAllTiles is set and serviceRepaints forces the
 				// repaint to finish before this method goes on.
-				itemCursor--;
-				if (itemCursor == 0) {
-					active = true;
+				bannerTimer--;
+				if (bannerTimer == 0) {
+					redrawAllTiles = true;
 					repaint();
 					serviceRepaints();
 				}
 			}
-			// This runs after the banner step, so if enemyCount is already zero, the active flag
+			// This runs after the banner step, so if repaintCount is already zero, the redrawAllTiles flag
 			// just set there is cleared again in the same pass.
-			if (active == true && enemyCount == 0) {
-				active = false;
+			if (redrawAllTiles == true && repaintCount == 0) {
+				redrawAllTiles = false;
 			}
-			if (enemyCount != 0) {
-				enemyCount = enemyCount - 1;
+			if (repaintCount != 0) {
+				repaintCount = repaintCount - 1;
 				repaint();
 				serviceRepaints();
 			}
@@ -628,7 +628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				drawText(graphics,"Exit",151,111,2,1);
 				drawText(graphics,"TIME:",151,126,2,1);
 				// Parts are not zero-padded, so 3725 seconds shows as 1:2:5.
-				drawText(graphics,""+(bonusCount/3600)+":"+(bonusCount/60%60)+":"+(bonusCount%60),151,136,2,1);
+				drawText(graphics,""+(playTime/3600)+":"+(playTime/60%60)+":"+(playTime%60),151,136,2,1);
 
 				drawText(graphics,"Select",3,196,2,0);
 				drawText(graphics,"Back",173,196,2,2);
@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					for (int a=0; a<rows; a++) {
 						for (int b=0; b<cols; b++) {
-							int math3 = gameState.tiles[a][b];
+							int math3 = tileMap.tiles[a][b];
 							setTileColor(chapter, math3);
 							switch( chapter ) {
 							case 1:
@@ -830,7 +830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				// The total is quantity times the price parsed from its string each frame, so 3
 				// times "50" shows "150 G". Prices must be integer text.
-				drawText(graphics, (tryCount * Integer.parseInt(itemPrices[cursor])) + " G", 150, 168, 2, 2);
+				drawText(graphics, (quantity * Integer.parseInt(itemPrices[cursor])) + " G", 150, 168, 2, 2);
 				// The clip is 9 px right of the image origin, so this shows the image's second 9x9
 				// cell beside Buy; the Sell tab does the same at x 126.
 				graphics.setClip(95, 6, 9, 9);       
@@ -843,7 +843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (cursor == b) {
 						// Only the row under the cursor shows the chosen quantity; every other row
 						// shows 0.
-						drawText(graphics, tryCount + "/" + itemCounts[b], 143, 45+b*12, 1, 1);
+						drawText(graphics, quantity + "/" + itemCounts[b], 143, 45+b*12, 1, 1);
 					}
 					else drawText(graphics, "0" + "/" + itemCounts[b], 143, 45+b*12, 1, 1);
 				}
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// The sale value is half of quantity times price, with integer division after
 					// the multiply: 3 times 25 gives 37. Here cursor counts listed rows, so it
 					// goes through findUnlockedSlot before indexing itemPrices.
-					drawText(graphics, (tryCount * Integer.parseInt(itemPrices[findUnlockedSlot(cursor)]) / 2) + " G", 150, 168, 2, 2);
+					drawText(graphics, (quantity * Integer.parseInt(itemPrices[findUnlockedSlot(cursor)]) / 2) + " G", 150, 168, 2, 2);
 					// only owned items are listed when selling
 					int temp = 0;
 				// temp packs only the items that have a count into consecutive rows, so row
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						drawText(graphics, itemNames[b], 5, 45+12*temp, 1, 0);	
 						drawText(graphics, itemPrices[b], 105, 45+12*temp, 1, 2);
 						if (cursor == temp) {
-							drawText(graphics, tryCount + "/" + itemCounts[b], 143, 45+temp*12, 1, 1);
+							drawText(graphics, quantity + "/" + itemCounts[b], 143, 45+temp*12, 1, 1);
 						}
 						else drawText(graphics, "0" + "/" + itemCounts[b], 143, 45+temp*12, 1, 1);
 						temp++;
@@ -1044,9 +1044,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * Draws one frame of a battle on a FullCanvas, reading and updating battle state kept mostly in
  * static fields and drawing through the static Graphics g. Each call to drawBattleScene follows
  * one of three paths. The result panel is shown once battleOver is set and no animation step is
- * running. The live battle is shown when battleStage is 0. Otherwise a menu screen is shown, with
- * an optional message box. In the live path, action, attacker, target and aCounter choose the
- * sprite frame, effect or damage bubble for every combatant, and they are reset once aCounter is
+ * running. The live battle is shown when subMenu is 0. Otherwise a menu screen is shown, with
+ * an optional message box. In the live path, action, attacker, target and actionStep choose the
+ * sprite frame, effect or damage bubble for every combatant, and they are reset once actionStep is
  * back at 0. The result path applies experience, gold and story progress when its countdown
  * reaches zero, then moves to another screen.
  */
@@ -1056,8 +1056,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
  */
 
 	/**
-	 * Used here at the end of a won final battle, where applyBonus is called with the object's own
-	 * bonusTable and intLimit.
+	 * Used here at the end of a won final battle, where update is called with the object's own
+	 * userId and phoneNumber.
 	 */
 
 	/**
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Seeded from the clock and used to scatter spark effects; Math.abs(nextInt() % n) + 1 yields
 	 * 1..n.
 	 */
-	public Random nRandom = new Random(System.currentTimeMillis());
+	public Random sparkRandom = new Random(System.currentTimeMillis());
 
 	/**
 	 * Strip of 18-pixel portraits, shown at 100 - 18 * who so who 0 and 1 pick the first and
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * a clip at x 12, which gives frames 0 to 3. Ling's row is drawn at y 80 inside a clip at y
 	 * 140, which is the row 60 pixels lower.
 	 */
-	public static Image view;
+	public static Image partyImage;
 	/**
 	 * Gauge image. The second bar is drawn at y 187 with its clip starting at 193, so it shows the
 	 * image 6 pixels further down.
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 
 	/**
-	 * Keeps an enemy slot drawn while its value is zero; the flags are cleared whenever aCounter
+	 * Keeps an enemy slot drawn while its value is zero; the flags are cleared whenever actionStep
 	 * is 0.
 	 */
 	/**
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Capped at 9999999 after every reward.
 	 */
-	public static int mode;
+	public static int battleType;
 	/**
 	 * Chooses the horizontal shift into backgroundImage: 3 or 4 give 0, 2 gives 16, 6 gives 32, 5
 	 * gives 48, 7 gives 64, and any other value gives 0.
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * 0 or non-zero selects which way the command icons slide while menuAnim is below 10.
 	 */
-	public static int comboCount;
+	public static int menuDirection;
 	public static int expGain;
 	public static int battleCount;
 
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Index 0 is tested for zero to decide defeat. Index 2 accumulates experience and index 3 is
 	 * the level that sets indexes 0 and 1 when it rises. The same layout holds for lingStats.
 	 */
-	public static int[] enemyCounts;
+	public static int[] oitarStats;
 	/**
 	 * Pairs per enemy slot: even index 0, 2 or 4 is a row into enemyTypes, and odd index 1, 3 or 5
 	 * is tested for zero to see whether that enemy is still up.
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * One entry per 16-pixel column, read by j / 16 for j up to 160, so it needs 11 entries. An
 	 * entry gives the row where that column's tile is taken from lower in the background.
 	 */
-	public static int[] expTable;
+	public static int[] groundRows;
 	/**
 	 * Column 0 of a row drives the sprite clip, the vertical offset and the attack and hit shifts
 	 * of that enemy.
@@ -1180,9 +1180,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 0 shows the live battle; any other value shows the menu screen when no result is pending.
 	 */
 	/**
-	 * Phases 0 and 1 show the target cursor, status panel and command ring while aCounter is 0.
+	 * Phases 0 and 1 show the target cursor, status panel and command ring while actionStep is 0.
 	 */
-	public int battleStage;
+	public int turn;
 	/**
 	 * 0 to 3 map to Attack, Special, Item and Run, both for the label and for the icon ring.
 	 */
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// On a column's ground row, drawing the image 16 or 32 pixels higher shows the
 				// image rows that far below. For j = 16 (column 1, odd) the tile at k samples
 				// image row k + 16.
-				if (k == expTable[j / 16]) {
+				if (k == groundRows[j / 16]) {
 					if ((j / 16) % 2 == 1) {
 						g.drawImage(backgroundImage, j - offset, k - 16, Graphics.TOP | Graphics.LEFT);
 					} else {
@@ -1242,17 +1242,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		// The result panel waits for aCounter to reach 0, so the last hit finishes animating
+		// The result panel waits for actionStep to reach 0, so the last hit finishes animating
 		// before the outcome is shown.
-		if (battleOver && aCounter == 0) {
+		if (battleOver && actionStep == 0) {
 
 			// Plays once, on the first result frame. Effect 7 plays when all three enemies are
 			// zero and a party member is not; effect 6 plays for defeat or retreat; nothing plays
 			// when both sides are zero.
 			if (resultTimer == 30) {
-				if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 || gold2[0] == 0 && enemyCounts[0] == 0) {
-					if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 || gold2[0] != 0 || enemyCounts[0] != 0) {
-						if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 && (gold2[0] != 0 || enemyCounts[0] != 0)) {
+				if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || lingStats[0] == 0 && oitarStats[0] == 0) {
+					if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || lingStats[0] != 0 || oitarStats[0] != 0) {
+						if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (lingStats[0] != 0 || oitarStats[0] != 0)) {
 							silenceChannels();
 							playEffect(7);
 						}
@@ -1276,10 +1276,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Same three-way split as the sound: victory text (or the story text for battleType
 			// 10) when enemies are gone, defeat text when the party is gone, retreat text when
 			// neither is, and no text when both are.
-			if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 || gold2[0] == 0 && enemyCounts[0] == 0) {
-				if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 || gold2[0] != 0 || enemyCounts[0] != 0) {
-					if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 && (gold2[0] != 0 || enemyCounts[0] != 0)) {
-						if (mode != 10) {
+			if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || lingStats[0] == 0 && oitarStats[0] == 0) {
+				if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || lingStats[0] != 0 || oitarStats[0] != 0) {
+					if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (lingStats[0] != 0 || oitarStats[0] != 0)) {
+						if (battleType != 10) {
 							drawFrame(g, 20, 144, 136, 40, 7);
 							drawText(g, "After a fiery fight,", 88, 74, 2, 1);
 							drawText(g, "Victory is once again", 88, 89, 2, 1);
@@ -1318,84 +1318,84 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (resultTimer == 0) {
 				// Battle type 10 skips the reward logic and is handled after this block.
-				if (mode != 10) {
+				if (battleType != 10) {
 					// Victory: all enemy values zero and at least one party member above zero.
-					if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 && (gold2[0] != 0 || enemyCounts[0] != 0)) {
+					if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (lingStats[0] != 0 || oitarStats[0] != 0)) {
 						// Types other than 2, 3 and 4 give a fixed 1000 gold and push experience
 						// straight to the current threshold instead of using expGain.
-						if (mode != 2 && mode != 3 && mode != 4) {
+						if (battleType != 2 && battleType != 3 && battleType != 4) {
 							gold += 1000;
 							if (gold > 9999999) {
 								gold = 9999999;
 							}
 							// Experience is set equal to getStat(9), so the first test of the loop
 							// below is true and the level rises at least once.
-							enemyCounts[2] = getStat(9);
-							gold2[2] = getStat(19);
+							oitarStats[2] = getStat(9);
+							lingStats[2] = getStat(19);
 							// getStat(9) is re-read each pass, and the level keeps rising while
 							// experience is still at or above it. Each rise sets index 0 to L*L+30
 							// and index 1 to L*L/2+10; for L = 5 that is 55 and 22, with 25/2
 							// truncated to 12.
-							while (enemyCounts[2] >= getStat(9)) {
-								enemyCounts[3]++;
-								enemyCounts[0] = enemyCounts[3] * enemyCounts[3] + 30;
-								enemyCounts[1] = enemyCounts[3] * enemyCounts[3] / 2 + 10;
+							while (oitarStats[2] >= getStat(9)) {
+								oitarStats[3]++;
+								oitarStats[0] = oitarStats[3] * oitarStats[3] + 30;
+								oitarStats[1] = oitarStats[3] * oitarStats[3] / 2 + 10;
 							}
 							// Ling's formulas are swapped in weight: for L = 5, index 0 becomes
 							// 25/2+15 = 27 and index 1 becomes 25+30 = 55.
-							while (gold2[2] >= getStat(19)) {
-								gold2[3]++;
-								gold2[0] = gold2[3] * gold2[3] / 2 + 15;
-								gold2[1] = gold2[3] * gold2[3] + 30;
+							while (lingStats[2] >= getStat(19)) {
+								lingStats[3]++;
+								lingStats[0] = lingStats[3] * lingStats[3] / 2 + 15;
+								lingStats[1] = lingStats[3] * lingStats[3] + 30;
 							}
 							// Level is capped at 100 and experience is pinned to 49510 after the
 							// loops, so a capped character stops at that fixed value.
-							if (enemyCounts[3] > 100) {
-								enemyCounts[3] = 100;
-								enemyCounts[2] = 49510;
+							if (oitarStats[3] > 100) {
+								oitarStats[3] = 100;
+								oitarStats[2] = 49510;
 							}
-							if (gold2[3] > 100) {
-								gold2[3] = 100;
-								gold2[2] = 49510;
+							if (lingStats[3] > 100) {
+								lingStats[3] = 100;
+								lingStats[2] = 49510;
 							}
 							stage++;
 						} else {
 							// Types 2, 3 and 4 add expGain to both members, including one who
 							// fell.
-							enemyCounts[2] = enemyCounts[2] + expGain;
-							gold2[2] = gold2[2] + expGain;
+							oitarStats[2] = oitarStats[2] + expGain;
+							lingStats[2] = lingStats[2] + expGain;
 							// A fallen member comes back at 1 before leveling; a level rise then
 							// overwrites index 0 with the full formula value.
-							if (enemyCounts[0] == 0) {
-								enemyCounts[0] = 1;
+							if (oitarStats[0] == 0) {
+								oitarStats[0] = 1;
 							}
-							if (gold2[0] == 0) {
-								gold2[0] = 1;
+							if (lingStats[0] == 0) {
+								lingStats[0] = 1;
 							}
-							while (enemyCounts[2] >= getStat(9)) {
-								enemyCounts[3]++;
-								enemyCounts[0] = enemyCounts[3] * enemyCounts[3] + 30;
-								enemyCounts[1] = enemyCounts[3] * enemyCounts[3] / 2 + 10;
+							while (oitarStats[2] >= getStat(9)) {
+								oitarStats[3]++;
+								oitarStats[0] = oitarStats[3] * oitarStats[3] + 30;
+								oitarStats[1] = oitarStats[3] * oitarStats[3] / 2 + 10;
 							}
-							while (gold2[2] >= getStat(19)) {
-								gold2[3]++;
-								gold2[0] = gold2[3] * gold2[3] / 2 + 15;
-								gold2[1] = gold2[3] * gold2[3] + 30;
+							while (lingStats[2] >= getStat(19)) {
+								lingStats[3]++;
+								lingStats[0] = lingStats[3] * lingStats[3] / 2 + 15;
+								lingStats[1] = lingStats[3] * lingStats[3] + 30;
 							}
-							if (enemyCounts[3] > 100) {
-								enemyCounts[3] = 100;
-								enemyCounts[2] = 49510;
+							if (oitarStats[3] > 100) {
+								oitarStats[3] = 100;
+								oitarStats[2] = 49510;
 							}
-							if (gold2[3] > 100) {
-								gold2[3] = 100;
-								gold2[2] = 49510;
+							if (lingStats[3] > 100) {
+								lingStats[3] = 100;
+								lingStats[2] = 49510;
 							}
 							gold += goldGain;
 							if (gold > 9999999) {
 								gold = 9999999;
 							}
 							// Among types 2, 3 and 4, only type 3 advances the story.
-							if (mode == 3) {
+							if (battleType == 3) {
 								stage++;
 							}
 						}
@@ -1406,67 +1406,67 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					// Victory has already returned, so this means the party is wiped and the game
 					// moves straight to screen 50.
-					if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0 || gold2[0] == 0 && enemyCounts[0] == 0) {
+					if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || lingStats[0] == 0 && oitarStats[0] == 0) {
 						setScreen(50);
 						return;
 					}
 					// Remaining case is a retreat: both sides still have members, and fallen party
 					// members are set to 1 before leaving.
-					if (enemyCounts[0] == 0) {
-						enemyCounts[0] = 1;
+					if (oitarStats[0] == 0) {
+						oitarStats[0] = 1;
 					}
-					if (gold2[0] == 0) {
-						gold2[0] = 1;
+					if (lingStats[0] == 0) {
+						lingStats[0] = 1;
 					}
 					changeScreenDelayed(90);
 					return;
 				}
 				// For battleType 10 the bonus is applied only if the party survived, and screen 50
 				// follows in either case.
-				if (gold2[0] != 0 || enemyCounts[0] != 0) {
-					data.update(bonusCount, 0, data.userId, data.phoneNumber);
+				if (lingStats[0] != 0 || oitarStats[0] != 0) {
+					data.update(playTime, 0, data.userId, data.phoneNumber);
 				}
 				setScreen(50);
 			}
 
-		} else if (animating == 0) {
+		} else if (subMenu == 0) {
 
 			//// Oitar
-			if ((action != 1 && action != 2 || aCounter != 2 && aCounter != 3 || attacker != 0)
-					&& (action < 13 || action > 16 || aCounter > 6 || aCounter < 5 || attacker != 0)) {
+			if ((action != 1 && action != 2 || actionStep != 2 && actionStep != 3 || attacker != 0)
+					&& (action < 13 || action > 16 || actionStep > 6 || actionStep < 5 || attacker != 0)) {
 				// Oitar's frame choice in order: attack frame 1 (else branch far below) when he
 				// swings with 1 or 2 at steps 2 and 3 or with 13 to 16 at steps 5 and 6. Hit frame
 				// 2 when struck: actions 1 or 2 at step 2, 3, 6 or 7 at steps 3 and 4, or
 				// party-wide action 4 while he is up. Then down frame 3 or standing frame 0.
-				if ((action != 1 && action != 2 || aCounter != 2 || target != 1)
-						&& (action != 3 && action != 6 && action != 7 || aCounter > 4 || aCounter < 3 || target != 1)
-						&& (action != 4 || aCounter > 4 || aCounter < 3 || getStat(1) == 0 && !partyFlags[0])) {
+				if ((action != 1 && action != 2 || actionStep != 2 || target != 1)
+						&& (action != 3 && action != 6 && action != 7 || actionStep > 4 || actionStep < 3 || target != 1)
+						&& (action != 4 || actionStep > 4 || actionStep < 3 || getStat(1) == 0 && !partyFlags[0])) {
 					// Down frame when his value is zero, he is not flagged, and no hit or spark on
 					// him is playing; the extra conditions keep the standing frame through the
 					// tail of an effect.
-					if (getStat(1) == 0 && !partyFlags[0] && (aCounter == 0 || target != 1 || action == 21)
-							&& (action != 3 && action != 6 && action != 7 || aCounter > 6 || aCounter < 5 || target != 1)
-							&& (action != 4 || aCounter > 6 || aCounter < 5 || getStat(1) == 0)
-							&& (action != 15 && action != 16 || aCounter > 4 || aCounter < 1 || getStat(1) == 0)) {
+					if (getStat(1) == 0 && !partyFlags[0] && (actionStep == 0 || target != 1 || action == 21)
+							&& (action != 3 && action != 6 && action != 7 || actionStep > 6 || actionStep < 5 || target != 1)
+							&& (action != 4 || actionStep > 6 || actionStep < 5 || getStat(1) == 0)
+							&& (action != 15 && action != 16 || actionStep > 4 || actionStep < 1 || getStat(1) == 0)) {
 						g.setClip(12, 115, 40, 60);
-						g.drawImage(view, -108, 115, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(partyImage, -108, 115, Graphics.TOP | Graphics.LEFT);
 						// Revive plays while he is down. Action 21 is aimed at him, and action 18
 						// is cast when Ling is the attacker.
 						if (action == 21 && target == 1 || action == 18 && attacker == 1) {
-							switch (aCounter) {
+							switch (actionStep) {
 								case 1:
 									g.setClip(10, 125, 40, 50);
 									g.drawImage(effectImages[1], 10, 125, Graphics.TOP | Graphics.LEFT);
 									// restores hit points
 									if (action == 21) {
 										if (animFrame == 1) {
-											enemyCounts[0] = getStat(5) * 20 / 100;
+											oitarStats[0] = getStat(5) * 20 / 100;
 											break;
 										}
-										enemyCounts[0] = getStat(5);
+										oitarStats[0] = getStat(5);
 										break;
 									}
-									enemyCounts[0] = getStat(5) * 20 / 100;
+									oitarStats[0] = getStat(5) * 20 / 100;
 									break;
 								case 2:
 									g.setClip(10, 125, 40, 50);
@@ -1489,12 +1489,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					} else {
 						g.setClip(12, 115, 40, 60);
-						g.drawImage(view, 12, 115, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(partyImage, 12, 115, Graphics.TOP | Graphics.LEFT);
 						// Elemental actions play over two steps: step 5 draws the effect at -30
 						// (its second 40-pixel frame) and step 6 at 10 (its first). Action 4 hits
 						// regardless of target.
-						if ((action != 3 && action != 6 && action != 7 || aCounter != 6 || target != 1) && (action != 4 || aCounter != 6)) {
-							if ((action == 3 || action == 6 || action == 7) && aCounter == 5 && target == 1 || action == 4 && aCounter == 5) {
+						if ((action != 3 && action != 6 && action != 7 || actionStep != 6 || target != 1) && (action != 4 || actionStep != 6)) {
+							if ((action == 3 || action == 6 || action == 7) && actionStep == 5 && target == 1 || action == 4 && actionStep == 5) {
 								g.setClip(10, 125, 40, 50);
 								g.drawImage(effectImages[action - 1], -30, 125, Graphics.TOP | Graphics.LEFT);
 							}
@@ -1504,20 +1504,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						// Three sparks are scattered inside the sprite box each frame, offset
 						// 1..25 across and 1..38 down.
-						if (action == 20 && aCounter > 0 && target == 1 || action == 17 && aCounter >= 0 && aCounter <= 5 && target == 1) {
+						if (action == 20 && actionStep > 0 && target == 1 || action == 17 && actionStep >= 0 && actionStep <= 5 && target == 1) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 25) + 1;
-								int He = Math.abs(nRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(12 + dir, 115 + He, 13, 16);
 								g.drawImage(effectImages[0], 12 + dir - strMode * -13, 115 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 15 && aCounter <= 4 && aCounter >= 1 && target == 1 || action == 16 && aCounter <= 4 && aCounter >= 1) {
+						if (action == 15 && actionStep <= 4 && actionStep >= 1 && target == 1 || action == 16 && actionStep <= 4 && actionStep >= 1) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 25) + 1;
-								int He = Math.abs(nRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(12 + dir, 115 + He, 13, 16);
 								g.drawImage(effectImages[4], 12 + dir - strMode * -13, 115 + He, Graphics.TOP | Graphics.LEFT);
 							}
@@ -1525,16 +1525,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else {
 					g.setClip(12, 115, 40, 60);
-					g.drawImage(view, -68, 115, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(partyImage, -68, 115, Graphics.TOP | Graphics.LEFT);
 					// Step 4 shows the third effect frame (drawn 80 pixels left) before steps 5
 					// and 6 finish it on the standing frame.
-					if ((action == 3 || action == 6 || action == 7 || action == 4) && aCounter == 4) {
+					if ((action == 3 || action == 6 || action == 7 || action == 4) && actionStep == 4) {
 						g.setClip(10, 125, 40, 50);
 						g.drawImage(effectImages[action - 1], -70, 125, Graphics.TOP | Graphics.LEFT);
 					}
 					// Bubble position alternates by 2 pixels on tick parity, which makes the
 					// number shake.
-					if (action == 1 || action == 2 || (action == 3 || action == 6 || action == 7 || action == 4) && aCounter == 3) {
+					if (action == 1 || action == 2 || (action == 3 || action == 6 || action == 7 || action == 4) && actionStep == 3) {
 						if (frameCounter % 2 < 1) {
 							g.setClip(12, 130, 34, 20);
 							g.drawImage(bubbleImage, 12, 130 + action % 2 * -20, Graphics.TOP | Graphics.LEFT);
@@ -1548,35 +1548,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			} else {
 				g.setClip(12, 115, 40, 60);
-				g.drawImage(view, -28, 115, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(partyImage, -28, 115, Graphics.TOP | Graphics.LEFT);
 			}
 
 			//// Ling
-			if ((action != 1 && action != 2 || aCounter != 2 && aCounter != 3 || attacker != 1)
-					&& (action != 18 && action != 17 || aCounter > 6 || aCounter < 5 || attacker != 1)) {
+			if ((action != 1 && action != 2 || actionStep != 2 && actionStep != 3 || attacker != 1)
+					&& (action != 18 && action != 17 || actionStep > 6 || actionStep < 5 || attacker != 1)) {
 				// Ling follows the same frame rules as Oitar, using target 2, getStat(11) and
 				// partyFlags[1]. Her attack frame is for actions 17 and 18 instead of 13 to 16.
-				if ((action != 1 && action != 2 || aCounter != 2 || target != 2)
-						&& (action != 3 && action != 6 && action != 7 || aCounter > 4 || aCounter < 3 || target != 2)
-						&& (action != 4 || aCounter > 4 || aCounter < 3 || getStat(11) == 0 && !partyFlags[1])) {
-					if (getStat(11) == 0 && !partyFlags[1] && (aCounter == 0 || target != 2 || action == 21)
-							&& (action != 3 && action != 6 && action != 7 || aCounter > 6 || aCounter < 5 || target != 2)
-							&& (action != 4 || aCounter > 6 || aCounter < 5 || getStat(11) == 0)
-							&& (action != 15 || aCounter > 4 || aCounter < 1 || getStat(11) == 0)) {
+				if ((action != 1 && action != 2 || actionStep != 2 || target != 2)
+						&& (action != 3 && action != 6 && action != 7 || actionStep > 4 || actionStep < 3 || target != 2)
+						&& (action != 4 || actionStep > 4 || actionStep < 3 || getStat(11) == 0 && !partyFlags[1])) {
+					if (getStat(11) == 0 && !partyFlags[1] && (actionStep == 0 || target != 2 || action == 21)
+							&& (action != 3 && action != 6 && action != 7 || actionStep > 6 || actionStep < 5 || target != 2)
+							&& (action != 4 || actionStep > 6 || actionStep < 5 || getStat(11) == 0)
+							&& (action != 15 || actionStep > 4 || actionStep < 1 || getStat(11) == 0)) {
 						g.setClip(50, 140, 40, 60);
-						g.drawImage(view, -70, 80, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(partyImage, -70, 80, Graphics.TOP | Graphics.LEFT);
 						// Ling is revived only by action 21 aimed at her, with the same full or
 						// 20% rule driven by getStat(15).
 						if (action == 21 && target == 2) {
-							switch (aCounter) {
+							switch (actionStep) {
 								case 1:
 									g.setClip(50, 135, 40, 50);
 									g.drawImage(effectImages[1], 50, 135, Graphics.TOP | Graphics.LEFT);
 									if (animFrame == 1) {
-										gold2[0] = getStat(15) * 20 / 100;
+										lingStats[0] = getStat(15) * 20 / 100;
 										break;
 									}
-									gold2[0] = getStat(15);
+									lingStats[0] = getStat(15);
 									break;
 								case 2:
 									g.setClip(50, 135, 40, 50);
@@ -1599,11 +1599,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					} else {
 						g.setClip(50, 140, 40, 60);
-						g.drawImage(view, 50, 80, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(partyImage, 50, 80, Graphics.TOP | Graphics.LEFT);
 						// Same two-step effect as Oitar, but her clip is at x 50, so x 10 and 50
 						// select the second and first frame.
-						if ((action != 3 && action != 6 && action != 7 || aCounter != 6 || target != 2) && (action != 4 || aCounter != 6)) {
-							if ((action == 3 || action == 6 || action == 7) && aCounter == 5 && target == 2 || action == 4 && aCounter == 5) {
+						if ((action != 3 && action != 6 && action != 7 || actionStep != 6 || target != 2) && (action != 4 || actionStep != 6)) {
+							if ((action == 3 || action == 6 || action == 7) && actionStep == 5 && target == 2 || action == 4 && actionStep == 5) {
 								g.setClip(50, 135, 40, 50);
 								g.drawImage(effectImages[action - 1], 10, 135, Graphics.TOP | Graphics.LEFT);
 							}
@@ -1611,20 +1611,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							g.setClip(50, 135, 40, 50);
 							g.drawImage(effectImages[action - 1], 50, 135, Graphics.TOP | Graphics.LEFT);
 						}
-						if (action == 20 && aCounter > 0 && target == 2 || action == 17 && aCounter >= 0 && aCounter <= 5 && target == 2) {
+						if (action == 20 && actionStep > 0 && target == 2 || action == 17 && actionStep >= 0 && actionStep <= 5 && target == 2) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 25) + 1;
-								int He = Math.abs(nRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(50 + dir, 140 + He, 13, 16);
 								g.drawImage(effectImages[0], 50 + dir - strMode * -13, 140 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 15 && aCounter <= 4 && aCounter >= 1 && target == 2) {
+						if (action == 15 && actionStep <= 4 && actionStep >= 1 && target == 2) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 25) + 1;
-								int He = Math.abs(nRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(50 + dir, 140 + He, 13, 16);
 								g.drawImage(effectImages[4], 50 + dir - strMode * -13, 140 + He, Graphics.TOP | Graphics.LEFT);
 							}
@@ -1634,12 +1634,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// Hit frame is one 40-pixel step left of her standing frame at 10, on the
 					// lower row.
 					g.setClip(50, 140, 40, 60);
-					g.drawImage(view, -30, 80, Graphics.TOP | Graphics.LEFT);
-					if ((action == 3 || action == 6 || action == 7 || action == 4) && aCounter == 4) {
+					g.drawImage(partyImage, -30, 80, Graphics.TOP | Graphics.LEFT);
+					if ((action == 3 || action == 6 || action == 7 || action == 4) && actionStep == 4) {
 						g.setClip(50, 135, 40, 50);
 						g.drawImage(effectImages[action - 1], -30, 135, Graphics.TOP | Graphics.LEFT);
 					}
-					if (action == 1 || action == 2 || (action == 3 || action == 6 || action == 7 || action == 4) && aCounter == 3) {
+					if (action == 1 || action == 2 || (action == 3 || action == 6 || action == 7 || action == 4) && actionStep == 3) {
 						if (frameCounter % 2 < 1) {
 							g.setClip(55, 150, 34, 20);
 							g.drawImage(bubbleImage, 55, 150 + action % 2 * -20, Graphics.TOP | Graphics.LEFT);
@@ -1653,40 +1653,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			} else {
 				g.setClip(50, 140, 40, 60);
-				g.drawImage(view, 10, 80, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(partyImage, 10, 80, Graphics.TOP | Graphics.LEFT);
 			}
 
 			//// first enemy
-			if ((action != 1 && action != 2 || aCounter != 2 && aCounter != 3 || attacker != 2)
-					&& (action < 3 || action > 7 || aCounter > 6 || aCounter < 4 || attacker != 2)) {
+			if ((action != 1 && action != 2 || actionStep != 2 && actionStep != 3 || attacker != 2)
+					&& (action < 3 || action > 7 || actionStep > 6 || actionStep < 4 || attacker != 2)) {
 				// Each enemy has three poses. The attack pose shifts left by codeFor when the
 				// enemy swings with 1 or 2 at steps 2 and 3, or with 3 to 7 at steps 4 to 6. The
 				// hit pose shifts left by twice that when struck. Otherwise it stands, and is
 				// drawn only while up, flagged or part of the current animation.
-				if ((action != 1 && action != 2 || aCounter != 2 || target != 3)
-						&& (action != 14 || aCounter > 4 || aCounter < 3 || partyHealth[1] == 0 && !enemyFlags[0])
-						&& (action != 13 && action != 16 || aCounter > 4 || aCounter < 3 || target != 3)) {
-					if (partyHealth[1] != 0 || enemyFlags[0] || aCounter != 0 && target == 3 || (action == 5 || action == 6) && aCounter > 0 && partyHealth[1] != 0
-							|| action == 14 && aCounter <= 6 && aCounter >= 5 && (partyHealth[1] != 0 || enemyFlags[0])
-							|| (action == 13 || action == 16) && aCounter <= 6 && aCounter >= 5 && target == 3) {
+				if ((action != 1 && action != 2 || actionStep != 2 || target != 3)
+						&& (action != 14 || actionStep > 4 || actionStep < 3 || enemySlots[1] == 0 && !enemyFlags[0])
+						&& (action != 13 && action != 16 || actionStep > 4 || actionStep < 3 || target != 3)) {
+					if (enemySlots[1] != 0 || enemyFlags[0] || actionStep != 0 && target == 3 || (action == 5 || action == 6) && actionStep > 0 && enemySlots[1] != 0
+							|| action == 14 && actionStep <= 6 && actionStep >= 5 && (enemySlots[1] != 0 || enemyFlags[0])
+							|| (action == 13 || action == 16) && actionStep <= 6 && actionStep >= 5 && target == 3) {
 						// getCostDiscount of the type adds a vertical offset to both the clip and
 						// the image, so sprites of different heights sit on the same ground line.
-						setSpriteClip(55, 15 + getCostDiscount(enemyTable[partyHealth[0]][0]), enemyTable[partyHealth[0]][0]);
-						g.drawImage(enemyImages[0], 55, 15 + getCostDiscount(enemyTable[partyHealth[0]][0]), Graphics.TOP | Graphics.LEFT);
-						if (action == 6 && aCounter > 0 && aCounter <= 3) {
+						setSpriteClip(55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
+						g.drawImage(enemyImages[0], 55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
+						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-								int He = Math.abs(nRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(55 + dir, 15 + He, 13, 16);
 								g.drawImage(effectImages[0], 55 + dir - strMode * -13, 15 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 5 && aCounter > 0 && aCounter <= 6) {
+						if (action == 5 && actionStep > 0 && actionStep <= 6) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-								int He = Math.abs(nRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(55 + dir, 15 + He, 13, 16);
 								g.drawImage(effectImages[4], 55 + dir - strMode * -13, 15 + He, Graphics.TOP | Graphics.LEFT);
 							}
@@ -1694,21 +1694,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// Effects 13 and 16 hit only the target, while 14 hits every enemy. Index
 						// action - 11 maps 13, 14 and 16 to 2, 3 and 5, and steps 4, 5 and 6 show
 						// frames 2, 1 and 0.
-						if (action == 14 && aCounter == 5 || (action == 13 || action == 16) && target == 3 && aCounter == 5) {
+						if (action == 14 && actionStep == 5 || (action == 13 || action == 16) && target == 3 && actionStep == 5) {
 							g.setClip(60, 30, 40, 50);
 							g.drawImage(effectImages[action - 11], 20, 30, Graphics.TOP | Graphics.LEFT);
 						}
-						if (action == 14 && aCounter == 6 || (action == 13 || action == 16) && target == 3 && aCounter == 6) {
+						if (action == 14 && actionStep == 6 || (action == 13 || action == 16) && target == 3 && actionStep == 6) {
 							g.setClip(60, 30, 40, 50);
 							g.drawImage(effectImages[action - 11], 60, 30, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					setSpriteClip(55, 15 + getCostDiscount(enemyTable[partyHealth[0]][0]), enemyTable[partyHealth[0]][0]);
-					g.drawImage(enemyImages[0], 55 - codeFor(enemyTable[partyHealth[0]][0]) * 2, 15 + getCostDiscount(enemyTable[partyHealth[0]][0]), Graphics.TOP | Graphics.LEFT);
+					setSpriteClip(55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
+					g.drawImage(enemyImages[0], 55 - codeFor(enemyTable[enemySlots[0]][0]) * 2, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
 					// Outside step 4 of actions 13, 14 and 16 the damage bubble is shown; at step
 					// 4 the first effect frame is shown instead.
-					if (action != 14 && action != 13 && action != 16 || aCounter != 4) {
+					if (action != 14 && action != 13 && action != 16 || actionStep != 4) {
 						if (frameCounter % 2 < 1) {
 							g.setClip(62, 38, 34, 20);
 							g.drawImage(bubbleImage, 62, 38 + action % 2 * -20, Graphics.TOP | Graphics.LEFT);
@@ -1724,14 +1724,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else {
-				setSpriteClip(55, 15 + getCostDiscount(enemyTable[partyHealth[0]][0]), enemyTable[partyHealth[0]][0]);
-				g.drawImage(enemyImages[0], 55 - codeFor(enemyTable[partyHealth[0]][0]), 15 + getCostDiscount(enemyTable[partyHealth[0]][0]), Graphics.TOP | Graphics.LEFT);
+				setSpriteClip(55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
+				g.drawImage(enemyImages[0], 55 - codeFor(enemyTable[enemySlots[0]][0]), 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
 				// Action 5 also sparks on the enemy while it is in its attack pose.
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
-						int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-						int He = Math.abs(nRandom.nextInt() % 54) + 1;
-						int strMode = Math.abs(nRandom.nextInt() % 3);
+						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+						int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+						int strMode = Math.abs(sparkRandom.nextInt() % 3);
 						g.setClip(55 + dir, 15 + He, 13, 16);
 						g.drawImage(effectImages[4], 55 + dir - strMode * -13, 15 + He, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1739,47 +1739,47 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			//// third enemy
-			if ((action != 1 && action != 2 || aCounter != 2 && aCounter != 3 || attacker != 4)
-					&& (action < 3 || action > 7 || aCounter > 6 || aCounter < 4 || attacker != 4)) {
-				if ((action != 1 && action != 2 || aCounter != 2 || target != 5)
-						&& (action != 14 || aCounter > 4 || aCounter < 3 || partyHealth[5] == 0 && !enemyFlags[2])
-						&& (action != 13 && action != 16 || aCounter > 4 || aCounter < 3 || target != 5)) {
-					if (partyHealth[5] != 0 || enemyFlags[2] || aCounter != 0 && target == 5 || (action == 5 || action == 6) && aCounter > 0 && partyHealth[5] != 0
-							|| action == 14 && aCounter <= 6 && aCounter >= 5 && (partyHealth[5] != 0 || enemyFlags[2])
-							|| action == 13 && aCounter <= 6 && aCounter >= 5 && target == 5) {
-						setSpriteClip(90, 40 + getCostDiscount(enemyTable[partyHealth[4]][0]), enemyTable[partyHealth[4]][0]);
-						g.drawImage(enemyImages[2], 90, 40 + getCostDiscount(enemyTable[partyHealth[4]][0]), Graphics.TOP | Graphics.LEFT);
-						if (action == 6 && aCounter > 0 && aCounter <= 3) {
+			if ((action != 1 && action != 2 || actionStep != 2 && actionStep != 3 || attacker != 4)
+					&& (action < 3 || action > 7 || actionStep > 6 || actionStep < 4 || attacker != 4)) {
+				if ((action != 1 && action != 2 || actionStep != 2 || target != 5)
+						&& (action != 14 || actionStep > 4 || actionStep < 3 || enemySlots[5] == 0 && !enemyFlags[2])
+						&& (action != 13 && action != 16 || actionStep > 4 || actionStep < 3 || target != 5)) {
+					if (enemySlots[5] != 0 || enemyFlags[2] || actionStep != 0 && target == 5 || (action == 5 || action == 6) && actionStep > 0 && enemySlots[5] != 0
+							|| action == 14 && actionStep <= 6 && actionStep >= 5 && (enemySlots[5] != 0 || enemyFlags[2])
+							|| action == 13 && actionStep <= 6 && actionStep >= 5 && target == 5) {
+						setSpriteClip(90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
+						g.drawImage(enemyImages[2], 90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
+						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-								int He = Math.abs(nRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(90 + dir, 40 + He, 13, 16);
 								g.drawImage(effectImages[0], 90 + dir - strMode * -13, 40 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 5 && aCounter > 0 && aCounter <= 6) {
+						if (action == 5 && actionStep > 0 && actionStep <= 6) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-								int He = Math.abs(nRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(90 + dir, 40 + He, 13, 16);
 								g.drawImage(effectImages[4], 90 + dir - strMode * -13, 40 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 14 && aCounter == 5 || (action == 13 || action == 16) && target == 5 && aCounter == 5) {
+						if (action == 14 && actionStep == 5 || (action == 13 || action == 16) && target == 5 && actionStep == 5) {
 							g.setClip(95, 55, 40, 50);
 							g.drawImage(effectImages[action - 11], 55, 55, Graphics.TOP | Graphics.LEFT);
 						}
-						if (action == 14 && aCounter == 6 || (action == 13 || action == 16) && target == 5 && aCounter == 6) {
+						if (action == 14 && actionStep == 6 || (action == 13 || action == 16) && target == 5 && actionStep == 6) {
 							g.setClip(95, 55, 40, 50);
 							g.drawImage(effectImages[action - 11], 95, 55, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					setSpriteClip(90, 40 + getCostDiscount(enemyTable[partyHealth[4]][0]), enemyTable[partyHealth[4]][0]);
-					g.drawImage(enemyImages[2], 90 - codeFor(enemyTable[partyHealth[4]][0]) * 2, 40 + getCostDiscount(enemyTable[partyHealth[4]][0]), Graphics.TOP | Graphics.LEFT);
-					if (action != 14 && action != 13 && action != 16 || aCounter != 4) {
+					setSpriteClip(90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
+					g.drawImage(enemyImages[2], 90 - codeFor(enemyTable[enemySlots[4]][0]) * 2, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
+					if (action != 14 && action != 13 && action != 16 || actionStep != 4) {
 						// For party-wide action 14 this slot shows splitDamage1 rather than
 						// damage; the first enemy always shows damage.
 						if (action == 14) {
@@ -1807,13 +1807,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else {
-				setSpriteClip(90, 40 + getCostDiscount(enemyTable[partyHealth[4]][0]), enemyTable[partyHealth[4]][0]);
-				g.drawImage(enemyImages[2], 90 - codeFor(enemyTable[partyHealth[4]][0]), 40 + getCostDiscount(enemyTable[partyHealth[4]][0]), Graphics.TOP | Graphics.LEFT);
+				setSpriteClip(90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
+				g.drawImage(enemyImages[2], 90 - codeFor(enemyTable[enemySlots[4]][0]), 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
-						int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-						int He = Math.abs(nRandom.nextInt() % 54) + 1;
-						int strMode = Math.abs(nRandom.nextInt() % 3);
+						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+						int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+						int strMode = Math.abs(sparkRandom.nextInt() % 3);
 						g.setClip(90 + dir, 40 + He, 13, 16);
 						g.drawImage(effectImages[4], 90 + dir - strMode * -13, 40 + He, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1821,47 +1821,47 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			//// second enemy
-			if ((action != 1 && action != 2 || aCounter != 2 && aCounter != 3 || attacker != 3)
-					&& (action < 3 || action > 7 || aCounter > 6 || aCounter < 4 || attacker != 3)) {
-				if ((action != 1 && action != 2 || aCounter != 2 || target != 4)
-						&& (action != 14 || aCounter > 4 || aCounter < 3 || partyHealth[3] == 0 && !enemyFlags[1])
-						&& (action != 13 && action != 16 || aCounter > 4 || aCounter < 3 || target != 4)) {
-					if (partyHealth[3] != 0 || enemyFlags[1] || aCounter != 0 && target == 4 || (action == 5 || action == 6) && aCounter > 0 && partyHealth[3] != 0
-							|| action == 14 && aCounter <= 6 && aCounter >= 5 && (partyHealth[3] != 0 || enemyFlags[1])
-							|| action == 13 && aCounter <= 6 && aCounter >= 5 && target == 4) {
-						setSpriteClip(120, 65 + getCostDiscount(enemyTable[partyHealth[2]][0]), enemyTable[partyHealth[2]][0]);
-						g.drawImage(enemyImages[1], 120, 65 + getCostDiscount(enemyTable[partyHealth[2]][0]), Graphics.TOP | Graphics.LEFT);
-						if (action == 6 && aCounter > 0 && aCounter <= 3) {
+			if ((action != 1 && action != 2 || actionStep != 2 && actionStep != 3 || attacker != 3)
+					&& (action < 3 || action > 7 || actionStep > 6 || actionStep < 4 || attacker != 3)) {
+				if ((action != 1 && action != 2 || actionStep != 2 || target != 4)
+						&& (action != 14 || actionStep > 4 || actionStep < 3 || enemySlots[3] == 0 && !enemyFlags[1])
+						&& (action != 13 && action != 16 || actionStep > 4 || actionStep < 3 || target != 4)) {
+					if (enemySlots[3] != 0 || enemyFlags[1] || actionStep != 0 && target == 4 || (action == 5 || action == 6) && actionStep > 0 && enemySlots[3] != 0
+							|| action == 14 && actionStep <= 6 && actionStep >= 5 && (enemySlots[3] != 0 || enemyFlags[1])
+							|| action == 13 && actionStep <= 6 && actionStep >= 5 && target == 4) {
+						setSpriteClip(120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
+						g.drawImage(enemyImages[1], 120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
+						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-								int He = Math.abs(nRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(120 + dir, 65 + He, 13, 16);
 								g.drawImage(effectImages[0], 120 + dir - strMode * -13, 65 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 5 && aCounter > 0 && aCounter <= 6) {
+						if (action == 5 && actionStep > 0 && actionStep <= 6) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-								int He = Math.abs(nRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(nRandom.nextInt() % 3);
+								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int strMode = Math.abs(sparkRandom.nextInt() % 3);
 								g.setClip(120 + dir, 65 + He, 13, 16);
 								g.drawImage(effectImages[4], 120 + dir - strMode * -13, 65 + He, Graphics.TOP | Graphics.LEFT);
 							}
 						}
-						if (action == 14 && aCounter == 5 || (action == 13 || action == 16) && target == 4 && aCounter == 5) {
+						if (action == 14 && actionStep == 5 || (action == 13 || action == 16) && target == 4 && actionStep == 5) {
 							g.setClip(125, 80, 40, 50);
 							g.drawImage(effectImages[action - 11], 85, 80, Graphics.TOP | Graphics.LEFT);
 						}
-						if (action == 14 && aCounter == 6 || (action == 13 || action == 16) && target == 4 && aCounter == 6) {
+						if (action == 14 && actionStep == 6 || (action == 13 || action == 16) && target == 4 && actionStep == 6) {
 							g.setClip(125, 80, 40, 50);
 							g.drawImage(effectImages[action - 11], 125, 80, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					setSpriteClip(120, 65 + getCostDiscount(enemyTable[partyHealth[2]][0]), enemyTable[partyHealth[2]][0]);
-					g.drawImage(enemyImages[1], 120 - codeFor(enemyTable[partyHealth[2]][0]) * 2, 65 + getCostDiscount(enemyTable[partyHealth[2]][0]), Graphics.TOP | Graphics.LEFT);
-					if (action != 14 && action != 13 && action != 16 || aCounter != 4) {
+					setSpriteClip(120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
+					g.drawImage(enemyImages[1], 120 - codeFor(enemyTable[enemySlots[2]][0]) * 2, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
+					if (action != 14 && action != 13 && action != 16 || actionStep != 4) {
 						// For action 14 this slot shows splitDamage2.
 						if (action == 14) {
 							if (frameCounter % 2 < 1) {
@@ -1888,13 +1888,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else {
-				setSpriteClip(120, 65 + getCostDiscount(enemyTable[partyHealth[2]][0]), enemyTable[partyHealth[2]][0]);
-				g.drawImage(enemyImages[1], 120 - codeFor(enemyTable[partyHealth[2]][0]), 65 + getCostDiscount(enemyTable[partyHealth[2]][0]), Graphics.TOP | Graphics.LEFT);
+				setSpriteClip(120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
+				g.drawImage(enemyImages[1], 120 - codeFor(enemyTable[enemySlots[2]][0]), 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
-						int dir = Math.abs(nRandom.nextInt() % 35) + 1;
-						int He = Math.abs(nRandom.nextInt() % 54) + 1;
-						int strMode = Math.abs(nRandom.nextInt() % 3);
+						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
+						int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
+						int strMode = Math.abs(sparkRandom.nextInt() % 3);
 						g.setClip(120 + dir, 65 + He, 13, 16);
 						g.drawImage(effectImages[4], 120 + dir - strMode * -13, 65 + He, Graphics.TOP | Graphics.LEFT);
 					}
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			//// target cursor, status panel and command menu
-			if (aCounter == 0 && (battleStage == 0 || battleStage == 1)) {
+			if (actionStep == 0 && (turn == 0 || turn == 1)) {
 				if (cursorSlot == 1) {
 					// The cursor bobs 2 pixels, switching every 5 ticks; for spots 2 and 4 the
 					// phases are reversed.
@@ -1949,9 +1949,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				// 0 : Oitar, 1 : Ling
 				int who;
-				// Inside this block aCounter is 0, so the panel shows Ling exactly when
+				// Inside this block actionStep is 0, so the panel shows Ling exactly when
 				// commandPhase is 1 and attacker is not 0.
-				if (attacker != 0 && (aCounter != 0 || battleStage != 0)) {
+				if (attacker != 0 && (actionStep != 0 || turn != 0)) {
 					drawText(g, "Ling", 125, 148, 2, 0);
 					who = 1;
 				} else {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				drawText(g, getStat(2 + who * 10) + "/" + getStat(6 + who * 10), 102, 181, 2, 0);
 				g.setClip(100, 193, 59, 5);
 				g.drawImage(barImage, 100, 187, Graphics.TOP | Graphics.LEFT);
-				if (attacker != 0 && (aCounter != 0 || battleStage != 0)) {
+				if (attacker != 0 && (actionStep != 0 || turn != 0)) {
 					g.setClip(0, 0, 176, 208);
 					g.setColor(240, 240, 240);
 					// Covers the empty part of the 57-pixel bar from the right. For 30 of 60,
@@ -1986,14 +1986,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.fillRect(101 + getStat(2) * 100 / getStat(6) * 57 / 100, 194,
 							57 - getStat(2) * 100 / getStat(6) * 57 / 100, 3);
 				}
-				if (aCounter == 0 && (battleStage == 0 || battleStage == 1)) {
+				if (actionStep == 0 && (turn == 0 || turn == 1)) {
 					// While menuAnim is below 10, each icon slides 1 pixel per step along a
 					// diagonal from a neighbouring slot. At 10 it reaches its resting slot. For
 					// direction 0, icon (cursorIndex+3+1)%4 = cursorIndex starts at the left slot
 					// and lands on the bottom slot.
 					if (menuAnim < 10) {
 						// icons rotating into place
-						if (comboCount == 0) {
+						if (menuDirection == 0) {
 							g.setClip(65 + menuAnim, 90 + menuAnim, 20, 20);
 							g.drawImage(commandIcons, 65 + menuAnim - ((cursorIndex + 3) % 4 + 1) % 4 * 20, 90 + menuAnim, Graphics.TOP | Graphics.LEFT);
 							g.setClip(75 - menuAnim, 80 + menuAnim, 20, 20);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			// no animation running: clear the current action
-			if (aCounter == 0) {
+			if (actionStep == 0) {
 				action = -1;
 				target = -1;
 				attacker = -1;
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * setScreen loads what a screen needs and then switches to it. The key handlers route input by the
  * current screenId, and drawScreen paints the framed layouts for the credit, menu, scrolling-text,
  * loading, high-score and dialog modes. Entering screen 11 starts one shared Timer that ticks
- * every 83 ms; each tick advances frameCounter and, unless dirty is set, updates and repaints the
+ * every 83 ms; each tick advances frameCounter and, unless tickPaused is set, updates and repaints the
  * main or battle screen. Most state is static and is touched by the timer thread, the event thread
  * and the short thread started in changeScreenDelayed.
  */
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Counts timer ticks and wraps to 0 at 9999. It drives the blinking (frameCounter % 10 < 5)
      * and the loading dots.
      */
-    public int stepCount;
+    public int enemyTotal;
     /**
      * Countdown that the battle tick drains. Each battle stage waits for it to reach zero before
      * it advances.
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Number of text rows shown at once in mode 3.
      */
-    public int intLimit = 10;
+    public int visibleRows = 10;
     /**
      * While true, the timer tick stops after updating its counters, so no game update or repaint
      * runs while setScreen is loading.
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Screen rendering
     // ------------------------------------------------------------------------
 
-    private void drawScreen(int mode) {
+    private void drawScreen(int layout) {
         // Border frames (concentric rectangles)
         graphics.setColor(8, 81, 156);
         // Five rectangles, each inset by one pixel and alternating blue shades, form a bevelled
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         graphics.fillRect(5, 5, 166, 198);
 
-        if (mode == 1) {
+        if (layout == 1) {
             if (screenId == SCREEN_GAME_INTRO) {
                 silenceChannels();
             }
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (mode == 2) {
+        if (layout == 2) {
             if (backgroundImage != null) {
                 graphics.drawImage(backgroundImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
             }
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (mode == 3) {
+        if (layout == 3) {
             if (screenId == SCREEN_GAME_IMPORT) {
                 drawText(graphics, "Instructions", 88, 30, 3, 1);
             } else {
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // Example: with scrollOffset -24 and rowHeight 12, the first index is 2 and visibleEnd
             // is 2 + 10 = 12, clamped to the number of lines.
-            int visibleEnd = -scrollOffset / rowHeight + intLimit;
+            int visibleEnd = -scrollOffset / rowHeight + visibleRows;
             if (visibleEnd > dialogLines.length) {
                 visibleEnd = dialogLines.length;
             }
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // Since scrollOffset is negative, this is the index of the last visible row. The down
             // arrow appears while that row comes before the final line.
-            if (intLimit - 1 - scrollOffset / rowHeight < dialogLines.length - 1) {
+            if (visibleRows - 1 - scrollOffset / rowHeight < dialogLines.length - 1) {
                 graphics.setClip(84, 183, 9, 9);
                 graphics.drawImage(cursorImage, 57, 183, Graphics.TOP | Graphics.LEFT);
             }
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (mode == 4) {
+        if (layout == 4) {
             String loading = "Loading ...";
             // frameCounter % 12 / 3 yields 0 to 3, so the text shows "Loading " plus 0 to 3 dots,
             // one cycle every 12 ticks. x comes from the full string's width, so the text does not
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (mode == SCREEN_HIGHSCORE) {
+        if (layout == SCREEN_HIGHSCORE) {
             drawText(graphics, "High Score", 88, 30, 3, 1);
             // Times are stored in seconds and shown as h:m:s without zero padding. For example,
             // 3725 shows as 1:2:5.
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (mode == 6) {
+        if (layout == 6) {
             if (loadPhase == 1) {
                 infoText = "Loading ...";
             }
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     loadPhase == 1 ? 3 : 2, 1);
 
             if (loadPhase == 2) {
-                // When mode2 is 1, only the body is drawn, moved up 12 pixels. When it is 2, only
+                // When uploadStep is 1, only the body is drawn, moved up 12 pixels. When it is 2, only
                 // the header is drawn. Any other value draws both.
-                if (mode2 != 1) {
+                if (uploadStep != 1) {
                     drawText(graphics, headerText, 87, 92, 3, 1);
                 }
-                if (mode2 != 2) {
+                if (uploadStep != 2) {
                     try {
                         int offset = 0;
                         int lineY = 0;
@@ -2289,11 +2289,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // undrawn for this frame.
                             if (offset + 29 < textLen) {
                                 int spacePos = bodyText.lastIndexOf(32, offset + 29);
-                                drawText(graphics, bodyText.substring(offset, spacePos), 87, 110 + lineY - (mode2 == 1 ? 12 : 0), 2, 1);
+                                drawText(graphics, bodyText.substring(offset, spacePos), 87, 110 + lineY - (uploadStep == 1 ? 12 : 0), 2, 1);
                                 offset = spacePos + 1;
                                 lineY += 12;
                             } else {
-                                drawText(graphics, bodyText.substring(offset), 87, 110 + lineY - (mode2 == 1 ? 12 : 0), 2, 1);
+                                drawText(graphics, bodyText.substring(offset), 87, 110 + lineY - (uploadStep == 1 ? 12 : 0), 2, 1);
                                 offset = textLen;
                             }
                         }
@@ -2307,21 +2307,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
 	/**
-	 * Battle side state read by the tick. Slots 1, 3 and 5 of partyHealth all being zero ends the
+	 * Battle side state read by the tick. Slots 1, 3 and 5 of enemySlots all being zero ends the
 	 * battle.
 	 */
     public int hpValue;
     public static int playerByte;
 
     /**
-     * Clears dirty and parks screenId on 30, or 31 when the target is 90 or 91, so the tick only
+     * Clears tickPaused and parks screenId on 30, or 31 when the target is 90 or 91, so the tick only
      * repaints while images are released. A thread then sleeps 50 ms and calls setScreen(target)
      * off the event thread.
      */
     public final void changeScreenDelayed(final int screen) {
         silenceChannels();
         playEffect(1);
-        dirty = false;
+        tickPaused = false;
         screenId = 30;
 
         releaseImages();
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Loading cases set dirty so the tick pauses. The common tail then clears dirty, publishes
+     * Loading cases set tickPaused so the tick pauses. The common tail then clears tickPaused, publishes
      * screenId and forces a repaint. Because screenId changes last, drawing keeps using the
      * previous screen until loading completes.
      */
@@ -2362,11 +2362,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 21:
             case 50:
             case 51:
-                dirty = true;
+                tickPaused = true;
                 break;
 
             case 12:
-                dirty = true;
+                tickPaused = true;
                 // The effect plays only when the menu is reached from a screen other than the
                 // title.
                 if (screenId != SCREEN_TITLE) {
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case 60:
             case 61:
-                dirty = true;
+                tickPaused = true;
                 loadDialog(screen);
 
                 // Every entry to a text screen starts at the top of the text.
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 11:
-                dirty = true;
+                tickPaused = true;
                 // The timer is created only once, so going back to screen 11 never schedules a
                 // second tick.
                 if (gameTimer == null) {
@@ -2437,19 +2437,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 frameCounter = 0;
                             }
 
-                            // Collects garbage every 50 ticks (about 4.15 s). bonusCount grows
+                            // Collects garbage every 50 ticks (about 4.15 s). playTime grows
                             // every 12 ticks (about 1 s).
                             if (frameCounter % 50 == 0) {
                                 System.gc();
                             }
 
                             if (frameCounter % 12 == 0) {
-                                bonusCount++;
+                                playTime++;
                             }
 
                             // Counters still advance while a screen is loading; only the screen
                             // work is skipped.
-                            if (canvas.dirty) {
+                            if (canvas.tickPaused) {
                                 return;
                             }
 
@@ -2457,10 +2457,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // Stores hero.x and hero.y in playerX and fadeAlpha, clears the
                                 // flag and reloads screen 90 through the delayed change. The
                                 // return skips hero.update for this tick.
-                                if (hasItems) {
+                                if (chapterChanged) {
                                     playerX = hero.posX;
                                     playerY = hero.posY;
-                                    hasItems = false;
+                                    chapterChanged = false;
 
                                     canvas.changeScreenDelayed(SCREEN_GAME_MAIN);
 
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
 
                                 if (!battleOver) {
-                                    if (enemyCounts[0] == 0 && gold2[0] == 0) {
+                                    if (oitarStats[0] == 0 && lingStats[0] == 0) {
                                         battleOver = true;
                                     } else {
                                         {
@@ -2488,12 +2488,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // and kinds 3 and up drain it every 3 ticks. Kind 0
                                             // never drains it here.
                                             if (action == 1 || action == 2) {
-                                                if (frameCounter % 6 == 0 && canvas.aCounter > 0) {
-                                                    canvas.aCounter--;
+                                                if (frameCounter % 6 == 0 && canvas.actionStep > 0) {
+                                                    canvas.actionStep--;
                                                 }
                                             } else if (action >= 3) {
-                                                if (frameCounter % 3 == 0 && canvas.aCounter > 0) {
-                                                    canvas.aCounter--;
+                                                if (frameCounter % 3 == 0 && canvas.actionStep > 0) {
+                                                    canvas.actionStep--;
                                                 }
                                             }
 
@@ -2502,22 +2502,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // to 0 and 1; any other stage goes through
                                             // advanceState.
                                             if (frameCounter % 6 == 0) {
-                                                if (canvas.battleStage > 1 && canvas.aCounter == 0) {
-                                                    if (canvas.battleStage != 5 && canvas.battleStage != 6) {
+                                                if (canvas.turn > 1 && canvas.actionStep == 0) {
+                                                    if (canvas.turn != 5 && canvas.turn != 6) {
                                                         canvas.advanceState();
-                                                    } else if (canvas.battleStage == 5) {
-                                                        canvas.battleStage = 0;
+                                                    } else if (canvas.turn == 5) {
+                                                        canvas.turn = 0;
                                                     } else {
-                                                        canvas.battleStage = 1;
+                                                        canvas.turn = 1;
                                                     }
                                                 }
                                             }
 
-                                            if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0) {
+                                            if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) {
                                                 battleOver = true;
                                             }
 
-                                            if (gold2[0] == 0 && enemyCounts[0] == 0) {
+                                            if (lingStats[0] == 0 && oitarStats[0] == 0) {
                                                 battleOver = true;
                                             }
                                         }
@@ -2525,8 +2525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 } else {
                                     // After the battle ends, the cost drains one per tick until it
                                     // is zero.
-                                    if (canvas.aCounter > 0) {
-                                        canvas.aCounter--;
+                                    if (canvas.actionStep > 0) {
+                                        canvas.actionStep--;
                                     }
                                 }
 
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             default:
                 break;
         }
-        dirty = false;
+        tickPaused = false;
 
         screenId = screen;
         repaint();
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     setScreen(SCREEN_MENU);
                 } else if (keyCode == -6 && screenId == 50) {
                     // Upload: step 3 with a user id, step 2 with a phone number, else step 1.
-                    mode2 = data.userId.length() > 0 ? 3 : data.phoneNumber.length() > 0 ? 2 : 1;
+                    uploadStep = data.userId.length() > 0 ? 3 : data.phoneNumber.length() > 0 ? 2 : 1;
                     midlet.upload();
                 }
                 break;
@@ -2710,8 +2710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * attacks, skills and items. Nothing is drawn or animated here. It only changes shared static
  * fields and instance fields for other code to act on, plus silenceChannels() and playEffect() for
  * sound. Once an action resolves, it sets actionCost to 4 or 8, which blocks further input, and
- * passes the turn by changing battleStage. battleStage 0 acts with getStat(7) and the enemyCounts
- * pool, and battleStage 1 with getStat(17) and the gold2 pool. Target HP lives in partyHealth, and
+ * passes the turn by changing turn. turn 0 acts with getStat(7) and the oitarStats
+ * pool, and turn 1 with getStat(17) and the lingStats pool. Target HP lives in enemySlots, and
  * the per-row value subtracted from each hit lives in enemyTable.
  */
 
@@ -2729,31 +2729,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     /**
      * lastDamage holds the damage of the latest hit for display. actionKind and actionKind2
-     * describe the resolved action and its subject. activeSlot records which battleStage acted.
-     * blockCountA and blockCountB are three-turn counters set by skill 15.
+     * describe the resolved action and its subject. activeSlot records which turn acted.
+     * oitarBlockTurns and lingBlockTurns are three-turn counters set by skill 15.
      */
-    public static int attackPower;
+    public static int stagedAttacker;
     /**
-     * counter holds a staged skill code (13 to 17) between choosing the skill and confirming its
-     * target; values of 2 or below allow cancelling. charIndex counts hits still to be halved.
+     * stagedSkill holds a staged skill code (13 to 17) between choosing the skill and confirming its
+     * target; values of 2 or below allow cancelling. charmCount counts hits still to be halved.
      * delay and hpValue hold the second and third damages of the all-targets skill.
      */
     /**
      * cursorIndex is the top-menu row (0 to 3). cursorSlot is the focus: 0 for the menu, 1 to 3
-     * for a target, 4 or 5 for one of the two resource sides. animating selects the submenu: 0
+     * for a target, 4 or 5 for one of the two resource sides. subMenu selects the submenu: 0
      * none, 1 skills, 2 items. characterId is 1 or 2 for whoever opened a submenu.
      */
     /**
      * Once true, handleKeyInput ignores all keys. It is set when all three target HPs reach 0, or
-     * by a winning menu-option-3 roll in mode 2.
+     * by a winning menu-option-3 roll in battleType 2.
      */
     /**
-     * Resource pool used while battleStage is 0. [0] is capped by getStat(5) and [1] by
+     * Resource pool used while turn is 0. [0] is capped by getStat(5) and [1] by
      * getStat(6), and skills for characterId 1 cost points from [1]. When [0] is 0, cursorSlot 4
      * is skipped.
      */
     /**
-     * Resource pool used while battleStage is 1. [0] is capped by getStat(15) and [1] by
+     * Resource pool used while turn is 1. [0] is capped by getStat(15) and [1] by
      * getStat(16), and skills for characterId 2 cost [1]. Whether [3] exceeds 10 or 35 decides
      * which of its skills are offered.
      */
@@ -2780,22 +2780,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // All three conditions must hold. difficultyStep must have climbed back to 10, since
         // moving along the top menu resets it to 0. actionCost must be 0, since every resolved
         // action leaves it at 4 or 8.
-        if (!battleOver && menuAnim >= 10 && aCounter == 0) {
+        if (!battleOver && menuAnim >= 10 && actionStep == 0) {
             // Canvas game actions as used below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. Key -6
             // is accepted alongside FIRE, and key -7 acts as cancel.
             int gameAction = this.getGameAction(key);
-            // animating 0 is the main battle menu and targeting, 1 the skill list, and 2 the item
+            // subMenu 0 is the main battle menu and targeting, 1 the skill list, and 2 the item
             // list.
-            if (animating == 0) {
-                // Only battleStage 0 and 1 take input. At 2, 3 or 4, keys are ignored here until
-                // battleStage is set back.
-                if (battleStage == 0 || battleStage == 1) {
+            if (subMenu == 0) {
+                // Only turn 0 and 1 take input. At 2, 3 or 4, keys are ignored here until
+                // turn is set back.
+                if (turn == 0 || turn == 1) {
                     // Key -7 only leaves target selection, and only when no skill is staged. With
-                    // counter at 13 or more, the skill's cost has already been paid and the target
+                    // stagedSkill at 13 or more, the skill's cost has already been paid and the target
                     // cannot be cancelled.
                     if (key == -7) {
                         // Slots 4 and 5 cannot be cancelled this way.
-                        if (cursorSlot >= 1 && cursorSlot <= 3 && counter <= 2) {
+                        if (cursorSlot >= 1 && cursorSlot <= 3 && stagedSkill <= 2) {
                             cursorSlot = 0;
                             return;
                         }
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // RIGHT moves forward through the top menu, or steps the target focus
                         // through the order 1 → 3 → 2 → 1.
                         if (gameAction == 5 || key == 54) {
-                            comboCount = 1;
+                            menuDirection = 1;
                             // Resetting difficultyStep makes the top menu wait until it reaches 10
                             // again before it accepts another key.
                             if (cursorSlot == 0) {
@@ -2830,13 +2830,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         case 3:
                                             cursorSlot = 2;
                                     }
-                                } while (partyHealth[cursorSlot * 2 - 1] <= 0);
+                                } while (enemySlots[cursorSlot * 2 - 1] <= 0);
 
                                 return;
                             }
                             // The focus toggles between sides 4 and 5 only when both [0] pools are
                             // nonzero; otherwise it stays put.
-                            if ((cursorSlot == 4 || cursorSlot == 5) && gold2[0] != 0 && enemyCounts[0]
+                            if ((cursorSlot == 4 || cursorSlot == 5) && lingStats[0] != 0 && oitarStats[0]
                                 != 0) {
                                 if (cursorSlot == 4) {
                                     cursorSlot = 5;
@@ -2856,28 +2856,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // Option 0 starts targeting on the first living slot in order 1, 2, 3.
                             // If all three are at 0 HP, nothing changes.
                             if (this.cursorIndex == 0 && cursorSlot == 0) {
-                                if (partyHealth[1] != 0) {
+                                if (enemySlots[1] != 0) {
                                     cursorSlot = 1;
                                     return;
                                 }
-                                if (partyHealth[3] != 0) {
+                                if (enemySlots[3] != 0) {
                                     cursorSlot = 2;
                                     return;
                                 }
-                                if (partyHealth[5] != 0) {
+                                if (enemySlots[5] != 0) {
                                     cursorSlot = 3;
                                     return;
                                 }
                                 return;
                             }
                             // Option 1 opens the skill list. The dialog number depends on which
-                            // battleStage is acting, and characterId keeps that actor for the
+                            // turn is acting, and characterId keeps that actor for the
                             // submenu.
                             if (this.cursorIndex == 1) {
                                 cursor = 0;
-                                animating = 1;
-                                characterId = battleStage + 1;
-                                if (battleStage == 0) {
+                                subMenu = 1;
+                                characterId = turn + 1;
+                                if (turn == 0) {
                                     loadDialog(1);
                                     return;
                                 }
@@ -2890,150 +2890,150 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 choiceCount = countUnlocked();
                                 cursor = 0;
                                 loadDialog(3);
-                                animating = 2;
-                                characterId = battleStage + 1;
+                                subMenu = 2;
+                                characterId = turn + 1;
                                 inputMode = 0;
                                 return;
                             }
-                            // Option 3 rolls 1 to 10. In mode 2, a roll of 5 or less sets
+                            // Option 3 rolls 1 to 10. In battleType 2, a roll of 5 or less sets
                             // battleOver and leaves the turn unchanged; any other result passes
                             // the turn like a finished action.
                             if (this.cursorIndex == 3) {
                                 cursor = Math.abs(this.random.nextInt() % 10) + 1;
-                                if (cursor <= 5 && mode == 2) {
+                                if (cursor <= 5 && battleType == 2) {
                                     battleOver = true;
                                     return;
                                 }
-                                // Turn hand-off: battleStage 0 passes to 1 only while gold2[0] is
+                                // Turn hand-off: turn 0 passes to 1 only while lingStats[0] is
                                 // nonzero. Otherwise control goes to 2, or to 3 or 4 when slot 1
                                 // is at 0 HP.
-                                if (gold2[0] != 0 && battleStage == 0) {
-                                    battleStage = 1;
+                                if (lingStats[0] != 0 && turn == 0) {
+                                    turn = 1;
                                     cursorSlot = 0;
                                     return;
                                 }
-                                if (gold2[0] != 0 && battleStage == 0) {
-                                    battleStage = 1;
+                                if (lingStats[0] != 0 && turn == 0) {
+                                    turn = 1;
                                     cursorSlot = 0;
                                     return;
                                 }
                                 // The same hand-off block appears after every resolved action. If
-                                // partyHealth[1] is 0, the stage becomes 3 when slot 2 is alive
+                                // enemySlots[1] is 0, the stage becomes 3 when slot 2 is alive
                                 // and 4 otherwise.
-                                battleStage = 2;
+                                turn = 2;
                                 cursorSlot = 0;
-                                if (partyHealth[1] == 0) {
-                                    if (partyHealth[3] != 0) {
-                                        battleStage = 3;
+                                if (enemySlots[1] == 0) {
+                                    if (enemySlots[3] != 0) {
+                                        turn = 3;
                                         return;
                                     }
-                                    battleStage = 4;
+                                    turn = 4;
                                     return;
                                 }
                                 return;
                             }
                             return;
                         }
-                        // FIRE on a target slot either resolves a staged skill (counter 13 or
+                        // FIRE on a target slot either resolves a staged skill (stagedSkill 13 or
                         // more) or performs a basic attack.
                         if (cursorSlot >= 1 && cursorSlot <= 3) {
                             // A staged skill is moved into actionKind, and the actor saved in
-                            // attackPower into activeSlot. Both staging fields are then cleared,
+                            // stagedAttacker into activeSlot. Both staging fields are then cleared,
                             // so a repeat press cannot fire it twice.
-                            if (counter >= 13) {
-                                // attackPower held the battleStage at the moment the skill was
+                            if (stagedSkill >= 13) {
+                                // stagedAttacker held the turn at the moment the skill was
                                 // staged.
-                                attacker = this.attackPower;
-                                action = counter;
-                                this.attackPower = 0;
-                                counter = 0;
-                                int damage;
+                                attacker = this.stagedAttacker;
+                                action = stagedSkill;
+                                this.stagedAttacker = 0;
+                                stagedSkill = 0;
+                                int skillDamage;
                                 // Skill 13 doubles getStat(7) before subtracting the row's column
                                 // 3. Example: stat 20 and column 15 give 40 - 15 = 25.
                                 if (action == 13) {
-                                    damage = getStat(7) * 2 - enemyTable[partyHealth[cursorSlot * 2
+                                    skillDamage = getStat(7) * 2 - enemyTable[enemySlots[cursorSlot * 2
                                         - 2]][3];
-                                    // While charIndex is nonzero, a hit is halved (integer
+                                    // While charmCount is nonzero, a hit is halved (integer
                                     // division) and uses up one charge. The halving happens before
                                     // the minimum is applied.
-                                    if (this.charIndex != 0) {
-                                        damage /= 2;
-                                        --this.charIndex;
+                                    if (this.charmCount != 0) {
+                                        skillDamage /= 2;
+                                        --this.charmCount;
                                     }
 
                                     // Each hit does at least 1 damage, even when column 3 is
                                     // larger than the attack value.
-                                    if (damage < 1) {
-                                        damage = 1;
+                                    if (skillDamage < 1) {
+                                        skillDamage = 1;
                                     }
 
                                     // HP is clamped at 0 so that the slot-alive checks, which
                                     // compare with 0, stay valid.
-                                    partyHealth[cursorSlot * 2 - 1] = partyHealth[cursorSlot * 2
-                                        - 1] - damage;
-                                    if (partyHealth[cursorSlot * 2 - 1] < 0) {
-                                        partyHealth[cursorSlot * 2 - 1] = 0;
+                                    enemySlots[cursorSlot * 2 - 1] = enemySlots[cursorSlot * 2
+                                        - 1] - skillDamage;
+                                    if (enemySlots[cursorSlot * 2 - 1] < 0) {
+                                        enemySlots[cursorSlot * 2 - 1] = 0;
                                     }
                                 } else if (action == 16) {
                                     // Skill 16 hits for getStat(7) minus column 3 and adds the
-                                    // same damage to enemyCounts[0], capped at getStat(5).
-                                    // Example: 18 - 6 = 12 damage raises enemyCounts[0] from 90 to
+                                    // same damage to oitarStats[0], capped at getStat(5).
+                                    // Example: 18 - 6 = 12 damage raises oitarStats[0] from 90 to
                                     // 102, unless the cap is lower.
-                                    damage = getStat(7) - enemyTable[partyHealth[cursorSlot
+                                    skillDamage = getStat(7) - enemyTable[enemySlots[cursorSlot
                                         * 2 - 2]][3];
-                                    if (this.charIndex != 0) {
-                                        damage /= 2;
-                                        --this.charIndex;
+                                    if (this.charmCount != 0) {
+                                        skillDamage /= 2;
+                                        --this.charmCount;
                                     }
 
-                                    if (damage < 1) {
-                                        damage = 1;
+                                    if (skillDamage < 1) {
+                                        skillDamage = 1;
                                     }
 
-                                    partyHealth[cursorSlot * 2 - 1] = partyHealth[cursorSlot * 2
-                                        - 1] - damage;
-                                    if (partyHealth[cursorSlot * 2 - 1] < 0) {
-                                        partyHealth[cursorSlot * 2 - 1] = 0;
+                                    enemySlots[cursorSlot * 2 - 1] = enemySlots[cursorSlot * 2
+                                        - 1] - skillDamage;
+                                    if (enemySlots[cursorSlot * 2 - 1] < 0) {
+                                        enemySlots[cursorSlot * 2 - 1] = 0;
                                     }
 
-                                    enemyCounts[0] += damage;
-                                    if (enemyCounts[0] > getStat(5)) {
-                                        enemyCounts[0] = getStat(5);
+                                    oitarStats[0] += skillDamage;
+                                    if (oitarStats[0] > getStat(5)) {
+                                        oitarStats[0] = getStat(5);
                                     }
                                 } else {
                                     // Any other staged code here deals no damage but still takes
                                     // the turn.
-                                    damage = 0;
+                                    skillDamage = 0;
                                 }
 
                                 // actionKind2 records the hit target as slot + 2, so it reads 3 to
                                 // 5. Effect 5 is played for skills.
-                                GameCanvas.damage = damage;
+                                damage = skillDamage;
                                 target = cursorSlot + 2;
                                 // With actionCost at 8, input is blocked until it returns to 0.
-                                aCounter = 8;
+                                actionStep = 8;
                                 silenceChannels();
                                 playEffect(5);
                                 // The battle ends as soon as all three target HPs are 0. The turn
                                 // hand-off below still runs.
-                                if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5]
+                                if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5]
                                     == 0) {
                                     battleOver = true;
                                 }
 
-                                if (gold2[0] != 0 && battleStage == 0) {
-                                    battleStage = 1;
+                                if (lingStats[0] != 0 && turn == 0) {
+                                    turn = 1;
                                     cursorSlot = 0;
                                     return;
                                 }
-                                battleStage = 2;
+                                turn = 2;
                                 cursorSlot = 0;
-                                if (partyHealth[1] == 0) {
-                                    if (partyHealth[3] != 0) {
-                                        battleStage = 3;
+                                if (enemySlots[1] == 0) {
+                                    if (enemySlots[3] != 0) {
+                                        turn = 3;
                                         return;
                                     }
-                                    battleStage = 4;
+                                    turn = 4;
                                     return;
                                 }
                                 return;
@@ -3043,118 +3043,118 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // the stat again.
                             int calc;
                             if ((calc = Math.abs(this.random.nextInt() % 10) + 1) <= 8) {
-                                // battleStage 0 uses getStat(7) and battleStage 1 uses
+                                // turn 0 uses getStat(7) and turn 1 uses
                                 // getStat(17). Example: stat 20 against column 8 gives 12
                                 // normally, or 20 + 10 - 8 = 22 on a strong hit.
-                                if (battleStage == 0) {
-                                    calc = getStat(7) - enemyTable[partyHealth[cursorSlot * 2
+                                if (turn == 0) {
+                                    calc = getStat(7) - enemyTable[enemySlots[cursorSlot * 2
                                         - 2]][3];
                                 } else {
-                                    calc = getStat(17) - enemyTable[partyHealth[cursorSlot * 2 - 2]
+                                    calc = getStat(17) - enemyTable[enemySlots[cursorSlot * 2 - 2]
                                         ][3];
                                 }
                                 action = 1;
                             } else {
-                                if (battleStage == 0) {
-                                    calc = getStat(7) + getStat(7) / 2 - enemyTable[partyHealth[cursorSlot
+                                if (turn == 0) {
+                                    calc = getStat(7) + getStat(7) / 2 - enemyTable[enemySlots[cursorSlot
                                         * 2 - 2]][3];
                                 } else {
                                     calc = getStat(17) + getStat(17) / 2
-                                        - enemyTable[partyHealth[cursorSlot * 2 - 2]][3];
+                                        - enemyTable[enemySlots[cursorSlot * 2 - 2]][3];
                                 }
                                 action = 2;
                             }
 
-                            // Same halving rule as skills: one charIndex charge is used per hit.
-                            if (this.charIndex != 0) {
+                            // Same halving rule as skills: one charmCount charge is used per hit.
+                            if (this.charmCount != 0) {
                                 calc /= 2;
-                                --this.charIndex;
+                                --this.charmCount;
                             }
 
                             if (calc < 1) {
                                 calc = 1;
                             }
 
-                            partyHealth[cursorSlot * 2 - 1] = partyHealth[cursorSlot * 2 - 1]
+                            enemySlots[cursorSlot * 2 - 1] = enemySlots[cursorSlot * 2 - 1]
                                 - calc;
-                            if (partyHealth[cursorSlot * 2 - 1] < 0) {
-                                partyHealth[cursorSlot * 2 - 1] = 0;
+                            if (enemySlots[cursorSlot * 2 - 1] < 0) {
+                                enemySlots[cursorSlot * 2 - 1] = 0;
                             }
 
-                            if (partyHealth[1] == 0 && partyHealth[3] == 0 && partyHealth[5] == 0) {
+                            if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) {
                                 battleOver = true;
                             }
 
                             // A basic attack sets actionCost to 4 instead of 8 and plays effect 3.
-                            attacker = battleStage;
+                            attacker = turn;
                             target = cursorSlot + 2;
-                            aCounter = 4;
+                            actionStep = 4;
                             damage = calc;
                             silenceChannels();
                             playEffect(3);
-                            if (gold2[0] != 0 && battleStage == 0) {
-                                battleStage = 1;
+                            if (lingStats[0] != 0 && turn == 0) {
+                                turn = 1;
                                 cursorSlot = 0;
                                 return;
                             }
-                            battleStage = 2;
+                            turn = 2;
                             cursorSlot = 0;
-                            if (partyHealth[1] == 0) {
-                                if (partyHealth[3] != 0) {
-                                    battleStage = 3;
+                            if (enemySlots[1] == 0) {
+                                if (enemySlots[3] != 0) {
+                                    turn = 3;
                                     return;
                                 }
-                                battleStage = 4;
+                                turn = 4;
                                 return;
                             }
                             return;
                         }
                         // FIRE on side 4 or 5 resolves a staged skill (15 or 17) or else uses the
                         // item chosen in the item list.
-                        if (counter >= 13) {
-                            attacker = this.attackPower;
-                            action = counter;
-                            this.attackPower = 0;
-                            counter = 0;
+                        if (stagedSkill >= 13) {
+                            attacker = this.stagedAttacker;
+                            action = stagedSkill;
+                            this.stagedAttacker = 0;
+                            stagedSkill = 0;
                             // Skill 15 starts a three-turn counter: A for side 4, B for side 5.
                             if (action == 15) {
                                 if (cursorSlot == 4) {
-                                    blockCountA = 3;
+                                    oitarBlockTurns = 3;
                                 } else {
-                                    blockCountB = 3;
+                                    lingBlockTurns = 3;
                                 }
                             } else if (cursorSlot == 4) {
                                 // Other codes (17 in practice) restore 20% of the side's cap to
                                 // its [0] pool. Integer math rounds down, e.g. a cap of 250 gives
                                 // 250 * 20 / 100 = 50, and the pool is then clamped to the cap.
-                                enemyCounts[0] += getStat(5) * 20 / 100;
-                                if (enemyCounts[0] > getStat(5)) {
-                                    enemyCounts[0] = getStat(5);
+                                oitarStats[0] += getStat(5) * 20 / 100;
+                                if (oitarStats[0] > getStat(5)) {
+                                    oitarStats[0] = getStat(5);
                                 }
                             } else {
-                                gold2[0] += getStat(15) * 20 / 100;
-                                if (gold2[0] > getStat(15)) {
-                                    gold2[0] = getStat(15);
+                                lingStats[0] += getStat(15) * 20 / 100;
+                                if (lingStats[0] > getStat(15)) {
+                                    lingStats[0] = getStat(15);
                                 }
                             }
 
                             // actionKind2 records the side as cursorSlot - 3, so it reads 1 for
                             // side 4 and 2 for side 5.
                             target = cursorSlot - 3;
-                            aCounter = 8;
+                            actionStep = 8;
                             // The hand-off is done before the sound here, but the end state is the
                             // same as in the other branches.
-                            if (gold2[0] != 0 && battleStage == 0) {
-                                battleStage = 1;
+                            if (lingStats[0] != 0 && turn == 0) {
+                                turn = 1;
                                 cursorSlot = 0;
                             } else {
-                                battleStage = 2;
+                                turn = 2;
                                 cursorSlot = 0;
-                                if (partyHealth[1] == 0) {
-                                    if (partyHealth[3] != 0) {
-                                        battleStage = 3;
+                                if (enemySlots[1] == 0) {
+                                    if (enemySlots[3] != 0) {
+                                        turn = 3;
                                     } else {
-                                        battleStage = 4;
+                                        turn = 4;
                                     }
                                 }
                             }
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         int index = findUnlockedSlot(cursor);
                         // Indexes 0 to 5 add a fixed amount: 100, 500, 1000, then 100, 500, 1000
                         // again. Indexes 0 to 2 fill the side's [0] pool and 3 to 5 fill its [1]
-                        // pool. Example: index 4 on side 4 adds 500 to enemyCounts[1], capped at
+                        // pool. Example: index 4 on side 4 adds 500 to oitarStats[1], capped at
                         // getStat(6).
                         if (index < 6) {
                             if (index == 0 || index == 3) {
@@ -3190,29 +3190,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 isDebuff = true;
                             }
 
-                            // Side 4 writes to enemyCounts with caps getStat(5) and getStat(6).
-                            // Side 5 writes to gold2 with caps getStat(15) and getStat(16).
+                            // Side 4 writes to oitarStats with caps getStat(5) and getStat(6).
+                            // Side 5 writes to lingStats with caps getStat(15) and getStat(16).
                             if (cursorSlot == 4) {
                                 if (isDebuff) {
-                                    enemyCounts[0] += amount;
-                                    if (enemyCounts[0] > getStat(5)) {
-                                        enemyCounts[0] = getStat(5);
+                                    oitarStats[0] += amount;
+                                    if (oitarStats[0] > getStat(5)) {
+                                        oitarStats[0] = getStat(5);
                                     }
                                 } else {
-                                    enemyCounts[1] += amount;
-                                    if (enemyCounts[1] > getStat(6)) {
-                                        enemyCounts[1] = getStat(6);
+                                    oitarStats[1] += amount;
+                                    if (oitarStats[1] > getStat(6)) {
+                                        oitarStats[1] = getStat(6);
                                     }
                                 }
                             } else if (isDebuff) {
-                                gold2[0] += amount;
-                                if (gold2[0] > getStat(15)) {
-                                    gold2[0] = getStat(15);
+                                lingStats[0] += amount;
+                                if (lingStats[0] > getStat(15)) {
+                                    lingStats[0] = getStat(15);
                                 }
                             } else {
-                                gold2[1] += amount;
-                                if (gold2[1] > getStat(16)) {
-                                    gold2[1] = getStat(16);
+                                lingStats[1] += amount;
+                                if (lingStats[1] > getStat(16)) {
+                                    lingStats[1] = getStat(16);
                                 }
                             }
 
@@ -3222,11 +3222,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         } else if (index == 6) {
                             // Index 6 sets both pools of the chosen side to their caps.
                             if (cursorSlot == 4) {
-                                enemyCounts[0] = getStat(5);
-                                enemyCounts[1] = getStat(6);
+                                oitarStats[0] = getStat(5);
+                                oitarStats[1] = getStat(6);
                             } else {
-                                gold2[0] = getStat(15);
-                                gold2[1] = getStat(16);
+                                lingStats[0] = getStat(15);
+                                lingStats[1] = getStat(16);
                             }
 
                             itemCounts[index]--;
@@ -3235,23 +3235,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // choiceCount is recalculated after the stock change, so the list length
                         // stays current for the next time it is opened.
                         choiceCount = countUnlocked();
-                        aCounter = 8;
+                        actionStep = 8;
                         action = 20;
                         // actionKind 20 marks item use, and actionKind2 is side 1 or 2. cursorSlot
                         // is cleared before the hand-off, which sets it again.
                         target = cursorSlot - 3;
                         cursorSlot = 0;
-                        if (gold2[0] != 0 && battleStage == 0) {
-                            battleStage = 1;
+                        if (lingStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             cursorSlot = 0;
                         } else {
-                            battleStage = 2;
+                            turn = 2;
                             cursorSlot = 0;
-                            if (partyHealth[1] == 0) {
-                                if (partyHealth[3] != 0) {
-                                    battleStage = 3;
+                            if (enemySlots[1] == 0) {
+                                if (enemySlots[3] != 0) {
+                                    turn = 3;
                                 } else {
-                                    battleStage = 4;
+                                    turn = 4;
                                 }
                             }
                         }
@@ -3260,9 +3260,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         playEffect(5);
                         return;
                     } else {
-                        // LEFT mirrors RIGHT. comboCount becomes 0, the menu index moves back with
+                        // LEFT mirrors RIGHT. menuDirection becomes 0, the menu index moves back with
                         // a wrap from 0 to 3, and targets step 1 → 2 → 3 → 1.
-                        comboCount = 0;
+                        menuDirection = 0;
                         if (cursorSlot == 0) {
                             menuAnim = 0;
                         }
@@ -3285,13 +3285,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     case 3:
                                         cursorSlot = 1;
                                 }
-                            } while (partyHealth[cursorSlot * 2 - 1] <= 0);
+                            } while (enemySlots[cursorSlot * 2 - 1] <= 0);
 
                             return;
                         }
                         // Side switching is the same in both directions, since there are only two
                         // sides.
-                        if ((cursorSlot == 4 || cursorSlot == 5) && gold2[0] != 0 && enemyCounts[0]
+                        if ((cursorSlot == 4 || cursorSlot == 5) && lingStats[0] != 0 && oitarStats[0]
                             != 0) {
                             if (cursorSlot == 4) {
                                 cursorSlot = 5;
@@ -3304,10 +3304,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         return;
                     }
                 } else {
-                    // battleStage 2 to 4 ignores keys while no submenu is open.
+                    // turn 2 to 4 ignores keys while no submenu is open.
                     return;
                 }
-            } else if (animating == 1) {
+            } else if (subMenu == 1) {
                 // Skill list. inputMode 2 or 3 means a refusal message is showing, and any key
                 // clears it (see the else at the end of this branch).
                 if (inputMode != 2 && inputMode != 3) {
@@ -3317,64 +3317,64 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (gameAction != 6 && key != 56) {
                             if (gameAction != 8 && key != 53 && key != -6) {
                                 if (key == -7) {
-                                    animating = 0;
+                                    subMenu = 0;
                                     return;
                                 }
-                            } else if ((gold2[3] <= 10 || characterId != 2) && (stage <= 4
+                            } else if ((lingStats[3] <= 10 || characterId != 2) && (stage <= 4
                                 || characterId != 1)) {
                                 // Nothing happens when the acting character has no skills yet:
                                 // characterId 1 needs stage above 4, and characterId 2 needs
-                                // gold2[3] above 10.
+                                // lingStats[3] above 10.
                                 ;
                             } else {
-                                // characterId 1 pays from enemyCounts[1]: 70 for cursor 0, 100 for
+                                // characterId 1 pays from oitarStats[1]: 70 for cursor 0, 100 for
                                 // 1, 130 for 2 and 160 for 3. If the pool is short, inputMode
                                 // becomes 2 and nothing is spent.
                                 if (characterId == 1) {
-                                    // Skill 0 stages code 13, saves the current battleStage in
-                                    // attackPower, and moves the focus to the first living target.
+                                    // Skill 0 stages code 13, saves the current turn in
+                                    // stagedAttacker, and moves the focus to the first living target.
                                     // The cost is taken now, before a target is confirmed.
                                     if (cursor == 0) {
-                                        if (enemyCounts[1] >= 70) {
-                                            counter = 13;
-                                            this.attackPower = battleStage;
-                                            if (partyHealth[1] != 0) {
+                                        if (oitarStats[1] >= 70) {
+                                            stagedSkill = 13;
+                                            this.stagedAttacker = turn;
+                                            if (enemySlots[1] != 0) {
                                                 cursorSlot = 1;
-                                            } else if (partyHealth[3] != 0) {
+                                            } else if (enemySlots[3] != 0) {
                                                 cursorSlot = 2;
-                                            } else if (partyHealth[5] != 0) {
+                                            } else if (enemySlots[5] != 0) {
                                                 cursorSlot = 3;
                                             }
-                                            enemyCounts[1] -= 70;
+                                            oitarStats[1] -= 70;
                                         } else {
                                             inputMode = 2;
                                         }
                                     } else if (cursor == 1) {
                                         // Skill 1 resolves at once against every slot below
-                                        // stepCount, so no target selection is needed.
-                                        if (enemyCounts[1] >= 100) {
+                                        // enemyTotal, so no target selection is needed.
+                                        if (oitarStats[1] >= 100) {
                                             int nextDmg = 0;
 
-                                            // Slot i + 1 uses partyHealth[i*2] for the table row
-                                            // and partyHealth[i*2+1] for HP. The damage is
+                                            // Slot i + 1 uses enemySlots[i*2] for the table row
+                                            // and enemySlots[i*2+1] for HP. The damage is
                                             // getStat(7) or getStat(17) minus column 3, with a
                                             // minimum of 1.
-                                            for (int i = 0; i < stepCount; ++i) {
-                                                if (battleStage == 0) {
-                                                    nextDmg = getStat(7) - enemyTable[partyHealth[(i
+                                            for (int i = 0; i < enemyTotal; ++i) {
+                                                if (turn == 0) {
+                                                    nextDmg = getStat(7) - enemyTable[enemySlots[(i
                                                         + 1) * 2 - 2]][3];
                                                 } else {
                                                     nextDmg = getStat(17)
-                                                        - enemyTable[partyHealth[(i + 1) * 2 - 2]][
+                                                        - enemyTable[enemySlots[(i + 1) * 2 - 2]][
                                                             3];
                                                 }
 
-                                                // charIndex halving is applied per target. With
-                                                // charIndex 1, only the first target's damage is
+                                                // charmCount halving is applied per target. With
+                                                // charmCount 1, only the first target's damage is
                                                 // halved.
-                                                if (this.charIndex != 0) {
+                                                if (this.charmCount != 0) {
                                                     nextDmg /= 2;
-                                                    --this.charIndex;
+                                                    --this.charmCount;
                                                 }
 
                                                 if (nextDmg < 1) {
@@ -3384,15 +3384,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 // Targets already at 0 HP take no damage and are not
                                                 // flagged in downed. Damage is still computed and
                                                 // recorded for them.
-                                                if (partyHealth[(i + 1) * 2 - 1] != 0) {
-                                                    partyHealth[(i + 1) * 2
-                                                        - 1] = partyHealth[(i + 1) * 2 - 1]
+                                                if (enemySlots[(i + 1) * 2 - 1] != 0) {
+                                                    enemySlots[(i + 1) * 2
+                                                        - 1] = enemySlots[(i + 1) * 2 - 1]
                                                         - nextDmg;
                                                     enemyFlags[i] = true;
                                                 }
 
-                                                if (partyHealth[(i + 1) * 2 - 1] < 0) {
-                                                    partyHealth[(i + 1) * 2 - 1] = 0;
+                                                if (enemySlots[(i + 1) * 2 - 1] < 0) {
+                                                    enemySlots[(i + 1) * 2 - 1] = 0;
                                                 }
 
                                                 // The three damages are stored in lastDamage, delay
@@ -3410,59 +3410,59 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                                             // actionKind 14 is the all-targets hit. Its cost is
                                             // subtracted after the turn hand-off, which does not
-                                            // read enemyCounts[1].
+                                            // read oitarStats[1].
                                             action = 14;
-                                            attacker = battleStage;
-                                            aCounter = 8;
+                                            attacker = turn;
+                                            actionStep = 8;
                                             silenceChannels();
                                             playEffect(3);
-                                            if (gold2[0] != 0 && battleStage == 0) {
-                                                battleStage = 1;
+                                            if (lingStats[0] != 0 && turn == 0) {
+                                                turn = 1;
                                                 cursorSlot = 0;
                                             } else {
-                                                battleStage = 2;
+                                                turn = 2;
                                                 cursorSlot = 0;
-                                                if (partyHealth[1] == 0) {
-                                                    if (partyHealth[3] != 0) {
-                                                        battleStage = 3;
+                                                if (enemySlots[1] == 0) {
+                                                    if (enemySlots[3] != 0) {
+                                                        turn = 3;
                                                     } else {
-                                                        battleStage = 4;
+                                                        turn = 4;
                                                     }
                                                 }
                                             }
 
-                                            enemyCounts[1] -= 100;
+                                            oitarStats[1] -= 100;
                                         } else {
                                             inputMode = 2;
                                         }
                                     } else if (cursor == 2) {
                                         // Skill 2 stages code 15 (the three-turn counter) and
-                                        // focuses side 4, or side 5 when enemyCounts[0] is 0.
-                                        if (enemyCounts[1] >= 130) {
-                                            counter = 15;
-                                            this.attackPower = battleStage;
-                                            if (enemyCounts[0] != 0) {
+                                        // focuses side 4, or side 5 when oitarStats[0] is 0.
+                                        if (oitarStats[1] >= 130) {
+                                            stagedSkill = 15;
+                                            this.stagedAttacker = turn;
+                                            if (oitarStats[0] != 0) {
                                                 cursorSlot = 4;
                                             } else {
                                                 cursorSlot = 5;
                                             }
-                                            enemyCounts[1] -= 130;
+                                            oitarStats[1] -= 130;
                                         } else {
                                             inputMode = 2;
                                         }
-                                    } else if (enemyCounts[1] >= 160) {
+                                    } else if (oitarStats[1] >= 160) {
                                         // The last entry (cursor 3) stages code 16, the draining
                                         // hit, on the first living target for 160 points.
-                                        counter = 16;
-                                        this.attackPower = battleStage;
-                                        if (partyHealth[1] != 0) {
+                                        stagedSkill = 16;
+                                        this.stagedAttacker = turn;
+                                        if (enemySlots[1] != 0) {
                                             cursorSlot = 1;
-                                        } else if (partyHealth[3] != 0) {
+                                        } else if (enemySlots[3] != 0) {
                                             cursorSlot = 2;
-                                        } else if (partyHealth[5] != 0) {
+                                        } else if (enemySlots[5] != 0) {
                                             cursorSlot = 3;
                                         }
-                                        enemyCounts[1] -= 160;
+                                        oitarStats[1] -= 160;
                                     } else {
                                         inputMode = 2;
                                     }
@@ -3471,51 +3471,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // Closing it hands input back to targeting or to the next
                                     // turn.
                                     if (inputMode != 2) {
-                                        animating = 0;
+                                        subMenu = 0;
                                     }
                                 } else {
-                                    // characterId 2 pays from gold2[1]: 150 for cursor 0 and 1000
+                                    // characterId 2 pays from lingStats[1]: 150 for cursor 0 and 1000
                                     // for cursor 1.
                                     if (cursor == 0) {
                                         // Skill 0 stages code 17, the 20% refill, on side 4 or 5.
-                                        if (gold2[1] >= 150) {
-                                            counter = 17;
-                                            this.attackPower = battleStage;
-                                            if (enemyCounts[0] != 0) {
+                                        if (lingStats[1] >= 150) {
+                                            stagedSkill = 17;
+                                            this.stagedAttacker = turn;
+                                            if (oitarStats[0] != 0) {
                                                 cursorSlot = 4;
                                             } else {
                                                 cursorSlot = 5;
                                             }
-                                            gold2[1] -= 150;
+                                            lingStats[1] -= 150;
                                         } else {
                                             inputMode = 2;
                                         }
-                                    } else if (gold2[1] >= 1000 && enemyCounts[0] == 0) {
-                                        // Skill 1 needs 1000 points and enemyCounts[0] at 0, and
+                                    } else if (lingStats[1] >= 1000 && oitarStats[0] == 0) {
+                                        // Skill 1 needs 1000 points and oitarStats[0] at 0, and
                                         // resolves at once as actionKind 18 with no target.
                                         action = 18;
-                                        attacker = battleStage;
-                                        aCounter = 8;
-                                        if (gold2[0] != 0 && battleStage == 0) {
-                                            battleStage = 1;
+                                        attacker = turn;
+                                        actionStep = 8;
+                                        if (lingStats[0] != 0 && turn == 0) {
+                                            turn = 1;
                                             cursorSlot = 0;
                                         } else {
-                                            battleStage = 2;
+                                            turn = 2;
                                             cursorSlot = 0;
-                                            if (partyHealth[1] == 0) {
-                                                if (partyHealth[3] != 0) {
-                                                    battleStage = 3;
+                                            if (enemySlots[1] == 0) {
+                                                if (enemySlots[3] != 0) {
+                                                    turn = 3;
                                                 } else {
-                                                    battleStage = 4;
+                                                    turn = 4;
                                                 }
                                             }
                                         }
 
-                                        gold2[1] -= 1000;
+                                        lingStats[1] -= 1000;
                                         silenceChannels();
                                         playEffect(5);
-                                    } else if (enemyCounts[0] != 0) {
-                                        // If points are enough but enemyCounts[0] is nonzero,
+                                    } else if (oitarStats[0] != 0) {
+                                        // If points are enough but oitarStats[0] is nonzero,
                                         // inputMode 3 shows a different refusal than a lack of
                                         // points (inputMode 2).
                                         inputMode = 3;
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // Both refusal modes keep the list open until the next key
                                     // clears them.
                                     if (inputMode != 2 && inputMode != 3) {
-                                        animating = 0;
+                                        subMenu = 0;
                                     }
                                 }
                             }
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // DOWN does nothing when the character has no skills (same condition as
                         // for FIRE).
-                        if ((gold2[3] <= 10 || characterId != 2) && (stage <= 4
+                        if ((lingStats[3] <= 10 || characterId != 2) && (stage <= 4
                             || characterId != 1)) {
                             return;
                         }
@@ -3564,9 +3564,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             return;
                         }
 
-                        // characterId 2 has one entry until gold2[3] exceeds 35, then two. The
+                        // characterId 2 has one entry until lingStats[3] exceeds 35, then two. The
                         // increment only runs in the second case, because || skips it.
-                        if (gold2[3] <= 35 || ++cursor <= 1) {
+                        if (lingStats[3] <= 35 || ++cursor <= 1) {
 
                         } else {
                             cursor = 0;
@@ -3576,9 +3576,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     // UP moves back, and when it goes below 0 it wraps to the highest entry
-                    // unlocked for the character, using the same stage and gold2[3] limits as
+                    // unlocked for the character, using the same stage and lingStats[3] limits as
                     // DOWN.
-                    if ((gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)
+                    if ((lingStats[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)
                         && --cursor < 0) {
                         // Highest entry for characterId 1: 0 below stage 30, 1 at exactly 30, 2
                         // for 31 to 44, and 3 from 45.
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             cursor = 2;
                             return;
                         }
-                        if (gold2[3] > 35) {
+                        if (lingStats[3] > 35) {
                             cursor = 1;
                             return;
                         }
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // where it was.
                     inputMode = 0;
                 }
-            } else if (animating == 2) {
+            } else if (subMenu == 2) {
                 // Item list. inputMode 1 marks a refused item, and the next key only clears it.
                 if (inputMode == 1) {
                     inputMode = 0;
@@ -3640,16 +3640,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (choiceCount > 0) {
                                 int itemId;
                                 // Items other than 7 and 8 need a side. The list closes and the
-                                // focus goes to side 4, or 5 when enemyCounts[0] is 0, and the use
+                                // focus goes to side 4, or 5 when oitarStats[0] is 0, and the use
                                 // is finished by FIRE on that side.
                                 if ((itemId = findUnlockedSlot(cursor)) != 7 && itemId != 8) {
-                                    if (enemyCounts[0] != 0) {
+                                    if (oitarStats[0] != 0) {
                                         cursorSlot = 4;
                                     } else {
                                         cursorSlot = 5;
                                     }
 
-                                    animating = 0;
+                                    subMenu = 0;
                                     return;
                                 }
                                 // Items 7 and 8 are refused when getStat(1) and getStat(11) are
@@ -3662,8 +3662,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // Stock is taken before the effect fields are set, so the turn
                                 // always uses up the item.
                                 itemCounts[itemId]--;
-                                animating = 0;
-                                aCounter = 8;
+                                subMenu = 0;
+                                actionStep = 8;
                                 action = 21;
                                 // actionKind2 is 1 when getStat(1) is 0 and 2 otherwise. animFrame
                                 // is 1 for item 7 and 2 for item 8.
@@ -3679,19 +3679,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 // Using items 7 or 8 does not play a sound here, unlike the other
                                 // item path.
-                                if (gold2[0] != 0 && battleStage == 0) {
-                                    battleStage = 1;
+                                if (lingStats[0] != 0 && turn == 0) {
+                                    turn = 1;
                                     cursorSlot = 0;
                                     return;
                                 }
-                                battleStage = 2;
+                                turn = 2;
                                 cursorSlot = 0;
-                                if (partyHealth[1] == 0) {
-                                    if (partyHealth[3] != 0) {
-                                        battleStage = 3;
+                                if (enemySlots[1] == 0) {
+                                    if (enemySlots[3] != 0) {
+                                        turn = 3;
                                         return;
                                     }
-                                    battleStage = 4;
+                                    turn = 4;
                                     return;
                                 }
                                 return;
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Any key other than FIRE, -6 or -7 just returns.
                         if (key == -7) {
-                            animating = 0;
+                            subMenu = 0;
                         }
                         return;
                     }
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 /*
  * Turns key events into game actions on a full-screen Nokia canvas whose game state sits mostly in
- * static fields shared with the rest of the program. handleKey reads paused, battleActive and
+ * static fields shared with the rest of the program. handleKey reads paused, dialogVisible and
  * dialogHasChoices to choose what a key means. The soft keys change input mode or close dialogs,
  * and the fire key either jumps between linked points in chapter 5 or resolves the current
  * encounter. The direction keys move the hero. Every branch that changes state ends with repaint()
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
    /**
-    * Ten bytes, filled from fixed cells of gameState.tiles when an encounter is resolved in
+    * Ten bytes, filled from fixed cells of tileMap.tiles when an encounter is resolved in
     * chapter 7; the length must match those ten copies.
     */
    /**
@@ -3746,26 +3746,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    public static boolean paused;
    /**
-    * Together with battleActive, decides what the left soft key does: neither flag set switches
+    * Together with dialogVisible, decides what the left soft key does: neither flag set switches
     * input mode, choices set runs the name-based branch, and battle alone with no choices resolves
     * the encounter.
     */
    /**
     * These four arrays are handed unchanged to GameData.runStage together with gold and
-    * bonusCount.
+    * playTime.
     */
    public static int[] levelFlags;
    /**
-    * Step for direction events whose type is not 1; byteLimit is the step for type 1, so by
+    * Step for direction events whose type is not 1; repeatMoveSpeed is the step for type 1, so by
     * default a type 1 event moves twice as far.
     */
-   public int caseOffset = 4;
+   public int moveSpeed = 4;
    public int state;
    public int index;
 
    /**
-    * Only type 3 triggers menu, dialog, jump and encounter actions. Type 1 moves by byteLimit, and
-    * other types move by caseOffset.
+    * Only type 3 triggers menu, dialog, jump and encounter actions. Type 1 moves by repeatMoveSpeed, and
+    * other types move by moveSpeed.
     */
    private void handleKey(int key, int type) {
 
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (type == 3) {
 
          // Key -6 is the Nokia left soft key.
-         if (key == -6 && !dialogHasChoices && !battleActive) {
+         if (key == -6 && !dialogHasChoices && !dialogVisible) {
 
             inputMode = 1;
             animFrame = o;
@@ -3794,14 +3794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             serviceRepaints();
 
-         } else if (key == -7 && (!battleActive || dialogHasChoices)) {
+         } else if (key == -7 && (!dialogVisible || dialogHasChoices)) {
 
             // The right soft key (-7) works outside battle, or in battle only while choices are
-            // shown. It clears both flags, sets active and resets enemyCount to 2.
+            // shown. It clears both flags, sets redrawAllTiles and resets repaintCount to 2.
             dialogHasChoices = false;
-            battleActive = false;
-            active = true;
-            enemyCount = 2;
+            dialogVisible = false;
+            redrawAllTiles = true;
+            repaintCount = 2;
 
             repaint();
 
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                animFrame = 20;
                inputMode = 2;
 
-               dirty = true;
+               tickPaused = true;
 
                repaint();
 
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                animFrame = o;
                menuCursor = o;
 
-               dirty = true;
+               tickPaused = true;
 
                repaint();
 
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          if (key == 53 || ga == 8) {
 
             // Only outside battle; in battle the same keys go to the encounter block below.
-            if (!battleActive && chapter == 5) {
+            if (!dialogVisible && chapter == 5) {
 
                // Jump between linked points of the chapter 5 map
 
@@ -3995,9 +3995,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
 
                // Runs whether or not a link matched, so fire anywhere in chapter 5 still resets
-               // enemyCount and repaints.
-               active = true;
-               enemyCount = 2;
+               // repaintCount and repaints.
+               redrawAllTiles = true;
+               repaintCount = 2;
 
                repaint();
 
@@ -4012,39 +4012,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
             || ga == 8
             || key == 53)
             && !dialogHasChoices
-            && battleActive) {
+            && dialogVisible) {
 
          // Events that are not type 3 skip the encounter logic but still reach the shared reset
          // and the early return below.
          if (type == 3) {
 
-            // These names start a fight in mode 1, saving the hero's position in playerX and
-            // playerY and setting dialogOpen before changeScreenDelayed(91).
+            // These names start a fight in battleType 1, saving the hero's position in playerX and
+            // playerY and setting returningFromBattle before changeScreenDelayed(91).
             if (dialogLines[o] == "Skeleton King"
                   || dialogLines[o] == "WereWolf"
                   || dialogLines[o] == "Gargoyle"
                   || dialogLines[o] == "Dracula Queen"
                   || dialogLines[o] == "Dracula") {
 
-               mode = 1;
+               battleType = 1;
                playerX = hero.posX;
                playerY = hero.posY;
-               dialogOpen = true;
+               returningFromBattle = true;
 
                if (chapter == 7) {
 
                   // Copies tiles[23][24] into codes[0] through tiles[5][27] into codes[9]; the
                   // next branch repeats this copy, so both must change together.
-                  codes[o] = gameState.tiles[23][24];
-                  codes[1] = gameState.tiles[26][26];
-                  codes[2] = gameState.tiles[20][18];
-                  codes[3] = gameState.tiles[12][19];
-                  codes[4] = gameState.tiles[23][28];
-                  codes[5] = gameState.tiles[17][15];
-                  codes[6] = gameState.tiles[12][11];
-                  codes[7] = gameState.tiles[13][4];
-                  codes[8] = gameState.tiles[12][15];
-                  codes[9] = gameState.tiles[5][27];
+                  codes[o] = tileMap.tiles[23][24];
+                  codes[1] = tileMap.tiles[26][26];
+                  codes[2] = tileMap.tiles[20][18];
+                  codes[3] = tileMap.tiles[12][19];
+                  codes[4] = tileMap.tiles[23][28];
+                  codes[5] = tileMap.tiles[17][15];
+                  codes[6] = tileMap.tiles[12][11];
+                  codes[7] = tileMap.tiles[13][4];
+                  codes[8] = tileMap.tiles[12][15];
+                  codes[9] = tileMap.tiles[5][27];
                }
 
                changeScreenDelayed(91);
@@ -4053,33 +4053,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   || dialogLines[o] == "Skeleton"
                   || dialogLines[o] == "Gargoyle Stone") {
 
-               // The first of these three literals selects mode 4, the other two mode 3; otherwise
+               // The first of these three literals selects battleType 4, the other two battleType 3; otherwise
                // this matches the branch above.
                if (dialogLines[o] == "  ") {
 
-                  mode = 4;
+                  battleType = 4;
 
                } else {
 
-                  mode = 3;
+                  battleType = 3;
                }
 
                playerX = hero.posX;
                playerY = hero.posY;
-               dialogOpen = true;
+               returningFromBattle = true;
 
                if (chapter == 7) {
 
-                  codes[o] = gameState.tiles[23][24];
-                  codes[1] = gameState.tiles[26][26];
-                  codes[2] = gameState.tiles[20][18];
-                  codes[3] = gameState.tiles[12][19];
-                  codes[4] = gameState.tiles[23][28];
-                  codes[5] = gameState.tiles[17][15];
-                  codes[6] = gameState.tiles[12][11];
-                  codes[7] = gameState.tiles[13][4];
-                  codes[8] = gameState.tiles[12][15];
-                  codes[9] = gameState.tiles[5][27];
+                  codes[o] = tileMap.tiles[23][24];
+                  codes[1] = tileMap.tiles[26][26];
+                  codes[2] = tileMap.tiles[20][18];
+                  codes[3] = tileMap.tiles[12][19];
+                  codes[4] = tileMap.tiles[23][28];
+                  codes[5] = tileMap.tiles[17][15];
+                  codes[6] = tileMap.tiles[12][11];
+                  codes[7] = tileMap.tiles[13][4];
+                  codes[8] = tileMap.tiles[12][15];
+                  codes[9] = tileMap.tiles[5][27];
                }
 
                changeScreenDelayed(91);
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                if (stage == 28) {
 
                   stage = stage + 1;
-                  gameState.tiles[5][1] = o;
+                  tileMap.tiles[5][1] = o;
                }
 
             } else if (dialogLines[o] == "     ") {
@@ -4100,14 +4100,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                // requested.
                Score.deleteDatabase();
                GameCanvas.stage = 31;
-               Score.saveStats(enemyCounts,
-                     gold2,
+               Score.saveStats(oitarStats,
+                     lingStats,
                      itemCounts,
                      gold,
                      GameCanvas.stage,
                      GameCanvas.chapter,
                      levelFlags,
-                     bonusCount);
+                     playTime);
                GameCanvas.stage = -1;
 
                changeScreenDelayed(90);
@@ -4116,14 +4116,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Every type 3 press here ends the battle state, even when the first line matched no
             // name.
             dialogHasChoices = false;
-            battleActive = false;
+            dialogVisible = false;
 
          }
 
          // The return stops the movement code from running for these keys.
-         active = true;
-         enemyCount = 2;
-         itemCursor = o;
+         redrawAllTiles = true;
+         repaintCount = 2;
+         bannerTimer = o;
 
          repaint();
 
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                || key == 50
                || ga == 6
                || key == 56)
-            && !battleActive) {
+            && !dialogVisible) {
 
          hero.moved = type == 2;
 
@@ -4154,11 +4154,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                   // With the default steps, a type 1 left event calls hero.move(-8, 0) and any
                   // other type calls hero.move(-4, 0).
-                  hero.move(-byteLimit, o);
+                  hero.move(-repeatMoveSpeed, o);
 
                } else {
 
-                  hero.move(-caseOffset, o);
+                  hero.move(-moveSpeed, o);
                }
 
                // Each direction owns a pair of moveCursor values: left 0 and 1, right 4 and 5, up
@@ -4174,11 +4174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                if (type == 1) {
 
-                  hero.move(byteLimit, o);
+                  hero.move(repeatMoveSpeed, o);
 
                } else {
 
-                  hero.move(caseOffset, o);
+                  hero.move(moveSpeed, o);
                }
 
                if (earlydir != 4 && earlydir != 5) {
@@ -4190,11 +4190,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                if (type == 1) {
 
-                  hero.move(o, -byteLimit);
+                  hero.move(o, -repeatMoveSpeed);
 
                } else {
 
-                  hero.move(o, -caseOffset);
+                  hero.move(o, -moveSpeed);
                }
 
                if (earlydir != 2 && earlydir != 3) {
@@ -4206,11 +4206,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                if (type == 1) {
 
-                  hero.move(o, byteLimit);
+                  hero.move(o, repeatMoveSpeed);
 
                } else {
 
-                  hero.move(o, caseOffset);
+                  hero.move(o, moveSpeed);
                }
 
                if (earlydir != 6 && earlydir != 7) {
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * item use and paid restoring, a shop for buying and selling, a paged text screen and a title
  * menu. The static animFrame value is the state of whichever screen is open. Each key handler
  * reads that state, moves it to the next value, adjusts the shared static counters (gold,
- * enemyCounts, gold2, itemCounts) and calls repaint so the canvas redraws. inputMode selects which
+ * oitarStats, lingStats, itemCounts) and calls repaint so the canvas redraws. inputMode selects which
  * half of onGameKey runs. getStat derives the maxima that item use and restoring are capped
  * against.
  */
@@ -4257,10 +4257,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * derived maxima and gates the options on state 10.
      */
     /**
-     * Pixel height of one text row. Each scroll step moves by intLimit rows of this height.
+     * Pixel height of one text row. Each scroll step moves by visibleRows rows of this height.
      */
     /**
-     * Vertical text offset in pixels. It starts at 0 and goes negative in steps of intLimit *
+     * Vertical text offset in pixels. It starts at 0 and goes negative in steps of visibleRows *
      * rowHeight as the text pages down.
      */
     /**
@@ -4324,23 +4324,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // unchanged.
             if (animFrame == 4) {
                 // This closing sequence is shared with the soft-key exit and the shop exit:
-                // inputMode goes back to 0, flags are cleared, active is set and enemyCount
+                // inputMode goes back to 0, flags are cleared, redrawAllTiles is set and repaintCount
                 // becomes 2. serviceRepaints then draws the result before the handler continues.
                 inputMode = 0;
-                battleActive = false;
+                dialogVisible = false;
                 menuCursor = 0;
                 dialogHasChoices = false;
-                dirty = false;
-                active = true;
-                enemyCount = 2;
+                tickPaused = false;
+                redrawAllTiles = true;
+                repaintCount = 2;
                 repaint();
                 serviceRepaints();
             }
-            // States 3, 11 and 12 are dismissed by any key back to state 0, and the canvas is
-            // marked dirty.
+            // States 3, 11 and 12 are dismissed by any key back to state 0, and tickPaused is
+            // set.
             if (!(animFrame != 3 && animFrame != 11 && animFrame != 12)) {
                 animFrame = 0;
-                dirty = true;
+                tickPaused = true;
                 repaint();
                 return;
             }
@@ -4361,12 +4361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (keyCode == -7) {
                 if (animFrame == 0) {
                     inputMode = 0;
-                    battleActive = false;
+                    dialogVisible = false;
                     menuCursor = 0;
                     dialogHasChoices = false;
-                    dirty = false;
-                    active = true;
-                    enemyCount = 2;
+                    tickPaused = false;
+                    redrawAllTiles = true;
+                    repaintCount = 2;
                     repaint();
                     serviceRepaints();
                 } else if (animFrame >= 5 && animFrame <= 8) {
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (--cursor < 0) {
                             cursor = choiceCount - 1;
                         }
-                    } else if (animFrame == 10 && (gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
+                    } else if (animFrame == 10 && (lingStats[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
                         if (--cursor < 0) {
                             if (characterId == 1) {
                                 if (stage > 30 && stage < 45) {
@@ -4417,7 +4417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     cursor = 3;
                                 }
                             } else {
-                                if (gold2[3] > 35) {
+                                if (lingStats[3] > 35) {
                                     cursor = 1;
                                 } else {
                                     cursor = 0;
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (++cursor > choiceCount - 1) {
                             cursor = 0;
                         }
-                    } else if (animFrame == 10 && (gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
+                    } else if (animFrame == 10 && (lingStats[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
                         // Down applies the same stage limits by sending the cursor back to 0 once
                         // it passes the last option. With stage 40, cursor 2 is allowed but the
                         // step to 3 wraps to 0.
@@ -4457,9 +4457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 cursor = 0;
                             }
                         } else {
-                            // The second character moves only when gold2[3] exceeds 35, and then
+                            // The second character moves only when lingStats[3] exceeds 35, and then
                             // toggles between 0 and 1.
-                            if (gold2[3] > 35 && ++cursor > 1) {
+                            if (lingStats[3] > 35 && ++cursor > 1) {
                                 cursor = 0;
                             }
                         }
@@ -4534,7 +4534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         } else if (menuCursor == 3) {
                             if (dialogHasChoices) {
                                 Score.deleteDatabase();
-                                Score.saveStats(enemyCounts, gold2, itemCounts, gold, stage, chapter, levelFlags, bonusCount);
+                                Score.saveStats(oitarStats, lingStats, itemCounts, gold, stage, chapter, levelFlags, playTime);
                                 animFrame = 11;
                             } else {
                                 animFrame = 12;
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             playerX = hero.posX;
                             playerY = hero.posY;
                             animFrame = 4;
-                            dirty = false;
+                            tickPaused = false;
                             cursor = 1;
                             repaint();
                             serviceRepaints();
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         characterId = 1;
                     }
                     if (!(animFrame == 5 || animFrame == 6)) {
-                        animating = 1;
+                        subMenu = 1;
                         cursor = 0;
                         if (characterId == 1) {
                             loadDialog(1);
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         choiceCount = countUnlocked();
                         cursor = 0;
                         loadDialog(3);
-                        animating = 2;
+                        subMenu = 2;
                         animFrame = 9;
                     }
                 } else if (animFrame == 9 && choiceCount != 0) {
@@ -4623,15 +4623,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             restoresFirstStat = false;
                         }
                         // Each gain is capped at the maximum from getStat, and an item is used up
-                        // only when the value was below that maximum. Example: with enemyCounts[3]
+                        // only when the value was below that maximum. Example: with oitarStats[3]
                         // = 10 the cap getStat(5) is 130, so 100 plus slot 0's 100 stops at 130
                         // and itemCounts[0] drops by one. At 130 nothing is used.
                         if (characterId == 1) {
                             if (restoresFirstStat) {
-                                if (enemyCounts[0] != getStat(5)) {
-                                    enemyCounts[0] = enemyCounts[0] + amount;
-                                    if (enemyCounts[0] > getStat(5)) {
-                                        enemyCounts[0] = getStat(5);
+                                if (oitarStats[0] != getStat(5)) {
+                                    oitarStats[0] = oitarStats[0] + amount;
+                                    if (oitarStats[0] > getStat(5)) {
+                                        oitarStats[0] = getStat(5);
                                     }
                                     itemCounts[slot]--;
                                     // An emptied slot puts the cursor back on the first entry
@@ -4640,10 +4640,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         cursor = 0;
                                     }
                                 }
-                            } else if (enemyCounts[1] != getStat(6)) {
-                                enemyCounts[1] = enemyCounts[1] + amount;
-                                if (enemyCounts[1] > getStat(6)) {
-                                    enemyCounts[1] = getStat(6);
+                            } else if (oitarStats[1] != getStat(6)) {
+                                oitarStats[1] = oitarStats[1] + amount;
+                                if (oitarStats[1] > getStat(6)) {
+                                    oitarStats[1] = getStat(6);
                                 }
                                 itemCounts[slot]--;
                                 if (itemCounts[slot] == 0) {
@@ -4651,20 +4651,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                             }
                         } else if (restoresFirstStat) {
-                            if (gold2[0] != getStat(15)) {
-                                gold2[0] = gold2[0] + amount;
-                                if (gold2[0] > getStat(15)) {
-                                    gold2[0] = getStat(15);
+                            if (lingStats[0] != getStat(15)) {
+                                lingStats[0] = lingStats[0] + amount;
+                                if (lingStats[0] > getStat(15)) {
+                                    lingStats[0] = getStat(15);
                                 }
                                 itemCounts[slot]--;
                                 if (itemCounts[slot] == 0) {
                                     cursor = 0;
                                 }
                             }
-                        } else if (gold2[1] != getStat(16)) {
-                            gold2[1] = gold2[1] + amount;
-                            if (gold2[1] > getStat(16)) {
-                                gold2[1] = getStat(16);
+                        } else if (lingStats[1] != getStat(16)) {
+                            lingStats[1] = lingStats[1] + amount;
+                            if (lingStats[1] > getStat(16)) {
+                                lingStats[1] = getStat(16);
                             }
                             itemCounts[slot]--;
                             if (itemCounts[slot] == 0) {
@@ -4675,17 +4675,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // Slot 6 is consumed only if either value is below its maximum, and it
                         // then sets both values to their maxima.
                         if (characterId == 1) {
-                            if (enemyCounts[0] != getStat(5) || enemyCounts[1] != getStat(6)) {
-                                enemyCounts[0] = getStat(5);
-                                enemyCounts[1] = getStat(6);
+                            if (oitarStats[0] != getStat(5) || oitarStats[1] != getStat(6)) {
+                                oitarStats[0] = getStat(5);
+                                oitarStats[1] = getStat(6);
                                 itemCounts[slot]--;
                                 if (itemCounts[slot] == 0) {
                                     cursor = 0;
                                 }
                             }
-                        } else if (gold2[0] != getStat(15) || gold2[1] != getStat(16)) {
-                            gold2[0] = getStat(15);
-                            gold2[1] = getStat(16);
+                        } else if (lingStats[0] != getStat(15) || lingStats[1] != getStat(16)) {
+                            lingStats[0] = getStat(15);
+                            lingStats[1] = getStat(16);
                             itemCounts[slot]--;
                             if (itemCounts[slot] == 0) {
                                 cursor = 0;
@@ -4697,12 +4697,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // choiceCount is recomputed after every confirm in the list, whether or not an
                     // item was consumed.
                     choiceCount = countUnlocked();
-                } else if (animFrame == 10 && (gold2[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
-                    // On state 10, option 0 of the second character opens state 15 when gold2[1]
+                } else if (animFrame == 10 && (lingStats[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
+                    // On state 10, option 0 of the second character opens state 15 when lingStats[1]
                     // holds at least 150, and state 17 otherwise. Every other option goes to state
                     // 14.
                     if (characterId == 2 && cursor == 0) {
-                        if (gold2[1] >= 150) {
+                        if (lingStats[1] >= 150) {
                             animFrame = 15;
                         } else {
                             animFrame = 17;
@@ -4712,23 +4712,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (animFrame == 15 || animFrame == 16) {
                     // Confirming 15 or 16 adds 40 percent of a maximum, capped, and takes 150 from
-                    // gold2[1], but only if the value is below its maximum. Example: a getStat(5)
-                    // of 130 adds 130 * 40 / 100 = 52. State 15 raises enemyCounts[0] and state 16
-                    // raises gold2[0]; both return to state 10.
+                    // lingStats[1], but only if the value is below its maximum. Example: a getStat(5)
+                    // of 130 adds 130 * 40 / 100 = 52. State 15 raises oitarStats[0] and state 16
+                    // raises lingStats[0]; both return to state 10.
                     if (animFrame == 15) {
-                        if (enemyCounts[0] != getStat(5)) {
-                            enemyCounts[0] = enemyCounts[0] + getStat(5) * 40 / 100;
-                            if (enemyCounts[0] > getStat(5)) {
-                                enemyCounts[0] = getStat(5);
+                        if (oitarStats[0] != getStat(5)) {
+                            oitarStats[0] = oitarStats[0] + getStat(5) * 40 / 100;
+                            if (oitarStats[0] > getStat(5)) {
+                                oitarStats[0] = getStat(5);
                             }
-                            gold2[1] = gold2[1] - 150;
+                            lingStats[1] = lingStats[1] - 150;
                         }
-                    } else if (gold2[0] != getStat(15)) {
-                        gold2[0] = gold2[0] + getStat(15) * 40 / 100;
-                        if (gold2[0] > getStat(15)) {
-                            gold2[0] = getStat(15);
+                    } else if (lingStats[0] != getStat(15)) {
+                        lingStats[0] = lingStats[0] + getStat(15) * 40 / 100;
+                        if (lingStats[0] > getStat(15)) {
+                            lingStats[0] = getStat(15);
                         }
-                        gold2[1] = gold2[1] - 150;
+                        lingStats[1] = lingStats[1] - 150;
                     }
                     animFrame = 10;
                 }
@@ -4756,12 +4756,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (keyCode == -7) {
                 if (animFrame == 20 || animFrame == 21) {
                     inputMode = 0;
-                    battleActive = false;
+                    dialogVisible = false;
                     menuCursor = 0;
                     dialogHasChoices = false;
-                    dirty = false;
-                    active = true;
-                    enemyCount = 2;
+                    tickPaused = false;
+                    redrawAllTiles = true;
+                    repaintCount = 2;
                     repaint();
                     serviceRepaints();
                     return;
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         } else {
                             animFrame = 23;
                         }
-                        tryCount = 0;
+                        quantity = 0;
                     }
                     repaint();
                     return;
@@ -4810,8 +4810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (animFrame == 24 || animFrame == 25) {
                     // Lowering the quantity stops at 0.
-                    if (--tryCount < 0) {
-                        tryCount = 0;
+                    if (--quantity < 0) {
+                        quantity = 0;
                     }
                     repaint();
                     return;
@@ -4844,11 +4844,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // findUnlockedSlot maps the cursor to. Buying indexes itemCounts and
                     // itemPrices by the cursor directly.
                     if (animFrame == 24) {
-                        if (++tryCount > 99 - itemCounts[cursor]) {
-                            tryCount = 99 - itemCounts[cursor];
+                        if (++quantity > 99 - itemCounts[cursor]) {
+                            quantity = 99 - itemCounts[cursor];
                         }
-                    } else if (++tryCount > itemCounts[findUnlockedSlot(cursor)]) {
-                        tryCount = itemCounts[findUnlockedSlot(cursor)];
+                    } else if (++quantity > itemCounts[findUnlockedSlot(cursor)]) {
+                        quantity = itemCounts[findUnlockedSlot(cursor)];
                     }
                     repaint();
                     return;
@@ -4885,36 +4885,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     animFrame = 25;
                 } else if (animFrame == 24) {
                     // A quantity of 0 only shows message 26.
-                    if (tryCount == 0) {
+                    if (quantity == 0) {
                         animFrame = 26;
-                        tryCount = 0;
+                        quantity = 0;
                     } else {
                         final int totalPrice;
                         // The cost is quantity times the parsed price, and gold must be strictly
                         // greater than it. Example: 3 at price 50 costs 150, so gold of 150 shows
                         // message 30, while gold of 151 leaves 1 and adds 3 to the slot.
-                        totalPrice = tryCount * Integer.parseInt(itemPrices[cursor]);
+                        totalPrice = quantity * Integer.parseInt(itemPrices[cursor]);
                         if (gold > totalPrice) {
                             gold -= totalPrice;
-                            itemCounts[cursor] += tryCount;
+                            itemCounts[cursor] += quantity;
                             animFrame = 28;
-                            tryCount = 0;
+                            quantity = 0;
                         } else {
                             animFrame = 30;
-                            tryCount = 0;
+                            quantity = 0;
                         }
                     }
                 } else if (animFrame == 25) {
                     // A quantity of 0 only shows message 27.
-                    if (tryCount == 0) {
+                    if (quantity == 0) {
                         animFrame = 27;
-                        tryCount = 0;
+                        quantity = 0;
                     } else {
                         final int totalPrice;
                         // The price comes from the mapped slot, as in the quantity cap. Example: 3
                         // at price 75 totals 225, and after the integer division below gold rises
                         // by 112.
-                        totalPrice = tryCount * Integer.parseInt(itemPrices[findUnlockedSlot(cursor)]);
+                        totalPrice = quantity * Integer.parseInt(itemPrices[findUnlockedSlot(cursor)]);
                         // items sell for half their price
                         gold += totalPrice / 2;
                         if (gold > 9999999) {
@@ -4922,10 +4922,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // The slot loses the quantity sold, which the right-key cap kept within
                         // the count held.
-                        itemCounts[findUnlockedSlot(cursor)] -= tryCount;
+                        itemCounts[findUnlockedSlot(cursor)] -= quantity;
                         animFrame = 29;
                         choiceCount = countUnlocked();
-                        tryCount = 0;
+                        quantity = 0;
                     }
                 }
                 repaint();
@@ -4950,11 +4950,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Down moves one page while lines remain below the visible page. With 12-pixel
                 // rows and 25 lines: offset 0 gives 10 < 25, so the offset becomes -120. Then 20 <
                 // 25 gives -240. Then 30 is not below 25, so scrolling stops.
-                if (intLimit - scrollOffset / rowHeight < dialogLines.length) {
-                    scrollOffset -= intLimit * rowHeight;
+                if (visibleRows - scrollOffset / rowHeight < dialogLines.length) {
+                    scrollOffset -= visibleRows * rowHeight;
                 }
             } else if ((actionCode == 1 || keyCode == 50) && scrollOffset < 0) {
-                scrollOffset += intLimit * rowHeight;
+                scrollOffset += visibleRows * rowHeight;
             }
             repaint();
             serviceRepaints();
@@ -5022,64 +5022,64 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Stats 1-9 belong to the first character, 11-19 to the second; the upper ones are derived from element 3.
     private static int getStat(int i) {
         // Current values come straight from the arrays, while the derived maxima grow with the
-        // square of element 3. Example: enemyCounts[3] = 5 gives 30 + 25 = 55 for stat 5, 10 + 25
+        // square of element 3. Example: oitarStats[3] = 5 gives 30 + 25 = 55 for stat 5, 10 + 25
         // / 2 = 22 for stat 6, and 10 + 5 * 4 * 5 = 110 for stat 9. Any other index, including 10,
         // returns 0.
         switch (i) {
 
             case 1:
-                return enemyCounts[0];
+                return oitarStats[0];
 
             case 2:
-                return enemyCounts[1];
+                return oitarStats[1];
 
             case 3:
-                return enemyCounts[2];
+                return oitarStats[2];
 
             case 4:
-                return enemyCounts[3];
+                return oitarStats[3];
 
             case 5:
-                return 30 + enemyCounts[3] * enemyCounts[3];
+                return 30 + oitarStats[3] * oitarStats[3];
 
             case 6:
-                return 10 + enemyCounts[3] * enemyCounts[3] / 2;
+                return 10 + oitarStats[3] * oitarStats[3] / 2;
 
             case 7:
-                return 10 + enemyCounts[3] * enemyCounts[3] / 3;
+                return 10 + oitarStats[3] * oitarStats[3] / 3;
 
             case 8:
-                return 5 + enemyCounts[3] * enemyCounts[3] / 8;
+                return 5 + oitarStats[3] * oitarStats[3] / 8;
 
             case 9:
-                return 10 + (enemyCounts[3] * (enemyCounts[3] - 1) * 5);
+                return 10 + (oitarStats[3] * (oitarStats[3] - 1) * 5);
 
             case 11:
-                return gold2[0];
+                return lingStats[0];
 
             case 12:
-                return gold2[1];
+                return lingStats[1];
 
             case 13:
-                return gold2[2];
+                return lingStats[2];
 
             case 14:
-                return gold2[3];
+                return lingStats[3];
 
             case 15:
-                return 15 + gold2[3] * gold2[3] / 2;
+                return 15 + lingStats[3] * lingStats[3] / 2;
 
             case 16:
-                return 30 + gold2[3] * gold2[3];
+                return 30 + lingStats[3] * lingStats[3];
 
             case 17:
-                return 5 + gold2[3] * gold2[3] / 5;
+                return 5 + lingStats[3] * lingStats[3] / 5;
 
             case 18:
-                return 2 + gold2[3] * gold2[3] / 10;
+                return 2 + lingStats[3] * lingStats[3] / 10;
 
             case 19:
-                return 10 + (gold2[3] * (gold2[3] - 1) * 5);
+                return 10 + (lingStats[3] * (lingStats[3] - 1) * 5);
         }
         return 0;
     }
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 /*
  * A full-screen game canvas that also runs the score-upload exchange on a background thread and
- * keeps shared static game state. run builds a form-encoded body from the mode2 step, POSTs it to
+ * keeps shared static game state. run builds a form-encoded body from the uploadStep step, POSTs it to
  * the "url" application property, parses a reply of the form number, optionally followed by '|'
  * and text, writes the outcome into the three status strings and into data, waits, then either
  * starts the next step or calls setScreen(50). Every thread compares itself with worker at several
@@ -5196,18 +5196,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			url = midlet.getAppProperty("url");
 			
-			if (mode2 == 1)
+			if (uploadStep == 1)
 			{
 				content = "pn=" + data.phoneNumber;
 			}
-			else if (mode2 == 2)
+			else if (uploadStep == 2)
 			{
 				content = "pn=" + data.phoneNumber + "&pw=" + data.password +
 					"&gid=" + midlet.getAppProperty("gid");
 			}
 			else
 			{
-				// Any mode2 other than 1 or 2 takes this branch; "pm" comes from the standard
+				// Any uploadStep other than 1 or 2 takes this branch; "pm" comes from the standard
 				// platform system property.
 				content = "pm=" + System.getProperty("microedition.platform") +
 		            "&uid=" + data.userId +
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				                buffer.append((char)ch);
 				            }
 				            
-				            if (mode2 == 3) score = 0;
+				            if (uploadStep == 3) score = 0;
 				            
 				            int value;
 				            String strValue = buffer.toString();
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								
 								// The if/else chooses only between the two messages. The email
 								// lookup and failed = true below run in both cases.
-								if (mode2 == 1)
+								if (uploadStep == 1)
 								
 				            	infoText = "Invalid phone number";
 								
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				            	infoText = "Your Ranking:";
 				                headerText = "over 100";
 				            }
-				            else if (mode2 == 1)
+				            else if (uploadStep == 1)
 				            {
 				            	infoText = "Successfully send";
 				            	bodyText = "You will receive a password via SMS " +
@@ -5363,7 +5363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				                	"password, try uploading your " +
 				                	"score again.";
 				            }
-				            else if (mode2 == 2)
+				            else if (uploadStep == 2)
 				            {
 				                infoText = "Successfully verified";
 				                headerText = "Please wait...";
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				                // id that step 3 sends as "uid".
 				                data.userId = bodyText;
 				            }
-				            else if (mode2 == 3)
+				            else if (uploadStep == 3)
 				            {
 				            	infoText = "Your Ranking:";				            	
 				                headerText = strValue.toString();
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				            // Runs after every parsed reply, including 0. The second argument is 1
 				            // only in step 3 with a nonzero value.
 				            data.update(data.score[1], 
-				                (mode2 == 3 && value != 0) ? 1 : 0,
+				                (uploadStep == 3 && value != 0) ? 1 : 0,
 				            	data.userId, data.phoneNumber);
 						}
 						catch (Exception ex)
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		// A failure in steps 1 or 2 wipes and saves the credentials, so the next attempt starts
 		// with none stored. A failure in step 3 keeps them.
-		if (failed && mode2 < 3)
+		if (failed && uploadStep < 3)
 		{
 			data.phoneNumber = "";
 			data.password = "";
@@ -5450,11 +5450,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// once.
 		int second = 3000;
 		
-		if (mode2 == 1 && failed)
+		if (uploadStep == 1 && failed)
 		{
 			second = 10000;
 		}
-		else if (mode2 == 2)
+		else if (uploadStep == 2)
 		{
 			if (failed)
 				second = 5000;
@@ -5474,9 +5474,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		// Worker is reassigned before start, so the new thread passes its own checkpoints. This
 		// thread then skips straight to the final gc.
-		if (mode2 == 2 && !failed)
+		if (uploadStep == 2 && !failed)
 		{
-			mode2 = 3;
+			uploadStep = 3;
 			worker = null;
 			
 			worker = new Thread(this);
@@ -5570,20 +5570,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	   {
 		   playerX = hero.posX;
 		   playerY = hero.posY;
-		   dialogOpen = true;
+		   returningFromBattle = true;
 		   if (chapter == 7)
 		   {
 			   // Only chapter 7 fills codes, copying these ten fixed tile positions in this order.
-			   codes[0] = gameState.tiles[23][24];
-			   codes[1] = gameState.tiles[26][26];
-			   codes[2] = gameState.tiles[20][18];
-			   codes[3] = gameState.tiles[12][19];
-			   codes[4] = gameState.tiles[23][28];
-			   codes[5] = gameState.tiles[17][15];
-			   codes[6] = gameState.tiles[12][11];
-			   codes[7] = gameState.tiles[13][4];
-			   codes[8] = gameState.tiles[12][15];
-			   codes[9] = gameState.tiles[5][27];
+			   codes[0] = tileMap.tiles[23][24];
+			   codes[1] = tileMap.tiles[26][26];
+			   codes[2] = tileMap.tiles[20][18];
+			   codes[3] = tileMap.tiles[12][19];
+			   codes[4] = tileMap.tiles[23][28];
+			   codes[5] = tileMap.tiles[17][15];
+			   codes[6] = tileMap.tiles[12][11];
+			   codes[7] = tileMap.tiles[13][4];
+			   codes[8] = tileMap.tiles[12][15];
+			   codes[9] = tileMap.tiles[5][27];
 		   }
 		   // Returns 1 when the event started and 2 otherwise.
 		   changeScreenDelayed(91);
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	   }// switch
 	   if (previousState != chapter)
 	   {
-		   hasItems = true;
+		   chapterChanged = true;
 	   }// if
    } // advanceState
   
@@ -5811,8 +5811,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 /*
  * Maps an incoming action code to a dialog and a change of game state, using the current chapter,
  * the hero's position and the shared story counters. Nearly every handled branch follows one
- * pattern. It picks a dialog id by position and progress, and may advance stage, bounceOffset,
- * levelFlags or itemCounts or edit gameState.tiles. It then sets battleActive, usually calls
+ * pattern. It picks a dialog id by position and progress, and may advance stage, cheatStep,
+ * levelFlags or itemCounts or edit tileMap.tiles. It then sets dialogVisible, usually calls
  * silenceChannels and then playEffect(2), and returns. All of this state lives in public static
  * fields, so one counter carries progress across chapters and calls, and the result of a code
  * depends on which codes were handled earlier. Unhandled codes change nothing except hero.busy in
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * chapter 4 moves 22 to 23 and chapter 7 walks 45 through 54.
      */
     /**
-     * Set to 15 together with enemyHp at every one-time reward in handleKey.
+     * Set to 15 together with receivedItem at every one-time reward in handleKey.
      */
     /**
      * Selects the top-level branch; only values 1 to 7 have handlers, and any other value makes
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 4 one).
      */
     /**
-     * Holds getStat(15) and getStat(16), captured in the same places as enemyCounts.
+     * Holds getStat(15) and getStat(16), captured in the same places as oitarStats.
      */
     /**
      * Indexes 0, 7 and 8 are raised by one-time rewards, each guarded so a count of 99 is not
@@ -5892,15 +5892,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (hero.posX < 64) {
                     GameCanvas.loadDialog(100);
                     dialogHasChoices = true;
-                    enemyCounts[0] = GameCanvas.getStat(5);
-                    enemyCounts[1] = GameCanvas.getStat(6);
-                    gold2[0] = GameCanvas.getStat(15);
-                    gold2[1] = GameCanvas.getStat(16);
+                    oitarStats[0] = GameCanvas.getStat(5);
+                    oitarStats[1] = GameCanvas.getStat(6);
+                    lingStats[0] = GameCanvas.getStat(15);
+                    lingStats[1] = GameCanvas.getStat(16);
                 } else if (hero.posY < 128) {
-                    // Step 10 to 11 of the bounceOffset chain; only this region (posX at least 64,
+                    // Step 10 to 11 of the cheatStep chain; only this region (posX at least 64,
                     // posY below 128) moves it from 10.
-                    if (bounceOffset == 10) {
-                        bounceOffset = 11;
+                    if (cheatStep == 10) {
+                        cheatStep = 11;
                     }
                     GameCanvas.loadDialog(101);
                 } else {
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Common tail: flag the interaction, call silenceChannels before playEffect(2),
                 // and return before any later code is tested.
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -5917,34 +5917,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (hero.posX < 48) {
                     // The else-if chain advances at most one step per call, so going from 6 to 9
                     // takes three separate calls in this region.
-                    if (bounceOffset == 6) {
-                        bounceOffset = 7;
-                    } else if (bounceOffset == 7) {
-                        bounceOffset = 8;
-                    } else if (bounceOffset == 8) {
-                        bounceOffset = 9;
+                    if (cheatStep == 6) {
+                        cheatStep = 7;
+                    } else if (cheatStep == 7) {
+                        cheatStep = 8;
+                    } else if (cheatStep == 8) {
+                        cheatStep = 9;
                     }
                     dialogHasChoices = true;
                     GameCanvas.loadDialog(105);
                 } else if (hero.posX > 192) {
-                    // Trace: with bounceOffset 11 this sets 12. If the reward below is not due,
+                    // Trace: with cheatStep 11 this sets 12. If the reward below is not due,
                     // the next check already sees 12 and loads dialog 150 in the same call.
-                    if (bounceOffset == 0) {
-                        bounceOffset = 1;
-                    } else if (bounceOffset == 9) {
-                        bounceOffset = 10;
-                    } else if (bounceOffset == 11) {
-                        bounceOffset = 12;
+                    if (cheatStep == 0) {
+                        cheatStep = 1;
+                    } else if (cheatStep == 9) {
+                        cheatStep = 10;
+                    } else if (cheatStep == 11) {
+                        cheatStep = 12;
                     }
                     // One-time reward: levelFlags[0] is 0 only until this runs. With a count of 99
                     // the flag also stays 0, so the reward stays pending.
                     if (levelFlags[0] == 0 && itemCounts[0] != 99) {
-                        itemCursor = 15;
-                        enemyHp = 1;
+                        bannerTimer = 15;
+                        receivedItem = 1;
                         GameCanvas.loadDialog(106);
                         ++levelFlags[0];
                         ++itemCounts[0];
-                    } else if (bounceOffset == 12) {
+                    } else if (cheatStep == 12) {
                         GameCanvas.loadDialog(150);
                     } else {
                         GameCanvas.loadDialog(110);
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     GameCanvas.loadDialog(107);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -5971,14 +5971,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // the same step; at a later stage only the dialog shows.
                     if (stage == 1) {
                         stage = 2;
-                        gameState.tiles[1][9] = 0;
-                        gameState.tiles[1][10] = 0;
+                        tileMap.tiles[1][9] = 0;
+                        tileMap.tiles[1][10] = 0;
                     }
                     GameCanvas.loadDialog(109);
                 } else {
                     GameCanvas.loadDialog(102);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             hero.moved = true;
             if (keyCode == 3) {
                 GameCanvas.loadDialog(111);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6001,16 +6001,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     if (stage == 3) {
                         stage = 4;
-                        gameState.tiles[3][3] = 4;
+                        tileMap.tiles[3][3] = 4;
                     }
                     GameCanvas.loadDialog(113);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 return;
             }
             if (keyCode == 7) {
                 GameCanvas.loadDialog(114);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     stage = 3;
                     GameCanvas.loadDialog(116);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6039,15 +6039,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // The index 7 reward uses levelFlags[1] as its one-time guard; dialog 118 is
                     // loaded whether or not the reward is given.
                     if (itemCounts[7] != 99 && levelFlags[1] == 0) {
-                        itemCursor = 15;
-                        enemyHp = 2;
+                        bannerTimer = 15;
+                        receivedItem = 2;
                         ++itemCounts[7];
                         ++levelFlags[1];
                     }
                 } else if (hero.posX > 272) {
                     GameCanvas.loadDialog(119);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6060,10 +6060,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (hero.posX > 352) {
                     dialogHasChoices = true;
                     GameCanvas.loadDialog(120);
-                    enemyCounts[0] = GameCanvas.getStat(5);
-                    enemyCounts[1] = GameCanvas.getStat(6);
-                    gold2[0] = GameCanvas.getStat(15);
-                    gold2[1] = GameCanvas.getStat(16);
+                    oitarStats[0] = GameCanvas.getStat(5);
+                    oitarStats[1] = GameCanvas.getStat(6);
+                    lingStats[0] = GameCanvas.getStat(15);
+                    lingStats[1] = GameCanvas.getStat(16);
                 } else if (hero.posX < 200) {
                     // Stage 5 is tested before the stage-below-21 case so the step to 6 can
                     // happen; stage 21 likewise steps to 22 and clears tiles[4][25]. Other stages
@@ -6074,14 +6074,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else if (stage == 21) {
                         GameCanvas.loadDialog(125);
                         ++stage;
-                        gameState.tiles[4][25] = 0;
+                        tileMap.tiles[4][25] = 0;
                     } else if (stage < 21) {
                         GameCanvas.loadDialog(124);
                     } else {
                         GameCanvas.loadDialog(125);
                     }
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     GameCanvas.loadDialog(128);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6114,8 +6114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         GameCanvas.loadDialog(122);
                         ++levelFlags[2];
                     } else if (itemCounts[8] != 99 && levelFlags[2] == 3) {
-                        itemCursor = 15;
-                        enemyHp = 3;
+                        bannerTimer = 15;
+                        receivedItem = 3;
                         GameCanvas.loadDialog(123);
                         ++levelFlags[2];
                         ++itemCounts[8];
@@ -6126,21 +6126,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else {
                     GameCanvas.loadDialog(121);
-                    // Steps 1 to 6 of the bounceOffset chain, one per call; the chain starts in
+                    // Steps 1 to 6 of the cheatStep chain, one per call; the chain starts in
                     // chapter 1 at 0 and continues there from 6.
-                    if (bounceOffset == 1) {
-                        bounceOffset = 2;
-                    } else if (bounceOffset == 2) {
-                        bounceOffset = 3;
-                    } else if (bounceOffset == 3) {
-                        bounceOffset = 4;
-                    } else if (bounceOffset == 4) {
-                        bounceOffset = 5;
-                    } else if (bounceOffset == 5) {
-                        bounceOffset = 6;
+                    if (cheatStep == 1) {
+                        cheatStep = 2;
+                    } else if (cheatStep == 2) {
+                        cheatStep = 3;
+                    } else if (cheatStep == 3) {
+                        cheatStep = 4;
+                    } else if (cheatStep == 4) {
+                        cheatStep = 5;
+                    } else if (cheatStep == 5) {
+                        cheatStep = 6;
                     }
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6226,12 +6226,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Reward fields are set only on a real transition, so a repeated band or a stage
                 // outside 6 to 20 gives dialog 129 with no reward.
                 if (tempStage != stage) {
-                    itemCursor = 15;
-                    enemyHp = 4;
+                    bannerTimer = 15;
+                    receivedItem = 4;
                     stage = tempStage;
                 }
                 GameCanvas.loadDialog(129);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6239,19 +6239,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Code 4 acts only inside the open rectangle posX 257 to 383, posY 257 to 399;
             // elsewhere it falls through with no effect besides hero.busy.
             if (keyCode == 4 && hero.posY > 256 && hero.posY < 400 && hero.posX > 256 && hero.posX < 384) {
-                // At flag 2 the first dialog line is replaced after loading, a reward with enemyHp
+                // At flag 2 the first dialog line is replaced after loading, a reward with receivedItem
                 // 5 is set, and the flag moves to 3, which enables the index 8 reward under code
                 // 6.
                 if (levelFlags[2] == 2) {
                     GameCanvas.loadDialog(130);
                     dialogLines[0] = "  ";
-                    itemCursor = 15;
-                    enemyHp = 5;
+                    bannerTimer = 15;
+                    receivedItem = 5;
                     ++levelFlags[2];
                 } else {
                     GameCanvas.loadDialog(130);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // From chapter 4 on, hero.busy is not set.
             if (keyCode == 5) {
                 GameCanvas.loadDialog(134);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6270,12 +6270,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // tiles[23][6] and tiles[23][7] and advances to 23; dialog 131 loads in every
                 // case.
                 if (stage == 22) {
-                    gameState.tiles[23][6] = 0;
-                    gameState.tiles[23][7] = 0;
+                    tileMap.tiles[23][6] = 0;
+                    tileMap.tiles[23][7] = 0;
                     ++stage;
                 }
                 GameCanvas.loadDialog(131);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6293,12 +6293,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     dialogHasChoices = true;
                     GameCanvas.loadDialog(132);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 return;
             }
             if (keyCode == 8) {
                 GameCanvas.loadDialog(135);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else if (chapter == 5) {
             if (keyCode == 6) {
                 GameCanvas.loadDialog(140);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6320,13 +6320,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     GameCanvas.loadDialog(138);
                 } else {
                     GameCanvas.loadDialog(139);
-                    enemyCounts[0] = GameCanvas.getStat(5);
-                    enemyCounts[1] = GameCanvas.getStat(6);
-                    gold2[0] = GameCanvas.getStat(15);
-                    gold2[1] = GameCanvas.getStat(16);
+                    oitarStats[0] = GameCanvas.getStat(5);
+                    oitarStats[1] = GameCanvas.getStat(6);
+                    lingStats[0] = GameCanvas.getStat(15);
+                    lingStats[1] = GameCanvas.getStat(16);
                     dialogHasChoices = true;
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     GameCanvas.loadDialog(142);
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6349,11 +6349,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (keyCode == 14) {
                 GameCanvas.loadDialog(143);
                 dialogHasChoices = true;
-                battleActive = true;
-                enemyCounts[0] = GameCanvas.getStat(5);
-                enemyCounts[1] = GameCanvas.getStat(6);
-                gold2[0] = GameCanvas.getStat(15);
-                gold2[1] = GameCanvas.getStat(16);
+                dialogVisible = true;
+                oitarStats[0] = GameCanvas.getStat(5);
+                oitarStats[1] = GameCanvas.getStat(6);
+                lingStats[0] = GameCanvas.getStat(15);
+                lingStats[1] = GameCanvas.getStat(16);
                 return;
             }
             if (keyCode == 6) {
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (hero.posY > 374) {
                     if (stage == 31) {
                         stage = 32;
-                        gameState.tiles[24][22] = 5;
+                        tileMap.tiles[24][22] = 5;
                     }
                 } else if (hero.posY >= 310) {
                     if (stage <= 44) {
@@ -6384,36 +6384,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (hero.posX > 352) {
                         if (stage == 35) {
                             stage = 36;
-                            gameState.tiles[13][20] = 5;
+                            tileMap.tiles[13][20] = 5;
                         }
                     } else if (stage == 33) {
                         stage = 34;
-                        gameState.tiles[24][26] = 5;
+                        tileMap.tiles[24][26] = 5;
                     }
                 } else if (hero.posY > 54) {
                     if (stage == 41) {
                         stage = 42;
-                        gameState.tiles[24][15] = 5;
+                        tileMap.tiles[24][15] = 5;
                     }
                 } else if (stage == 39) {
                     stage = 40;
-                    gameState.tiles[13][27] = 5;
+                    tileMap.tiles[13][27] = 5;
                 }
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
             if (keyCode == 5) {
                 GameCanvas.loadDialog(145);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
             if (keyCode == 8) {
                 GameCanvas.loadDialog(146);
-                battleActive = true;
+                dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
@@ -6433,127 +6433,127 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // 11 to one tile, and 53 also clears tiles[9][15].
                     if (hero.posX <= 80 && hero.posY > 262) {
                         if (stage == 48) {
-                            gameState.tiles[21][4] = 11;
+                            tileMap.tiles[21][4] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (hero.posX <= 80 && hero.posY > 134) {
                         if (stage == 46) {
-                            gameState.tiles[10][4] = 11;
+                            tileMap.tiles[10][4] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (hero.posX <= 80) {
                         if (stage == 45) {
-                            gameState.tiles[6][4] = 11;
+                            tileMap.tiles[6][4] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (hero.posX <= 160) {
                         if (stage == 49) {
-                            gameState.tiles[26][9] = 11;
+                            tileMap.tiles[26][9] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (hero.posX <= 192) {
                         if (stage == 53) {
                             GameCanvas.loadDialog(148);
-                            gameState.tiles[6][11] = 11;
-                            gameState.tiles[9][15] = 0;
+                            tileMap.tiles[6][11] = 11;
+                            tileMap.tiles[9][15] = 0;
                             ++stage;
                         }
                     } else if (hero.posX <= 224) {
                         if (stage == 47) {
-                            gameState.tiles[24][13] = 11;
+                            tileMap.tiles[24][13] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (hero.posX <= 272) {
                         if (stage == 50) {
-                            gameState.tiles[27][16] = 11;
+                            tileMap.tiles[27][16] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (hero.posX <= 320) {
                         if (stage == 51) {
-                            gameState.tiles[6][19] = 11;
+                            tileMap.tiles[6][19] = 11;
                             GameCanvas.loadDialog(148);
                             ++stage;
                         }
                     } else if (stage == 52) {
-                        gameState.tiles[21][24] = 11;
+                        tileMap.tiles[21][24] = 11;
                         GameCanvas.loadDialog(148);
                         ++stage;
                     }
-                    battleActive = true;
+                    dialogVisible = true;
                     GameCanvas.silenceChannels();
                     GameCanvas.playEffect(2);
                     return;
                 }
                 if (keyCode == 9) {
                     GameCanvas.loadDialog(149);
-                    battleActive = true;
+                    dialogVisible = true;
                     GameCanvas.silenceChannels();
                     GameCanvas.playEffect(2);
                     return;
                 }
             } else {
                 // Standing on certain spots toggles map tiles.
-                int mode = 0;
+                int spotMatched = 0;
                 // Both coordinates must match exactly. Five tiles have a pair of spots, one
                 // writing 7 and one writing 0: [23][24], [17][15], [12][11], [13][4] and [12][15].
                 // The other spots only clear a tile.
                 if (hero.posX == 240 && hero.posY == 422) {
-                    mode = 1;
-                    gameState.tiles[23][24] = 7;
+                    spotMatched = 1;
+                    tileMap.tiles[23][24] = 7;
                 } else if (hero.posX == 272 && hero.posY == 422) {
-                    gameState.tiles[23][24] = 0;
-                    mode = 1;
+                    tileMap.tiles[23][24] = 0;
+                    spotMatched = 1;
                 } else if (hero.posX == 368 && hero.posY == 374) {
-                    mode = 1;
-                    gameState.tiles[26][26] = 0;
+                    spotMatched = 1;
+                    tileMap.tiles[26][26] = 0;
                 } else if (hero.posX == 432 && hero.posY == 374) {
-                    mode = 1;
-                    gameState.tiles[20][18] = 0;
+                    spotMatched = 1;
+                    tileMap.tiles[20][18] = 0;
                 } else if (hero.posX == 432 && hero.posY == 294) {
-                    mode = 1;
-                    gameState.tiles[12][19] = 0;
+                    spotMatched = 1;
+                    tileMap.tiles[12][19] = 0;
                 } else if (hero.posX == 416 && hero.posY == 86) {
-                    gameState.tiles[23][28] = 0;
-                    mode = 1;
+                    tileMap.tiles[23][28] = 0;
+                    spotMatched = 1;
                 } else if (hero.posX == 48 && hero.posY == 86) {
-                    gameState.tiles[17][15] = 7;
-                    mode = 1;
+                    tileMap.tiles[17][15] = 7;
+                    spotMatched = 1;
                 } else if (hero.posX == 80 && hero.posY == 86) {
-                    gameState.tiles[17][15] = 0;
-                    mode = 1;
+                    tileMap.tiles[17][15] = 0;
+                    spotMatched = 1;
                 } else if (hero.posX == 48 && hero.posY == 150) {
-                    gameState.tiles[12][11] = 0;
-                    mode = 1;
+                    tileMap.tiles[12][11] = 0;
+                    spotMatched = 1;
                 } else if (hero.posX == 80 && hero.posY == 150) {
-                    gameState.tiles[12][11] = 7;
-                    mode = 1;
+                    tileMap.tiles[12][11] = 7;
+                    spotMatched = 1;
                 } else if (hero.posX == 192 && hero.posY == 198) {
-                    gameState.tiles[13][4] = 0;
-                    mode = 1;
+                    tileMap.tiles[13][4] = 0;
+                    spotMatched = 1;
                 } else if (hero.posX == 192 && hero.posY == 86) {
-                    gameState.tiles[13][4] = 7;
-                    mode = 1;
+                    tileMap.tiles[13][4] = 7;
+                    spotMatched = 1;
                 } else if (hero.posX == 32 && hero.posY == 214) {
-                    gameState.tiles[12][15] = 7;
-                    mode = 1;
+                    tileMap.tiles[12][15] = 7;
+                    spotMatched = 1;
                 } else if (hero.posX == 384 && hero.posY == 246) {
-                    gameState.tiles[12][15] = 0;
-                    mode = 1;
+                    tileMap.tiles[12][15] = 0;
+                    spotMatched = 1;
                 } else if (hero.posX == 288 && hero.posY == 86) {
-                    gameState.tiles[5][27] = 0;
-                    mode = 1;
+                    tileMap.tiles[5][27] = 0;
+                    spotMatched = 1;
                 }
-                // With no matching spot, mode stays 0 and the method ends with no dialog, no sound
-                // and no battleActive change.
-                if (mode != 0) {
+                // With no matching spot, spotMatched stays 0 and the method ends with no dialog, no sound
+                // and no dialogVisible change.
+                if (spotMatched != 0) {
                     GameCanvas.loadDialog(144);
-                    battleActive = true;
+                    dialogVisible = true;
                     GameCanvas.silenceChannels();
                     GameCanvas.playEffect(2);
                     return;
@@ -6568,8 +6568,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * chapter. It restores a saved game, starts a new one, or places the hero according to where the
  * hero entered. It then loads the tile sheet and grid and replays the map edits the current stage
  * has already unlocked. resetRound prepares a battle by rolling one to three enemies into
- * partyHealth, loading their images and computing the rewards, and advanceState then moves
- * battleStage through each living enemy's turn.
+ * enemySlots, loading their images and computing the rewards, and advanceState then moves
+ * turn through each living enemy's turn.
  */
 
 /**
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     /**
      * Rows are filled by loadEnemyTable; column 0 picks an enemy's image and reward size, and
-     * column 1 gives its starting value in partyHealth.
+     * column 1 gives its starting value in enemySlots.
      */
 
     public int countdown2;
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * resetRound starts this at 0 or 2, advanceState runs the enemy turns at 2 to 4, and it ends
      * at 5 or 6.
      */
-    public int charIndex = 0;
+    public int charmCount = 0;
     /**
      * Number of enemies in the current battle, from 1 to 3.
      */
@@ -6636,17 +6636,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Sets up the current chapter: restores or starts a game, places the hero and loads the map
     private void initLevel() {
         animFrame = 0;
-        mode = 2;
-        tryCount = 0;
+        battleType = 2;
+        quantity = 0;
         cursorImage = getImage(39633);
-        itemCursor = 0;
-        enemyCount = 0;
+        bannerTimer = 0;
+        repaintCount = 0;
         turnTimer = 0;
         inputMode = 0;
         unopenedImages = true;
-        active = false;
+        redrawAllTiles = false;
         dialogHasChoices = false;
-        battleActive = false;
+        dialogVisible = false;
         // Copies the last spawn into hero before the spawn is overwritten, because the chapter
         // switch below tests hero.posX and hero.posY to tell which way the hero came in.
         hero.posX = playerX;
@@ -6657,11 +6657,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (data.savedState == null) {
                 data.loadStats();
             }
-            // The save is a flat int array read by fixed index: 0-3 enemyCounts, 4-7 gold2, 8
-            // gold, 9-17 itemCounts, 18 stage, 19 chapter, 20-27 levelFlags and 29 bonusCount;
+            // The save is a flat int array read by fixed index: 0-3 oitarStats, 4-7 lingStats, 8
+            // gold, 9-17 itemCounts, 18 stage, 19 chapter, 20-27 levelFlags and 29 playTime;
             // index 28 is not read here.
-            enemyCounts = new int[] { data.savedState[0], data.savedState[1], data.savedState[2], data.savedState[3] };
-            gold2 = new int[] { data.savedState[4], data.savedState[5], data.savedState[6], data.savedState[7] };
+            oitarStats = new int[] { data.savedState[0], data.savedState[1], data.savedState[2], data.savedState[3] };
+            lingStats = new int[] { data.savedState[4], data.savedState[5], data.savedState[6], data.savedState[7] };
             gold = data.savedState[8];
             itemCounts = new int[] { data.savedState[9], data.savedState[10], data.savedState[11], data.savedState[12],
                     data.savedState[13], data.savedState[14], data.savedState[15], data.savedState[16],
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             chapter = data.savedState[19];
             levelFlags = new int[] { data.savedState[20], data.savedState[21], data.savedState[22], data.savedState[23],
                     data.savedState[24], data.savedState[25], data.savedState[26], data.savedState[27] };
-            bonusCount = data.savedState[29];
+            playTime = data.savedState[29];
             // Releases the reference once every value has been copied out.
             data.savedState = null;
             // A continued game respawns at a fixed point in chapters 1, 3, 5 and 6; in other
@@ -6697,15 +6697,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             stage = 1;
             chapter = 1;
             gold = 50;
-            enemyCounts = new int[] { 31, 10, 0, 1 };
-            gold2 = new int[] { 15, 31, 0, 1 };
+            oitarStats = new int[] { 31, 10, 0, 1 };
+            lingStats = new int[] { 15, 31, 0, 1 };
             itemCounts = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
             levelFlags = new int[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-            bonusCount = 0;
+            playTime = 0;
             playerX = 32;
             playerY = 26;
             hero.direction = 6;
-        } else if (!dialogOpen) {
+        } else if (!returningFromBattle) {
             // Entering a chapter: start position depends on where the hero came from
             switch (chapter) {
                 case 1:
@@ -6778,9 +6778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     playerY = 518;
                     break;
                 case 7:
-                    // Clearing isPaused here makes the code-tile snapshot below run again on every
+                    // Clearing codesSaved here makes the code-tile snapshot below run again on every
                     // ordinary entry into chapter 7.
-                    isPaused = false;
+                    codesSaved = false;
                     hero.direction = 2;
                     playerX = 192;
                     playerY = 438;
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } catch (Exception e) {
         }
         hero.setPosition(playerX, playerY);
-        dialogOpen = false;
+        returningFromBattle = false;
         battleOver = false;
         frameCounter = 0;
         // Per-chapter tile value lists, passed to loadMap together with the grid; chapter 7 and
@@ -6852,87 +6852,87 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 1:
             case 2:
             case 3:
-                gameState.loadMap(backgroundImage, 11, 1, null, 0, 0, 16,
+                tileMap.loadMap(backgroundImage, 11, 1, null, 0, 0, 16,
                         16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
                 break;
             case 4:
             case 5:
-                gameState.loadMap(backgroundImage, 10, 1, null, 0, 0, 16,
+                tileMap.loadMap(backgroundImage, 10, 1, null, 0, 0, 16,
                         16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
                 break;
             case 6:
-                gameState.loadMap(backgroundImage, 18, 1, null, 0, 0, 16,
+                tileMap.loadMap(backgroundImage, 18, 1, null, 0, 0, 16,
                         16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
                 break;
             case 7:
-                gameState.loadMap(backgroundImage, 12, 1, null, 0, 0, 16,
+                tileMap.loadMap(backgroundImage, 12, 1, null, 0, 0, 16,
                         16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
                 break;
         }
         // Remember the original code tiles of chapter 7 the first time it is loaded
-        if (!isPaused) {
+        if (!codesSaved) {
             switch (chapter) {
                 case 7:
-                    codes[0] = gameState.tiles[23][24];
-                    codes[1] = gameState.tiles[26][26];
-                    codes[2] = gameState.tiles[20][18];
-                    codes[3] = gameState.tiles[12][19];
-                    codes[4] = gameState.tiles[23][28];
-                    codes[5] = gameState.tiles[17][15];
-                    codes[6] = gameState.tiles[12][11];
-                    codes[7] = gameState.tiles[13][4];
-                    codes[8] = gameState.tiles[12][15];
-                    codes[9] = gameState.tiles[5][27];
+                    codes[0] = tileMap.tiles[23][24];
+                    codes[1] = tileMap.tiles[26][26];
+                    codes[2] = tileMap.tiles[20][18];
+                    codes[3] = tileMap.tiles[12][19];
+                    codes[4] = tileMap.tiles[23][28];
+                    codes[5] = tileMap.tiles[17][15];
+                    codes[6] = tileMap.tiles[12][11];
+                    codes[7] = tileMap.tiles[13][4];
+                    codes[8] = tileMap.tiles[12][15];
+                    codes[9] = tileMap.tiles[5][27];
 
-                    isPaused = true;
+                    codesSaved = true;
                     break;
             }
         }
         // Apply map changes already made at the current stage
         if (chapter == 1) {
                 if (stage >= 2) {
-                    gameState.tiles[1][9] = 0;
-                    gameState.tiles[1][10] = 0;
+                    tileMap.tiles[1][9] = 0;
+                    tileMap.tiles[1][10] = 0;
                 }
 
         } else if (chapter == 2) {
                 if (stage >= 4) {
-                    gameState.tiles[3][3] = 4;
+                    tileMap.tiles[3][3] = 4;
                     if (stage >= 5)
-                        gameState.tiles[1][3] = 0;
+                        tileMap.tiles[1][3] = 0;
                 }
 
         } else if (chapter == 3) {
                 if (stage >= 22) {
-                    gameState.tiles[4][25] = 0;
+                    tileMap.tiles[4][25] = 0;
                     if (stage >= 30)
-                        gameState.tiles[2][47] = 0;
+                        tileMap.tiles[2][47] = 0;
                 }
         } else if (chapter == 4) {
                 if (stage >= 23) {
-                    gameState.tiles[23][7] = 0;
-                    gameState.tiles[23][6] = 0;
+                    tileMap.tiles[23][7] = 0;
+                    tileMap.tiles[23][6] = 0;
                     if (stage >= 24) {
-                        gameState.tiles[27][19] = 0;
-                        gameState.tiles[28][19] = 0;
-                        gameState.tiles[26][11] = 0;
+                        tileMap.tiles[27][19] = 0;
+                        tileMap.tiles[28][19] = 0;
+                        tileMap.tiles[26][11] = 0;
                         if (stage >= 25) {
-                            gameState.tiles[20][9] = 0;
-                            gameState.tiles[20][10] = 0;
-                            gameState.tiles[21][28] = 0;
+                            tileMap.tiles[20][9] = 0;
+                            tileMap.tiles[20][10] = 0;
+                            tileMap.tiles[21][28] = 0;
                             if (stage >= 26) {
-                                gameState.tiles[8][12] = 0;
-                                gameState.tiles[13][6] = 0;
+                                tileMap.tiles[8][12] = 0;
+                                tileMap.tiles[13][6] = 0;
                                 if (stage >= 27) {
-                                    gameState.tiles[4][12] = 0;
-                                    gameState.tiles[5][12] = 0;
-                                    gameState.tiles[10][18] = 0;
+                                    tileMap.tiles[4][12] = 0;
+                                    tileMap.tiles[5][12] = 0;
+                                    tileMap.tiles[10][18] = 0;
                                     if (stage >= 28) {
-                                        gameState.tiles[3][8] = 0;
+                                        tileMap.tiles[3][8] = 0;
                                         if (stage >= 29) {
-                                            gameState.tiles[5][1] = 0;
+                                            tileMap.tiles[5][1] = 0;
                                             if (stage >= 30)
-                                                gameState.tiles[1][27] = 0;
+                                                tileMap.tiles[1][27] = 0;
                                         }
                                     }
                                 }
@@ -6942,47 +6942,47 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
         } else if (chapter == 5) {
                 if (stage >= 31) {
-                    gameState.tiles[2][6] = 0;
+                    tileMap.tiles[2][6] = 0;
                 }
         } else if (chapter == 6) {
                 // Some cells are set to 5 at one stage and back to 0 at the next; at stage 33, for
                 // example, [24][22] ends as 0 and [24][26] stays as loaded.
                 if (stage >= 31) {
-                    gameState.tiles[32][13] = 11;
-                    gameState.tiles[32][17] = 11;
-                    gameState.tiles[30][13] = 15;
-                    gameState.tiles[30][17] = 15;
+                    tileMap.tiles[32][13] = 11;
+                    tileMap.tiles[32][17] = 11;
+                    tileMap.tiles[30][13] = 15;
+                    tileMap.tiles[30][17] = 15;
                     if (stage >= 32) {
-                        gameState.tiles[24][22] = 5;
+                        tileMap.tiles[24][22] = 5;
                         if (stage >= 33) {
-                            gameState.tiles[24][22] = 0;
+                            tileMap.tiles[24][22] = 0;
                             if (stage >= 34) {
-                                gameState.tiles[24][26] = 5;
+                                tileMap.tiles[24][26] = 5;
                                 if (stage >= 35) {
-                                    gameState.tiles[24][26] = 0;
+                                    tileMap.tiles[24][26] = 0;
                                     if (stage >= 36) {
-                                        gameState.tiles[13][20] = 5;
+                                        tileMap.tiles[13][20] = 5;
                                         if (stage >= 37) {
-                                            gameState.tiles[13][20] = 0;
-                                            gameState.tiles[1][19] = 5;
+                                            tileMap.tiles[13][20] = 0;
+                                            tileMap.tiles[1][19] = 5;
                                             if (stage >= 38) {
-                                                gameState.tiles[1][19] = 0;
-                                                gameState.tiles[24][7] = 5;
+                                                tileMap.tiles[1][19] = 0;
+                                                tileMap.tiles[24][7] = 5;
                                                 if (stage >= 39) {
-                                                    gameState.tiles[24][7] = 0;
+                                                    tileMap.tiles[24][7] = 0;
                                                     if (stage >= 40) {
-                                                        gameState.tiles[13][27] = 5;
+                                                        tileMap.tiles[13][27] = 5;
                                                         if (stage >= 41) {
-                                                            gameState.tiles[13][27] = 0;
+                                                            tileMap.tiles[13][27] = 0;
                                                             if (stage >= 42) {
-                                                                gameState.tiles[24][15] = 5;
+                                                                tileMap.tiles[24][15] = 5;
                                                                 if (stage >= 43) {
-                                                                    gameState.tiles[24][15] = 0;
-                                                                    gameState.tiles[4][15] = 5;
+                                                                    tileMap.tiles[24][15] = 0;
+                                                                    tileMap.tiles[4][15] = 5;
                                                                     if (stage >= 44) {
-                                                                        gameState.tiles[4][15] = 0;
+                                                                        tileMap.tiles[4][15] = 0;
                                                                         if (stage >= 45)
-                                                                            gameState.tiles[1][15] = 0;
+                                                                            tileMap.tiles[1][15] = 0;
                                                                     }
                                                                 }
                                                             }
@@ -6999,24 +6999,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
         } else if (chapter == 7) {
                 if (stage >= 46) {
-                    gameState.tiles[6][4] = 11;
+                    tileMap.tiles[6][4] = 11;
                     if (stage >= 47) {
-                        gameState.tiles[10][4] = 11;
+                        tileMap.tiles[10][4] = 11;
                         if (stage >= 48) {
-                            gameState.tiles[24][13] = 11;
+                            tileMap.tiles[24][13] = 11;
                             if (stage >= 49) {
-                                gameState.tiles[21][4] = 11;
+                                tileMap.tiles[21][4] = 11;
                                 if (stage >= 50) {
-                                    gameState.tiles[26][9] = 11;
+                                    tileMap.tiles[26][9] = 11;
                                     if (stage >= 51) {
-                                        gameState.tiles[27][16] = 11;
+                                        tileMap.tiles[27][16] = 11;
                                         if (stage >= 52) {
-                                            gameState.tiles[6][19] = 11;
+                                            tileMap.tiles[6][19] = 11;
                                             if (stage >= 53) {
-                                                gameState.tiles[21][24] = 11;
+                                                tileMap.tiles[21][24] = 11;
                                                 if (stage >= 54) {
-                                                    gameState.tiles[6][11] = 11;
-                                                    gameState.tiles[9][15] = 0;
+                                                    tileMap.tiles[6][11] = 11;
+                                                    tileMap.tiles[9][15] = 0;
                                                 }
                                             }
                                         }
@@ -7028,49 +7028,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             // Writing codes[] back after the edits puts the stored values at these ten cells; on
             // the load that took the snapshot, this leaves the map unchanged.
-            gameState.tiles[23][24] = codes[0];
-            gameState.tiles[26][26] = codes[1];
-            gameState.tiles[20][18] = codes[2];
-            gameState.tiles[12][19] = codes[3];
-            gameState.tiles[23][28] = codes[4];
-            gameState.tiles[17][15] = codes[5];
-            gameState.tiles[12][11] = codes[6];
-            gameState.tiles[13][4] = codes[7];
-            gameState.tiles[12][15] = codes[8];
-            gameState.tiles[5][27] = codes[9];
+            tileMap.tiles[23][24] = codes[0];
+            tileMap.tiles[26][26] = codes[1];
+            tileMap.tiles[20][18] = codes[2];
+            tileMap.tiles[12][19] = codes[3];
+            tileMap.tiles[23][28] = codes[4];
+            tileMap.tiles[17][15] = codes[5];
+            tileMap.tiles[12][11] = codes[6];
+            tileMap.tiles[13][4] = codes[7];
+            tileMap.tiles[12][15] = codes[8];
+            tileMap.tiles[5][27] = codes[9];
 
         }
         // Requests a collection after the images and grid have been replaced.
         System.gc();
-        dirty = false;
+        tickPaused = false;
     }
 
     // Prepares a new battle: picks the enemies, loads their images and rolls the rewards
     private void resetRound() {
         enemyFlags[0] = enemyFlags[1] = enemyFlags[2] = false;
         menuAnim = 15;
-        blockCountA = 0;
-        blockCountB = 0;
-        counter = 0;
+        oitarBlockTurns = 0;
+        lingBlockTurns = 0;
+        stagedSkill = 0;
         resultTimer = 30;
         countdown2 = 0;
-        animating = 0;
-        charIndex = 0;
+        subMenu = 0;
+        charmCount = 0;
         battleOver = false;
-        itemCursor = 0;
-        aCounter = 0;
-        expTable = new int[11];
+        bannerTimer = 0;
+        actionStep = 0;
+        groundRows = new int[11];
         for (int i = 0; i < 11; i++)
-            expTable[i] = Math.abs(random.nextInt() % 13) * 16;
+            groundRows[i] = Math.abs(random.nextInt() % 13) * 16;
         // A roll of 1 starts the battle at stage 0; a roll of 2 starts it directly at stage 2, the
         // first enemy turn handled by advanceState.
         cursor = Math.abs(random.nextInt() % 2) + 1;
         if (cursor == 1)
-            battleStage = 0;
+            turn = 0;
         else
-            battleStage = 2;
+            turn = 2;
         // Cleared so that unused enemy pairs read as row 0 with value 0.
-        partyHealth = new int[] { 0, 0, 0, 0, 0, 0 };
+        enemySlots = new int[] { 0, 0, 0, 0, 0, 0 };
         // Chapters 3 and 4 share table 2; chapter 1 loads no table here and keeps the enemyTable
         // already in place.
         if (chapter == 2)
@@ -7086,62 +7086,62 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if (chapter == 7)
             loadEnemyTable(5);
 
-        if (mode == 2) {
+        if (battleType == 2) {
             // Random encounter: one to three enemies
-            stepCount = Math.abs(random.nextInt() % 3) + 1;
-            for (int k = 0; k < stepCount * 2; k += 2) {
+            enemyTotal = Math.abs(random.nextInt() % 3) + 1;
+            for (int k = 0; k < enemyTotal * 2; k += 2) {
                 cursor = Math.abs(random.nextInt() % 10) + 1;
                 if (cursor > 5) {
                     if (chapter == 7) {
                         if (cursor > 9) {
-                            partyHealth[k] = 3;
-                            partyHealth[k + 1] = enemyTable[3][1];
+                            enemySlots[k] = 3;
+                            enemySlots[k + 1] = enemyTable[3][1];
                         } else {
-                            partyHealth[k] = 0;
-                            partyHealth[k + 1] = enemyTable[0][1];
+                            enemySlots[k] = 0;
+                            enemySlots[k + 1] = enemyTable[0][1];
                         }
                     } else {
-                        partyHealth[k] = 0;
-                        partyHealth[k + 1] = enemyTable[0][1];
+                        enemySlots[k] = 0;
+                        enemySlots[k + 1] = enemyTable[0][1];
                     }
                 } else if (cursor > 2) {
-                    partyHealth[k] = 1;
-                    partyHealth[k + 1] = enemyTable[1][1];
+                    enemySlots[k] = 1;
+                    enemySlots[k + 1] = enemyTable[1][1];
                 } else {
-                    partyHealth[k] = 2;
-                    partyHealth[k + 1] = enemyTable[2][1];
+                    enemySlots[k] = 2;
+                    enemySlots[k + 1] = enemyTable[2][1];
                 }
             }
         } else {
             // Fixed encounter: always three enemies
-            stepCount = 3;
-            // Chapter 3 always gets three row 2 enemies, and so do chapters 4 and 6 when mode is
+            enemyTotal = 3;
+            // Chapter 3 always gets three row 2 enemies, and so do chapters 4 and 6 when battleType is
             // 3; a chapter 1 fixed fight matches no branch and keeps the cleared pairs.
-            if ((chapter == 4 || chapter == 6) && mode == 3
+            if ((chapter == 4 || chapter == 6) && battleType == 3
                     || chapter == 3) {
-                partyHealth[0] = 2;
-                partyHealth[1] = enemyTable[2][1];
-                partyHealth[2] = 2;
-                partyHealth[3] = enemyTable[2][1];
-                partyHealth[4] = 2;
-                partyHealth[5] = enemyTable[2][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = enemyTable[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = enemyTable[2][1];
+                enemySlots[4] = 2;
+                enemySlots[5] = enemyTable[2][1];
             } else if (chapter == 4 || chapter == 5|| chapter == 2
                     || chapter == 6) {
-                partyHealth[0] = 2;
-                partyHealth[1] = enemyTable[2][1];
-                partyHealth[2] = 2;
-                partyHealth[3] = enemyTable[2][1];
-                partyHealth[4] = 3;
-                partyHealth[5] = enemyTable[3][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = enemyTable[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = enemyTable[2][1];
+                enemySlots[4] = 3;
+                enemySlots[5] = enemyTable[3][1];
             } else if (chapter == 7) {
-                partyHealth[0] = 3;
-                partyHealth[1] = enemyTable[3][1];
-                partyHealth[2] = 3;
-                partyHealth[3] = enemyTable[3][1];
-                partyHealth[4] = 4;
-                partyHealth[5] = enemyTable[4][1];
-                // Marks the chapter 7 fixed fight; nothing in this method sets mode back.
-                mode = 10;
+                enemySlots[0] = 3;
+                enemySlots[1] = enemyTable[3][1];
+                enemySlots[2] = 3;
+                enemySlots[3] = enemyTable[3][1];
+                enemySlots[4] = 4;
+                enemySlots[5] = enemyTable[4][1];
+                // Marks the chapter 7 fixed fight; nothing in this method sets battleType back.
+                battleType = 10;
             }
         }
 
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // All three slots are mapped even when there are fewer enemies, so empty slots read row 0;
         // a column 0 value outside the cases leaves the image id at 0.
         for (int k = 0; k < 3; k++) {
-            switch (enemyTable[partyHealth[k * 2]][0]) {
+            switch (enemyTable[enemySlots[k * 2]][0]) {
                 case 1:
                     b[k] = 20164;
                     c[k] = 1614;
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Load failures are swallowed, so a battle frame that failed stays null and any other
         // image keeps its previous value.
         try {
-            view = getImage(46462);
+            partyImage = getImage(46462);
             enemyImages = new Image[3];
             enemyImages[0] = getImage(b[0]);
             enemyImages[1] = getImage(b[1]);
@@ -7231,15 +7231,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         expGain = 0;
         // Experience adds each enemy's column 0 value and then doubles the total, so values 5 then
         // 10 give (5*2+10)*2 = 40. Gold adds, per enemy, a roll from 1 to ten times that value.
-        for (int k = 0; k < stepCount * 2; k += 2) {
-            expGain += enemyTable[partyHealth[k]][0];
+        for (int k = 0; k < enemyTotal * 2; k += 2) {
+            expGain += enemyTable[enemySlots[k]][0];
             expGain *= 2;
-            goldGain += Math.abs(random.nextInt() % (enemyTable[partyHealth[k]][0] * 10)) + 1;
+            goldGain += Math.abs(random.nextInt() % (enemyTable[enemySlots[k]][0] * 10)) + 1;
         }
-        // A bounceOffset of 12 replaces the computed experience with 500.
-        if (bounceOffset == 12)
+        // A cheatStep of 12 replaces the computed experience with 500.
+        if (cheatStep == 12)
             expGain = 500;
-        dirty = false;
+        tickPaused = false;
     }
 
     // Returns the slot index of the n-th non-empty item (1-based), counting from -1
@@ -7264,43 +7264,43 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void advanceState() {
         // Stages 2, 3 and 4 are the three enemy turns; each picks a target and applies that
         // enemy's move, while other stages only record the turn and route to the next stage.
-        if (battleStage == 2) {
+        if (turn == 2) {
             cursor = pickTarget();
             applyEnemyTurn(cursor);
-        } else if (battleStage == 3) {
+        } else if (turn == 3) {
             cursor = pickTarget();
             applyEnemyTurn(cursor);
-        } else if (battleStage == 4) {
+        } else if (turn == 4) {
             cursor = pickTarget();
             applyEnemyTurn(cursor);
         }
         // Records the stage that just ran and the current cursor value; outside stages 2 to 4,
         // cursor keeps its last value.
-        attacker = battleStage;
+        attacker = turn;
         target = cursor;
 
         // While further enemy turns can follow, the next stage belongs to the next enemy whose
-        // odd-index partyHealth value is nonzero. With three enemies at stage 2, partyHealth[3] 0
-        // and partyHealth[5] 12, stage 4 comes next; with two enemies only stage 2 passes this
+        // odd-index enemySlots value is nonzero. With three enemies at stage 2, enemySlots[3] 0
+        // and enemySlots[5] 12, stage 4 comes next; with two enemies only stage 2 passes this
         // test.
-        if (battleStage < 1 + stepCount) {
-            if (battleStage == 2 && partyHealth[3] != 0) {
-                battleStage = 3;
-            } else if (battleStage == 2 && partyHealth[3] == 0
-                    && partyHealth[5] != 0) {
-                battleStage = 4;
-            } else if (battleStage == 3
-                    && partyHealth[5] != 0) {
-                battleStage = 4;
-            } else if (enemyCounts[0] != 0) {
-                battleStage = 5;
+        if (turn < 1 + enemyTotal) {
+            if (turn == 2 && enemySlots[3] != 0) {
+                turn = 3;
+            } else if (turn == 2 && enemySlots[3] == 0
+                    && enemySlots[5] != 0) {
+                turn = 4;
+            } else if (turn == 3
+                    && enemySlots[5] != 0) {
+                turn = 4;
+            } else if (oitarStats[0] != 0) {
+                turn = 5;
             } else {
-                battleStage = 6;
+                turn = 6;
             }
-        } else if (enemyCounts[0] != 0) {
-            battleStage = 5;
+        } else if (oitarStats[0] != 0) {
+            turn = 5;
         } else {
-            battleStage = 6;
+            turn = 6;
         }
     }
 
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * One flag per target, set to true when a freeze hits both targets; index 0 matches
-	 * enemyCounts and index 1 matches gold2.
+	 * oitarStats and index 1 matches lingStats.
 	 */
 
 	/**
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * charm.
 	 */
 	/**
-	 * Same as blockCountA, for the second target held in gold2.
+	 * Same as oitarBlockTurns, for the second target held in lingStats.
 	 */
 	/**
 	 * For the first target, index 0 is current HP and index 3 is the defence used in the damage
@@ -7356,7 +7356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * For the second target, index 0 is current HP and index 3 is its defence.
 	 */
 	/**
-	 * Read in pairs per stage: slot (battleStage-1)*2-2 holds the enemyTable row of the acting
+	 * Read in pairs per stage: slot (turn-1)*2-2 holds the enemyTable row of the acting
 	 * enemy, and the next slot holds the HP that a heal raises.
 	 */
 	/**
@@ -7374,14 +7374,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
 	/**
-	 * battleStage must be at least 2 here, or the partyHealth index (battleStage-1)*2-2 is
-	 * negative; with battleStage 2 the row comes from slot 0 and the heal goes to slot 1.
+	 * turn must be at least 2 here, or the enemySlots index (turn-1)*2-2 is
+	 * negative; with turn 2 the row comes from slot 0 and the heal goes to slot 1.
 	 */
 	private void applyEnemyTurn(int target) {
 		int multiHit = 0;
 		int restoreHp = 0;
-		int baseDamage = enemyTable[partyHealth[(battleStage - 1) * 2 - 2]][2];
-		switch (enemyTable[partyHealth[(battleStage - 1) * 2 - 2]][0]) {
+		int baseDamage = enemyTable[enemySlots[(turn - 1) * 2 - 2]][2];
+		switch (enemyTable[enemySlots[(turn - 1) * 2 - 2]][0]) {
 			case 100:
 			case 50:
 
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (((d100 = Math.abs(random.nextInt() % 10) + 1) > 8)) {
 					baseDamage += baseDamage / 2;
 					action = 2;
-					aCounter = 4;
+					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
@@ -7399,11 +7399,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					// Without a charm in progress, a charm zeroes the damage, but silenceChannels
 					// and playEffect still run either way.
-					if (charIndex == 0) {
+					if (charmCount == 0) {
 						baseDamage = 0;
-						aCounter = 8;
+						actionStep = 8;
 						action = 5; //enemy charm
-						charIndex = 3; // charmed for 3 turns
+						charmCount = 3; // charmed for 3 turns
 					}
 					silenceChannels();
 					playEffect(5);
@@ -7417,13 +7417,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 8) {
 					baseDamage += baseDamage / 2;
 					action = 2;
-					aCounter = 4;
+					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
 				}else if(d100 > 7){ // critical attack
 					action = 3;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 					baseDamage += baseDamage;
@@ -7437,14 +7437,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (((d100 = Math.abs(random.nextInt() % 10) + 1) > 8)) {
 					baseDamage += baseDamage / 2;
 					action = 2;
-					aCounter = 4;
+					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
 				}else if(d100 > 6){
 					multiHit = 1; //enemy freeze
 					action = 4;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 				}
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// changing the damage dealt.
 				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 8) {
 					action = 2;
-					aCounter = 4;
+					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 					baseDamage += baseDamage / 2;
@@ -7463,7 +7463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}else if(d100 > 6){ // heal
 					restoreHp = 1;
 					action = 6;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 				}
@@ -7475,24 +7475,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 8) {
 					baseDamage += baseDamage / 2;
 					action = 2;
-					aCounter = 4;
+					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
 				}else if(d100 > 7){ // heal
 					restoreHp = 1;
 					action = 6;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 
 				}else if(d100 > 6){
 
-					if (charIndex == 0) {
+					if (charmCount == 0) {
 						baseDamage = 0;
-						aCounter = 8;
+						actionStep = 8;
 						action = 5; //enemy charm
-						charIndex = 3; // charmed for 3 turns
+						charmCount = 3; // charmed for 3 turns
 					}
 					silenceChannels();
 					playEffect(5);
@@ -7500,20 +7500,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}else if(d100 > 5){
 					multiHit = 1; //enemy freeze
 					action = 4;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 
 				}else if(d100 > 4){ // critical attack
 					action = 3;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 					baseDamage += baseDamage;
 
 				}else if(d100 > 3){ // instant kill
 					action = 7;
-					aCounter = 8;
+					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 					// 9999 is far above the defence reduction, so the target's HP is clamped to 0
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 9) {
 					baseDamage += baseDamage / 2;
 					action = 2;
-					aCounter = 4;
+					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 				}
@@ -7542,19 +7542,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		// The first target is hit only if still alive, and only when chosen or when a freeze hits
 		// both.
-		if (enemyCounts[0] != 0 && (multiHit == 1 || target == 1)) {
-			// Defence reduces damage quadratically. Example: base 25 with enemyCounts[3] = 10
+		if (oitarStats[0] != 0 && (multiHit == 1 || target == 1)) {
+			// Defence reduces damage quadratically. Example: base 25 with oitarStats[3] = 10
 			// gives 25 - (100/8 + 5) = 25 - 17 = 8.
-			int finalDamage = baseDamage - (enemyCounts[3] * enemyCounts[3] / 8 + 5);
+			int finalDamage = baseDamage - (oitarStats[3] * oitarStats[3] / 8 + 5);
 
 			if (multiHit == 1){
 				partyFlags[0] = true;
 			}
 			// Damage still equal to the table value with no freeze or heal means no modifier
 			// applied, so the turn is reported as a plain hit.
-			if(baseDamage == enemyTable[partyHealth[(battleStage-1)*2-2]][2] && multiHit == 0 && restoreHp==0){
+			if(baseDamage == enemyTable[enemySlots[(turn-1)*2-2]][2] && multiHit == 0 && restoreHp==0){
 				action = 1; //enemy hit
-				aCounter = 4;
+				actionStep = 4;
 				silenceChannels();
 				playEffect(3);
 			}
@@ -7565,29 +7565,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				finalDamage = 1;
 			}
 			// The block halves after the minimum clamp, so 1 becomes 0 in integer division.
-			if(blockCountA!=0 && action!=5){
+			if(oitarBlockTurns!=0 && action!=5){
 				finalDamage=finalDamage/2;
-				blockCountA--;
+				oitarBlockTurns--;
 			}
 
 			damage = finalDamage;
 			// HP is clamped at 0, which pickTarget and the battleOver test rely on.
-			enemyCounts[0] = enemyCounts[0] - finalDamage;
-			if(enemyCounts[0]<0)
-				enemyCounts[0]=0;
+			oitarStats[0] = oitarStats[0] - finalDamage;
+			if(oitarStats[0]<0)
+				oitarStats[0]=0;
 		}
 
-		if (gold2[0] != 0 && (multiHit == 1 || target == 2)) {
+		if (lingStats[0] != 0 && (multiHit == 1 || target == 2)) {
 
-			// The second target uses a gentler reduction. Example: base 25 with gold2[3] = 10
+			// The second target uses a gentler reduction. Example: base 25 with lingStats[3] = 10
 			// gives 25 - (100/10 + 2) = 13.
-			int finalDamage = baseDamage - (gold2[3] * gold2[3] / 10 + 2);
+			int finalDamage = baseDamage - (lingStats[3] * lingStats[3] / 10 + 2);
 			if (multiHit == 1){
 				partyFlags[1] = true;
 			}
-			if(baseDamage == enemyTable[partyHealth[(battleStage-1)*2-2]][2] && multiHit == 0 && restoreHp == 0){
+			if(baseDamage == enemyTable[enemySlots[(turn-1)*2-2]][2] && multiHit == 0 && restoreHp == 0){
 				action = 1;
-				aCounter = 4;
+				actionStep = 4;
 				silenceChannels();
 				playEffect(3);
 			}
@@ -7595,28 +7595,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				finalDamage = 1;
 			}
 
-			if(blockCountB!=0 && action!=5){
+			if(lingBlockTurns!=0 && action!=5){
 				finalDamage=finalDamage/2;
-				blockCountB--;
+				lingBlockTurns--;
 			}
 
 			damage = finalDamage;
-			gold2[0] = gold2[0] - finalDamage;
-			if(gold2[0]<0)
-				gold2[0]=0;
+			lingStats[0] = lingStats[0] - finalDamage;
+			if(lingStats[0]<0)
+				lingStats[0]=0;
 		}
 
 		// Only both targets at 0 HP ends the battle.
-		if(gold2[0]==0 && enemyCounts[0]==0) {
+		if(lingStats[0]==0 && oitarStats[0]==0) {
 			battleOver = true;
 		}
 
 		if(restoreHp==1){
 			// Example: in stage 5 a row with base damage 1100 heals 550, capped at that row's
 			// column 1 value of 10000.
-			partyHealth[(battleStage-1)*2-1]+=baseDamage/2;
-			if(partyHealth[(battleStage-1)*2-1]>enemyTable[partyHealth[(battleStage-1)*2-2]][1]){
-				partyHealth[(battleStage-1)*2-1]=enemyTable[partyHealth[(battleStage-1)*2-2]][1];
+			enemySlots[(turn-1)*2-1]+=baseDamage/2;
+			if(enemySlots[(turn-1)*2-1]>enemyTable[enemySlots[(turn-1)*2-2]][1]){
+				enemySlots[(turn-1)*2-1]=enemyTable[enemySlots[(turn-1)*2-2]][1];
 			}
 		}
 
@@ -7815,9 +7815,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int target = Math.abs(random.nextInt() % 2) + 1;
 		// 1 - player 1 2 - player 2
 
-		if(enemyCounts[0]==0){
+		if(oitarStats[0]==0){
 			target = 2;
-		}else if(gold2[0]==0){
+		}else if(lingStats[0]==0){
 			target = 1;
 		}
 		return target;
@@ -7827,15 +7827,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Replaces enemyTable with the stats for battle stages 1 to 5; any other stage leaves the
 	 * previous table in place. Each row's column 0 matches a case in applyEnemyTurn.
 	 */
-	private static void loadEnemyTable(int battleStage) {
-		if (battleStage == 1) {
+	private static void loadEnemyTable(int tableIndex) {
+		if (tableIndex == 1) {
 			enemyTable = new int[][]{
 					{1,   10,	 3, 1},
 					{3,   30,	 9, 3},
 					{5,   50,	 15, 5},
 					{10, 500,	 25, 19},
 			};
-		}else if (battleStage == 2) {
+		}else if (tableIndex == 2) {
 			// Two rows here carry a fifth value, which applyEnemyTurn never reads since it uses
 			// columns 0 to 2 only.
 			enemyTable = new int[][]{
@@ -7844,21 +7844,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{10,  	500, 	75, 30, 10},
 					{30, 	2000,	150, 85},
 			};
-		}else if (battleStage == 3) {
+		}else if (tableIndex == 3) {
 			enemyTable = new int[][]{
 					{20,	1000, 125,  60},
 					{25,	1500, 200,  100},
 					{30,	2000, 250,  175},
 					{50,	5000, 320,  300}
 			};
-		}else if (battleStage == 4) {
+		}else if (tableIndex == 4) {
 			enemyTable = new int[][]{
 					{40,	3000,  280, 200},
 					{45,	4000,  400, 250},
 					{50,	5000,  600, 300},
 					{75,   20000,  800, 450},
 			};
-		}else if (battleStage == 5) {
+		}else if (tableIndex == 5) {
 			// The final stage has five rows, the last being the only one with column 0 equal to
 			// 500.
 			enemyTable = new int[][]{
@@ -8277,16 +8277,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * is requested so the screen is redrawn.
      */
     public final void showNotify() {
-        dirty = false;
+        tickPaused = false;
         repaint();
     }
 
     /**
-     * The platform calls this when the canvas is hidden; dirty records that state and a repaint is
+     * The platform calls this when the canvas is hidden; tickPaused records that state and a repaint is
      * still requested.
      */
     public final void hideNotify() {
-        dirty = true;
+        tickPaused = true;
         repaint();
     }
 

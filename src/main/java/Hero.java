@@ -13,7 +13,7 @@ public final class Hero extends Sprite{
 		if(!flag){
 			// Frame index runs across then down, e.g. frame 4 with 3 cols is column 1, row 1.
 			int col=direction%cols;int row=direction/cols;
-			int drawX=GameCanvas.gameState.screenX(posX,w);int drawY=GameCanvas.gameState.screenY(posY,h)-2;
+			int drawX=GameCanvas.tileMap.screenX(posX,w);int drawY=GameCanvas.tileMap.screenY(posY,h)-2;
 			g.setClip(drawX,drawY,w,h);
 			g.drawImage(img,drawX-col*w,drawY-row*h,Graphics.TOP|Graphics.LEFT);
 		}
@@ -33,31 +33,31 @@ public final class Hero extends Sprite{
 			nx+=dx;
 			ny+=dy;
 			// Clamps let the sprite hang past the map edge by half its w2 and its full h2.
-			if(nx>GameCanvas.gameState.pixelWidth-(w-w2/2))
-				nx=GameCanvas.gameState.pixelWidth-(w-w2/2);
+			if(nx>GameCanvas.tileMap.pixelWidth-(w-w2/2))
+				nx=GameCanvas.tileMap.pixelWidth-(w-w2/2);
 			else
 				if(nx<minX-w2/2)
 					nx=minX-w2/2;
-				if(ny>GameCanvas.gameState.pixelHeight-h)
-					ny=GameCanvas.gameState.pixelHeight-h;
+				if(ny>GameCanvas.tileMap.pixelHeight-h)
+					ny=GameCanvas.tileMap.pixelHeight-h;
 				else
 					if(ny<minY-h2)
 						ny=minY-h2;
 						// A blocked move leaves the position unchanged and fires the trigger under
 						// the tried cell instead.
-						byte block=GameCanvas.gameState.blockCheck(nx,ny,w,h);
+						byte block=GameCanvas.tileMap.blockCheck(nx,ny,w,h);
 						GameCanvas.advanceState(block);
-						if(block!=GameCanvas.gameState.blockedValue)
+						if(block!=GameCanvas.tileMap.blockedValue)
 							setPosition(nx,ny);
 						else{
-							byte trigger=GameCanvas.gameState.triggerCheck(nx,ny,w,h);
+							byte trigger=GameCanvas.tileMap.triggerCheck(nx,ny,w,h);
 							GameCanvas.handleKey(trigger);
 							moved=true;
 						}
 			// Once moved is set it stays set, so motion keeps stopping at each tile line.
 			if(moved){
-				dx=GameCanvas.gameState.alignedDx(posX,w,dx);
-				dy=GameCanvas.gameState.alignedDy(posY,h,dy);
+				dx=GameCanvas.tileMap.alignedDx(posX,w,dx);
+				dy=GameCanvas.tileMap.alignedDy(posY,h,dy);
 			}
 			return 0;
 		}

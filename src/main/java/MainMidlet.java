@@ -40,16 +40,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 * Login copies the phone number, and the password only for upload step 2, into the score, then
 	 * restarts the game thread with loadPhase 2 before showing the game.
 	 */
-	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.data.phoneNumber=phoneField.getString();if(game.mode2==2)game.data.password=passwordField.getString();game.setScreen(51);game.loadPhase=2;game.worker=null;game.worker=new Thread(game);game.worker.start();display.setCurrent(game);}}
+	public void commandAction(Command c,Displayable d){if(c==cancelCommand)display.setCurrent(game);else if(c==loginCommand){game.data.phoneNumber=phoneField.getString();if(game.uploadStep==2)game.data.password=passwordField.getString();game.setScreen(51);game.loadPhase=2;game.worker=null;game.worker=new Thread(game);game.worker.start();display.setCurrent(game);}}
 	/**
-	 * Starts the upload chosen by the game's mode2: a Form asks for the phone, and in step 2 the
+	 * Starts the upload chosen by the game's uploadStep: a Form asks for the phone, and in step 2 the
 	 * password; step 3 logs in at once with what the score holds.
 	 */
 	public void upload(){
 		Form form=new Form("Upload");phoneField=new TextField("Phone",game.data.phoneNumber,20,TextField.PHONENUMBER);form.append(phoneField);
-		if(game.mode2==2){passwordField=new TextField("Password","",20,TextField.PASSWORD);form.append(passwordField);}
+		if(game.uploadStep==2){passwordField=new TextField("Password","",20,TextField.PASSWORD);form.append(passwordField);}
 		form.addCommand(loginCommand);form.addCommand(cancelCommand);form.setCommandListener(this);
-		if(game.mode2==3)commandAction(loginCommand,form);else display.setCurrent(form);
+		if(game.uploadStep==3)commandAction(loginCommand,form);else display.setCurrent(form);
 	}
 	public void startApp() throws MIDletStateChangeException{if(!Platform.handleStart(this))startGame();}
 	public void pauseApp(){if(!Platform.handlePause())onPause();}

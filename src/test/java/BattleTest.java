@@ -18,15 +18,15 @@ public class BattleTest extends GameDriver {
 		fight();
 		waitFor(90);
 		assertEquals(50 + goldGain, GameCanvas.gold);
-		assertEquals("level up", 2, GameCanvas.enemyCounts[3]);
-		assertEquals("full HP at the new level", 34, GameCanvas.enemyCounts[0]);
-		assertEquals(2, GameCanvas.gold2[3]);
+		assertEquals("level up", 2, GameCanvas.oitarStats[3]);
+		assertEquals("full HP at the new level", 34, GameCanvas.oitarStats[0]);
+		assertEquals(2, GameCanvas.lingStats[3]);
 
 		encounter(1, 1, Canvas.DOWN);
 		Thread.sleep(300);
 		game.random = rolls(0);
 		for (int i = 0; i < 3; i++) {
-			until(() -> GameCanvas.menuAnim >= 10 && game.battleStage < 2);
+			until(() -> GameCanvas.menuAnim >= 10 && game.turn < 2);
 			pressAction(Canvas.RIGHT);
 		}
 		assertEquals(3, game.cursorIndex);
@@ -37,9 +37,9 @@ public class BattleTest extends GameDriver {
 		assertEquals("no reward for a retreat", 50 + goldGain, GameCanvas.gold);
 
 		encounter(1, 1, Canvas.DOWN);
-		GameCanvas.enemyCounts[1] = 100;
-		GameCanvas.partyHealth[1] = 999;
-		until(() -> GameCanvas.menuAnim >= 10 && game.battleStage == 0);
+		GameCanvas.oitarStats[1] = 100;
+		GameCanvas.enemySlots[1] = 999;
+		until(() -> GameCanvas.menuAnim >= 10 && game.turn == 0);
 		while (game.cursorIndex != 1) {
 			pressAction(Canvas.RIGHT);
 			until(() -> GameCanvas.menuAnim >= 10);
@@ -47,9 +47,9 @@ public class BattleTest extends GameDriver {
 		press(FIRE);
 		press(FIRE);
 		press(FIRE);
-		assertEquals("a skill shows its own hit", 999 - GameCanvas.partyHealth[1], GameCanvas.damage);
-		GameCanvas.enemyCounts[0] = 0;
-		GameCanvas.gold2[0] = 0;
+		assertEquals("a skill shows its own hit", 999 - GameCanvas.enemySlots[1], GameCanvas.damage);
+		GameCanvas.oitarStats[0] = 0;
+		GameCanvas.lingStats[0] = 0;
 		waitFor(50);
 	}
 }

@@ -16,9 +16,9 @@ public class BestTimeTest extends GameDriver {
 		assertEquals("Dracula", GameCanvas.dialogLines[0]);
 		press(FIRE);
 		waitFor(91);
-		assertEquals(10, GameCanvas.mode);
+		assertEquals(10, GameCanvas.battleType);
 		for (int i = 1; i < 6; i += 2)
-			GameCanvas.partyHealth[i] = 1;
+			GameCanvas.enemySlots[i] = 1;
 		fight();
 		waitFor(50);
 		int time = game.data.score[1];

@@ -12,7 +12,7 @@ public class ChapterExitTest extends GameDriver {
 		save(1, 2, 50);
 		loadGame();
 		step(9, 1, Canvas.UP);
-		until(() -> GameCanvas.chapter == 2 && GameCanvas.screenId == 90 && GameCanvas.gameState.cols == 30);
+		until(() -> GameCanvas.chapter == 2 && GameCanvas.screenId == 90 && GameCanvas.tileMap.cols == 30);
 		assertEquals("beside chapter 2's way back", 48, GameCanvas.hero.posX);
 		assertEquals(438, GameCanvas.hero.posY);
 	}

@@ -26,12 +26,12 @@ public class InGameMenuTest extends GameDriver {
 		assertEquals("the skill list", 10, GameCanvas.animFrame);
 		press(RIGHT_SOFT);
 
-		GameCanvas.enemyCounts[0] = 1;
+		GameCanvas.oitarStats[0] = 1;
 		menu(2);
 		press(FIRE);
 		assertEquals("the item list", 9, GameCanvas.animFrame);
 		press(FIRE);
-		assertEquals("a Potion heals up to the maximum", 31, GameCanvas.enemyCounts[0]);
+		assertEquals("a Potion heals up to the maximum", 31, GameCanvas.oitarStats[0]);
 		assertEquals(0, GameCanvas.itemCounts[0]);
 		GameCanvas.stage = 31;
 		press(FIRE);

@@ -13,14 +13,14 @@ public class InstructionsTest extends GameDriver {
 		waitFor(12);
 		menu(3);
 		waitFor(60);
-		int page = game.intLimit * game.rowHeight;
+		int page = game.visibleRows * game.rowHeight;
 		pressAction(Canvas.UP);
 		assertEquals("no page above the first", 0, game.scrollOffset);
 		for (int i = 0; i < 20; i++)
 			pressAction(Canvas.DOWN);
 		int lines = GameCanvas.dialogLines.length;
-		assertTrue("the last page is shown", game.intLimit - game.scrollOffset / game.rowHeight >= lines);
-		assertTrue("and no page past it", game.intLimit - (game.scrollOffset + page) / game.rowHeight < lines);
+		assertTrue("the last page is shown", game.visibleRows - game.scrollOffset / game.rowHeight >= lines);
+		assertTrue("and no page past it", game.visibleRows - (game.scrollOffset + page) / game.rowHeight < lines);
 		int last = game.scrollOffset;
 		pressAction(Canvas.UP);
 		assertEquals(last + page, game.scrollOffset);

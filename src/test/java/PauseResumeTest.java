@@ -13,12 +13,12 @@ public class PauseResumeTest extends GameDriver {
 		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
 		host.pauseApp();
 		game.hideNotify();
-		assertTrue("hidden, the tick stops", game.dirty);
+		assertTrue("hidden, the tick stops", game.tickPaused);
 		game.showNotify();
 		host.startApp();
 		Thread.sleep(300);
 		assertSame(game, midlet.display.getCurrent());
-		assertFalse(game.dirty);
+		assertFalse(game.tickPaused);
 		assertEquals(90, GameCanvas.screenId);
 		step(2, 3, javax.microedition.lcdui.Canvas.DOWN);
 		assertTrue("the hero walks again", GameCanvas.hero.posY > 38);

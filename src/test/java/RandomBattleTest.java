@@ -12,8 +12,8 @@ public class RandomBattleTest extends GameDriver {
 		save(2, 5, 50);
 		loadGame();
 		encounter(1, 1, Canvas.DOWN);
-		assertEquals(2, GameCanvas.mode);
-		assertTrue("an enemy is up", GameCanvas.partyHealth[1] > 0);
+		assertEquals(2, GameCanvas.battleType);
+		assertTrue("an enemy is up", GameCanvas.enemySlots[1] > 0);
 		assertEquals("the hero's place is kept", 16, GameCanvas.playerX);
 	}
 }

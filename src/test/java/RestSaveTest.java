@@ -10,12 +10,12 @@ public class RestSaveTest extends GameDriver {
 	public void restThenSave() throws Exception {
 		start();
 		newGame();
-		GameCanvas.enemyCounts[0] = 3;
-		GameCanvas.gold2[1] = 0;
+		GameCanvas.oitarStats[0] = 3;
+		GameCanvas.lingStats[1] = 0;
 		step(2, 8, Canvas.DOWN);
 		assertEquals("Marisol", GameCanvas.dialogLines[0]);
-		assertEquals(31, GameCanvas.enemyCounts[0]);
-		assertEquals(31, GameCanvas.gold2[1]);
+		assertEquals(31, GameCanvas.oitarStats[0]);
+		assertEquals(31, GameCanvas.lingStats[1]);
 		press(LEFT_SOFT);
 		assertEquals(1, GameCanvas.inputMode);
 		menu(3);

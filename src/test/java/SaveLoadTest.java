@@ -13,11 +13,11 @@ public class SaveLoadTest extends GameDriver {
 		GameCanvas.gold = 321;
 		GameCanvas.stage = 3;
 		GameCanvas.itemCounts[4] = 2;
-		GameCanvas.gold2[2] = 7;
+		GameCanvas.lingStats[2] = 7;
 		step(2, 8, Canvas.DOWN);
 		press(LEFT_SOFT);
 		menu(3);
-		int time = GameCanvas.bonusCount;
+		int time = GameCanvas.playTime;
 		press(FIRE);
 		menu(5);
 		pressAction(Canvas.LEFT);
@@ -32,8 +32,8 @@ public class SaveLoadTest extends GameDriver {
 		assertEquals(321, GameCanvas.gold);
 		assertEquals(2, GameCanvas.itemCounts[4]);
 		assertEquals(1, GameCanvas.itemCounts[0]);
-		assertEquals(7, GameCanvas.gold2[2]);
-		assertEquals(time, GameCanvas.bonusCount, 1);
+		assertEquals(7, GameCanvas.lingStats[2]);
+		assertEquals(time, GameCanvas.playTime, 1);
 		assertEquals(64, GameCanvas.hero.posX);
 	}
 }

@@ -17,7 +17,7 @@ public class ShopTest extends GameDriver {
 		press(FIRE);
 		press(FIRE);
 		pressAction(Canvas.RIGHT);
-		assertEquals(1, game.tryCount);
+		assertEquals(1, game.quantity);
 		press(FIRE);
 		assertEquals("bought", 28, GameCanvas.animFrame);
 		assertEquals(20, GameCanvas.gold);

@@ -47,14 +47,14 @@ public class UploadTest extends GameDriver {
 		waitFor(50);
 
 		press(LEFT_SOFT);
-		assertEquals(1, game.mode2);
+		assertEquals(1, game.uploadStep);
 		login("5551234", null);
 		until(() -> "Successfully send".equals(game.infoText));
 		assertEquals(51, GameCanvas.screenId);
 		waitFor(50);
 
 		press(LEFT_SOFT);
-		assertEquals(2, game.mode2);
+		assertEquals(2, game.uploadStep);
 		login("5551234", "wrong");
 		until(() -> "Authentication Failed".equals(game.infoText));
 		assertEquals("the phone is wiped", "", game.data.phoneNumber);
@@ -73,7 +73,7 @@ public class UploadTest extends GameDriver {
 		waitFor(50);
 
 		press(LEFT_SOFT);
-		assertEquals("straight to step 3", 3, game.mode2);
+		assertEquals("straight to step 3", 3, game.uploadStep);
 		assertSame(game, midlet.display.getCurrent());
 		until(() -> "Your Ranking:".equals(game.infoText));
 		press(RIGHT_SOFT);

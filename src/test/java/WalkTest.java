@@ -16,9 +16,9 @@ public class WalkTest extends GameDriver {
 		assertTrue("stops on a tile line", (GameCanvas.hero.posY + 10) % 16 < 4);
 		step(2, 4, Canvas.DOWN);
 		assertEquals("the wall below blocks", 54, GameCanvas.hero.posY);
-		assertEquals(0, GameCanvas.gameState.lastY);
+		assertEquals(0, GameCanvas.tileMap.lastY);
 		step(5, 12, Canvas.DOWN);
 		assertTrue(GameCanvas.hero.posY > 182);
-		assertTrue("the view follows the hero", GameCanvas.gameState.lastY > 0);
+		assertTrue("the view follows the hero", GameCanvas.tileMap.lastY > 0);
 	}
 }
