@@ -861,8 +861,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					// The sale value is half of quantity times price, with integer division after
 					// the multiply: 3 times 25 gives 37. Here cursor counts listed rows, so it
-					// goes through findUnlockedSlot before indexing itemPrices.
-					drawText(graphics, (quantity * Integer.parseInt(itemPrices[findUnlockedSlot(cursor)]) / 2) + " G", 150, 168, 2, 2);
+					// goes through findHeldItemSlot before indexing itemPrices.
+					drawText(graphics, (quantity * Integer.parseInt(itemPrices[findHeldItemSlot(cursor)]) / 2) + " G", 150, 168, 2, 2);
 					// only owned items are listed when selling
 					int temp = 0;
 				// temp packs only the items that have a count into consecutive rows, so row
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			//// first enemy
 			if ((action != 1 && action != 2 || actionStep != 2 && actionStep != 3 || attacker != 2)
 					&& (action < 3 || action > 7 || actionStep > 6 || actionStep < 4 || attacker != 2)) {
-				// Each enemy has three poses. The attack pose shifts left by codeFor when the
+				// Each enemy has three poses. The attack pose shifts left by enemyFrameWidth when the
 				// enemy swings with 1 or 2 at steps 2 and 3, or with 3 to 7 at steps 4 to 6. The
 				// hit pose shifts left by twice that when struck. Otherwise it stands, and is
 				// drawn only while up, flagged or part of the current animation.
@@ -1669,10 +1669,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (enemySlots[1] != 0 || enemyFlags[0] || actionStep != 0 && target == 3 || (action == 5 || action == 6) && actionStep > 0 && enemySlots[1] != 0
 							|| action == 14 && actionStep <= 6 && actionStep >= 5 && (enemySlots[1] != 0 || enemyFlags[0])
 							|| (action == 13 || action == 16) && actionStep <= 6 && actionStep >= 5 && target == 3) {
-						// getCostDiscount of the type adds a vertical offset to both the clip and
+						// enemyYOffset of the type adds a vertical offset to both the clip and
 						// the image, so sprites of different heights sit on the same ground line.
-						setSpriteClip(55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
-						g.drawImage(enemyImages[0], 55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
+						setSpriteClip(55, 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
+						g.drawImage(enemyImages[0], 55, 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
 						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
 								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
@@ -1704,8 +1704,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 				} else {
-					setSpriteClip(55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
-					g.drawImage(enemyImages[0], 55 - codeFor(enemyTable[enemySlots[0]][0]) * 2, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
+					setSpriteClip(55, 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
+					g.drawImage(enemyImages[0], 55 - enemyFrameWidth(enemyTable[enemySlots[0]][0]) * 2, 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
 					// Outside step 4 of actions 13, 14 and 16 the damage bubble is shown; at step
 					// 4 the first effect frame is shown instead.
 					if (action != 14 && action != 13 && action != 16 || actionStep != 4) {
@@ -1724,8 +1724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else {
-				setSpriteClip(55, 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
-				g.drawImage(enemyImages[0], 55 - codeFor(enemyTable[enemySlots[0]][0]), 15 + getCostDiscount(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
+				setSpriteClip(55, 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), enemyTable[enemySlots[0]][0]);
+				g.drawImage(enemyImages[0], 55 - enemyFrameWidth(enemyTable[enemySlots[0]][0]), 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
 				// Action 5 also sparks on the enemy while it is in its attack pose.
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
@@ -1747,8 +1747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (enemySlots[5] != 0 || enemyFlags[2] || actionStep != 0 && target == 5 || (action == 5 || action == 6) && actionStep > 0 && enemySlots[5] != 0
 							|| action == 14 && actionStep <= 6 && actionStep >= 5 && (enemySlots[5] != 0 || enemyFlags[2])
 							|| action == 13 && actionStep <= 6 && actionStep >= 5 && target == 5) {
-						setSpriteClip(90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
-						g.drawImage(enemyImages[2], 90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
+						setSpriteClip(90, 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
+						g.drawImage(enemyImages[2], 90, 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
 						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
 								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
@@ -1777,8 +1777,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 				} else {
-					setSpriteClip(90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
-					g.drawImage(enemyImages[2], 90 - codeFor(enemyTable[enemySlots[4]][0]) * 2, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
+					setSpriteClip(90, 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
+					g.drawImage(enemyImages[2], 90 - enemyFrameWidth(enemyTable[enemySlots[4]][0]) * 2, 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
 					if (action != 14 && action != 13 && action != 16 || actionStep != 4) {
 						// For party-wide action 14 this slot shows splitDamage1 rather than
 						// damage; the first enemy always shows damage.
@@ -1807,8 +1807,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else {
-				setSpriteClip(90, 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
-				g.drawImage(enemyImages[2], 90 - codeFor(enemyTable[enemySlots[4]][0]), 40 + getCostDiscount(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
+				setSpriteClip(90, 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), enemyTable[enemySlots[4]][0]);
+				g.drawImage(enemyImages[2], 90 - enemyFrameWidth(enemyTable[enemySlots[4]][0]), 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
 						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (enemySlots[3] != 0 || enemyFlags[1] || actionStep != 0 && target == 4 || (action == 5 || action == 6) && actionStep > 0 && enemySlots[3] != 0
 							|| action == 14 && actionStep <= 6 && actionStep >= 5 && (enemySlots[3] != 0 || enemyFlags[1])
 							|| action == 13 && actionStep <= 6 && actionStep >= 5 && target == 4) {
-						setSpriteClip(120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
-						g.drawImage(enemyImages[1], 120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
+						setSpriteClip(120, 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
+						g.drawImage(enemyImages[1], 120, 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
 						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
 								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
@@ -1859,8 +1859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 				} else {
-					setSpriteClip(120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
-					g.drawImage(enemyImages[1], 120 - codeFor(enemyTable[enemySlots[2]][0]) * 2, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
+					setSpriteClip(120, 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
+					g.drawImage(enemyImages[1], 120 - enemyFrameWidth(enemyTable[enemySlots[2]][0]) * 2, 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
 					if (action != 14 && action != 13 && action != 16 || actionStep != 4) {
 						// For action 14 this slot shows splitDamage2.
 						if (action == 14) {
@@ -1888,8 +1888,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else {
-				setSpriteClip(120, 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
-				g.drawImage(enemyImages[1], 120 - codeFor(enemyTable[enemySlots[2]][0]), 65 + getCostDiscount(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
+				setSpriteClip(120, 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), enemyTable[enemySlots[2]][0]);
+				g.drawImage(enemyImages[1], 120 - enemyFrameWidth(enemyTable[enemySlots[2]][0]), 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
 						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
@@ -2636,10 +2636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case SCREEN_GAME_MAIN:
                 if (inputMode == 0) {
-                    // On the main screen in input mode 0, handleKey receives 3 for a press.
+                    // On the main screen in input mode 0, onMapKey receives 3 for a press.
                     // keyRepeated passes 1 and keyReleased passes 2, so the second argument tells
-                    // handleKey which key event occurred.
-                    handleKey(keyCode, 3);
+                    // onMapKey which key event occurred.
+                    onMapKey(keyCode, 3);
 
                 } else if (inputMode == 1 || inputMode == 2) {
                     onGameKey(keyCode);
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case SCREEN_GAME_BATTLE:
-                handleKeyInput(keyCode);
+                onBattleKey(keyCode);
                 break;
 
             case SCREEN_TITLE:
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (screenId) {
             case SCREEN_GAME_MAIN:
                 if (inputMode == 0) {
-                    handleKey(keyCode, 1);
+                    onMapKey(keyCode, 1);
                 }
                 break;
 
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case SCREEN_GAME_MAIN:
                 if (inputMode == 0) {
-                    handleKey(keyCode, 2);
+                    onMapKey(keyCode, 2);
                 }
                 break;
         }
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * none, 1 skills, 2 items. characterId is 1 or 2 for whoever opened a submenu.
      */
     /**
-     * Once true, handleKeyInput ignores all keys. It is set when all three target HPs reach 0, or
+     * Once true, onBattleKey ignores all keys. It is set when all three target HPs reach 0, or
      * by a winning menu-option-3 roll in battleType 2.
      */
     /**
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * which of its skills are offered.
      */
     /**
-     * Stock per item index as returned by findUnlockedSlot. Indexes 0 to 6 are used on a resource
+     * Stock per item index as returned by findHeldItemSlot. Indexes 0 to 6 are used on a resource
      * side, and 7 and 8 are used at once from the item list.
      */
     /**
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * call. It reads the game action through getGameAction and also accepts the number keys 2, 4,
      * 5, 6 and 8 (key codes 50, 52, 53, 54, 56).
      */
-    private void handleKeyInput(int key) {
+    private void onBattleKey(int key) {
         // All three conditions must hold. difficultyStep must have climbed back to 10, since
         // moving along the top menu resets it to 0. actionCost must be 0, since every resolved
         // action leaves it at 4 or 8.
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // Option 2 opens the item list. choiceCount is recalculated first so
                             // that the cursor wraps over the current number of entries.
                             if (this.cursorIndex == 2) {
-                                choiceCount = countUnlocked();
+                                choiceCount = countHeldItems();
                                 cursor = 0;
                                 loadDialog(3);
                                 subMenu = 2;
@@ -3163,11 +3163,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             playEffect(5);
                             return;
                         }
-                        // Item use: cursor still points into the item list, and findUnlockedSlot
+                        // Item use: cursor still points into the item list, and findHeldItemSlot
                         // maps it to an itemCounts index.
                         boolean isDebuff = false;
                         int amount = 0;
-                        int index = findUnlockedSlot(cursor);
+                        int index = findHeldItemSlot(cursor);
                         // Indexes 0 to 5 add a fixed amount: 100, 500, 1000, then 100, 500, 1000
                         // again. Indexes 0 to 2 fill the side's [0] pool and 3 to 5 fill its [1]
                         // pool. Example: index 4 on side 4 adds 500 to oitarStats[1], capped at
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                         // choiceCount is recalculated after the stock change, so the list length
                         // stays current for the next time it is opened.
-                        choiceCount = countUnlocked();
+                        choiceCount = countHeldItems();
                         actionStep = 8;
                         action = 20;
                         // actionKind 20 marks item use, and actionKind2 is side 1 or 2. cursorSlot
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // Items other than 7 and 8 need a side. The list closes and the
                                 // focus goes to side 4, or 5 when oitarStats[0] is 0, and the use
                                 // is finished by FIRE on that side.
-                                if ((itemId = findUnlockedSlot(cursor)) != 7 && itemId != 8) {
+                                if ((itemId = findHeldItemSlot(cursor)) != 7 && itemId != 8) {
                                     if (oitarStats[0] != 0) {
                                         cursorSlot = 4;
                                     } else {
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 /*
  * Turns key events into game actions on a full-screen Nokia canvas whose game state sits mostly in
- * static fields shared with the rest of the program. handleKey reads paused, dialogVisible and
+ * static fields shared with the rest of the program. onMapKey reads paused, dialogVisible and
  * dialogHasChoices to choose what a key means. The soft keys change input mode or close dialogs,
  * and the fire key either jumps between linked points in chapter 5 or resolves the current
  * encounter. The direction keys move the hero. Every branch that changes state ends with repaint()
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * chapter 7; the length must match those ten copies.
     */
    /**
-    * Any negative value makes handleKey ignore every key, as paused does.
+    * Any negative value makes onMapKey ignore every key, as paused does.
     */
    public static boolean paused;
    /**
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * Only type 3 triggers menu, dialog, jump and encounter actions. Type 1 moves by repeatMoveSpeed, and
     * other types move by moveSpeed.
     */
-   private void handleKey(int key, int type) {
+   private void onMapKey(int key, int type) {
 
       final int o = 0;
 
@@ -4144,9 +4144,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
          hero.moved = type == 2;
 
-         // The hero moves only when rollEvent() returns 2; any other result leaves position and
+         // The hero moves only when rollRandomBattle() returns 2; any other result leaves position and
          // direction unchanged.
-         if (rollRandomEvent() == 2) {
+         if (rollRandomBattle() == 2) {
 
             if (ga == 2 || key == 52) {
 
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     /**
      * Number of entries in the current list: 9 on the buying side of the shop, otherwise whatever
-     * countUnlocked returns.
+     * countHeldItems returns.
      */
     /**
      * Quantity picked on the shop quantity states 24 and 25. It returns to 0 whenever those states
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else if (animFrame >= 5 && animFrame <= 8) {
 
                     // Within the pairs, 5 and 7 select characterId 1 and 6 and 8 select 2. States
-                    // 5 and 6 then open the item list at state 9, sized by countUnlocked. States 7
+                    // 5 and 6 then open the item list at state 9, sized by countHeldItems. States 7
                     // and 8 open state 10 with loadDialog of the character number.
                     if (!(animFrame == 5 || animFrame == 7)) {
                         characterId = 2;
@@ -4594,19 +4594,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         animFrame = 10;
                     } else {
-                        choiceCount = countUnlocked();
+                        choiceCount = countHeldItems();
                         cursor = 0;
                         loadDialog(3);
                         subMenu = 2;
                         animFrame = 9;
                     }
                 } else if (animFrame == 9 && choiceCount != 0) {
-                    // The cursor position is turned into a slot by findUnlockedSlot. Slots 0 and 3
+                    // The cursor position is turned into a slot by findHeldItemSlot. Slots 0 and 3
                     // give 100, slots 1 and 4 give 500, slots 2 and 5 give 1000, and slot 6 fills
                     // both values. Any slot above 6 only shows state 13.
                     int selected = cursor;
                     int amount = 0;
-                    int slot = findUnlockedSlot(selected);
+                    int slot = findHeldItemSlot(selected);
                     // slots 0-2 restore the first stat, 3-5 the second, 6 restores both
                     boolean restoresFirstStat = true;
                     if (slot < 6) {
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     // choiceCount is recomputed after every confirm in the list, whether or not an
                     // item was consumed.
-                    choiceCount = countUnlocked();
+                    choiceCount = countHeldItems();
                 } else if (animFrame == 10 && (lingStats[3] > 10 && characterId == 2 || stage > 4 && characterId == 1)) {
                     // On state 10, option 0 of the second character opens state 15 when lingStats[1]
                     // holds at least 150, and state 17 otherwise. Every other option goes to state
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             // Left on 20 or 21 flips between them, because an even value steps up and an odd one
-            // steps down. State 21 lists countUnlocked entries and state 20 lists all 9.
+            // steps down. State 21 lists countHeldItems entries and state 20 lists all 9.
             if (actionCode == 2 || keyCode == 52) {
                 if (animFrame == 20 || animFrame == 21) {
                     if (animFrame % 2 == 0) {
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         --animFrame;
                     }
                     if (animFrame == 21) {
-                        choiceCount = countUnlocked();
+                        choiceCount = countHeldItems();
                     } else {
                         choiceCount = 9;
                     }
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         --animFrame;
                     }
                     if (animFrame == 21) {
-                        choiceCount = countUnlocked();
+                        choiceCount = countHeldItems();
                     } else {
                         choiceCount = 9;
                     }
@@ -4841,14 +4841,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (animFrame == 24 || animFrame == 25) {
                     // Raising the quantity on 24 keeps the slot at 99 or fewer after buying:
                     // holding 95 allows at most 4. On 25 it is held to the count in the slot that
-                    // findUnlockedSlot maps the cursor to. Buying indexes itemCounts and
+                    // findHeldItemSlot maps the cursor to. Buying indexes itemCounts and
                     // itemPrices by the cursor directly.
                     if (animFrame == 24) {
                         if (++quantity > 99 - itemCounts[cursor]) {
                             quantity = 99 - itemCounts[cursor];
                         }
-                    } else if (++quantity > itemCounts[findUnlockedSlot(cursor)]) {
-                        quantity = itemCounts[findUnlockedSlot(cursor)];
+                    } else if (++quantity > itemCounts[findHeldItemSlot(cursor)]) {
+                        quantity = itemCounts[findHeldItemSlot(cursor)];
                     }
                     repaint();
                     return;
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     cursor = 0;
                     animFrame = 22;
                 } else if (animFrame == 21) {
-                    choiceCount = countUnlocked();
+                    choiceCount = countHeldItems();
                     if (choiceCount != 0) {
                         cursor = 0;
                         animFrame = 23;
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // The price comes from the mapped slot, as in the quantity cap. Example: 3
                         // at price 75 totals 225, and after the integer division below gold rises
                         // by 112.
-                        totalPrice = quantity * Integer.parseInt(itemPrices[findUnlockedSlot(cursor)]);
+                        totalPrice = quantity * Integer.parseInt(itemPrices[findHeldItemSlot(cursor)]);
                         // items sell for half their price
                         gold += totalPrice / 2;
                         if (gold > 9999999) {
@@ -4922,9 +4922,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // The slot loses the quantity sold, which the right-key cap kept within
                         // the count held.
-                        itemCounts[findUnlockedSlot(cursor)] -= quantity;
+                        itemCounts[findHeldItemSlot(cursor)] -= quantity;
                         animFrame = 29;
-                        choiceCount = countUnlocked();
+                        choiceCount = countHeldItems();
                         quantity = 0;
                     }
                 }
@@ -5085,15 +5085,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Sets the clip of the shared graphics at i, j with a width and height chosen by k; for
-     * example, k = 25 gives 46 by 62. A k with no case leaves the clip unchanged. graphics must
+     * Sets the clip of the shared graphics at x, y with a width and height chosen by enemyKind; for
+     * example, enemyKind = 25 gives 46 by 62. An enemyKind with no case leaves the clip unchanged. graphics must
      * already be assigned.
      */
-    private static void setSpriteClip(int i, int j, int k) {
-        switch (k) {
+    private static void setSpriteClip(int x, int y, int enemyKind) {
+        switch (enemyKind) {
             case 1:
             case 3:
-                graphics.setClip(i, j, 48, 70);
+                graphics.setClip(x, y, 48, 70);
                 break;
 
             case 5:
@@ -5101,16 +5101,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 20:
             case 45:
             case 51:
-                graphics.setClip(i, j, 47, 70);
+                graphics.setClip(x, y, 47, 70);
                 break;
 
             case 8:
             case 500:
-                graphics.setClip(i, j, 49, 72);
+                graphics.setClip(x, y, 49, 72);
                 break;
 
             case 25:
-                graphics.setClip(i, j, 46, 62);
+                graphics.setClip(x, y, 46, 62);
                 break;
 
             case 30:
@@ -5118,12 +5118,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 50:
             case 60:
             case 100:
-                graphics.setClip(i, j, 50, 70);
+                graphics.setClip(x, y, 50, 70);
                 break;
 
             case 75:
             case 150:
-                graphics.setClip(i, j, 37, 70);
+                graphics.setClip(x, y, 37, 70);
                 break;
         }
     }
@@ -5131,8 +5131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Returns 10 for index 8 and 0 for every other index.
      */
-    private static int getCostDiscount(int skillIndex) {
-        switch (skillIndex) {
+    private static int enemyYOffset(int enemyKind) {
+        switch (enemyKind) {
             case 8:
                 return 10;
             default:
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
 
     /**
-     * Static tile map; rollRandomEvent reads tileData by [row][column] indexes.
+     * Static tile map; rollRandomBattle reads tileData by [row][column] indexes.
      */
     
     /**
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * call.
      */
     /**
-     * Ten tile values snapshotted by rollRandomEvent in chapter 7.
+     * Ten tile values snapshotted by rollRandomBattle in chapter 7.
      */
     public static Image[] images;
 
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
     
 	/**
-	 * Set by advanceState whenever the chapter actually changes; it is never cleared in this
+	 * Set by checkChapterExit whenever the chapter actually changes; it is never cleared in this
 	 * class.
 	 */
 
@@ -5525,12 +5525,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 // ========================================================================== //
 
-   // maps a value to a character code, 0 for unknown values
-   private static int codeFor(int value)
+   // maps an enemy kind to the width of its frames, 0 for unknown kinds
+   private static int enemyFrameWidth(int enemyKind)
    {
-	   // Values that share a case return the same code: 10 and 45 both give 47, and an unlisted
-	   // value such as 2 gives 0.
-	   switch (value)
+	   // Kinds that share a case return the same width: 10 and 45 both give 47, and an unlisted
+	   // kind such as 2 gives 0.
+	   switch (enemyKind)
 	   {
 		case 1:
 		case 3:
@@ -5561,7 +5561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    // 5% chance (except in chapter 1) to save the hero position and start event 91
-   private int rollRandomEvent()
+   private int rollRandomBattle()
    {
 	   int roll;
 	   // random.nextInt() % 100 lies in -99..99, so abs plus 1 gives 1..100 and no overflow is
@@ -5593,82 +5593,82 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
    
    /**
-    * A transition table keyed by the current chapter and the exit x. For example, chapter 3 with x
-    * = 9 goes to 4 when hero.posX is below 160 and to 5 otherwise, and chapter 6 with x = 13
+    * A transition table keyed by the current chapter and the exit tile. For example, chapter 3 with tile
+    * = 9 goes to 4 when hero.posX is below 160 and to 5 otherwise, and chapter 6 with tile = 13
     * splits the same way at 256. An unlisted pair leaves the chapter unchanged.
     */
-   public static void advanceState(int x) 
+   public static void checkChapterExit(int tile) 
    {
-	   int previousState = chapter;
+	   int previousChapter = chapter;
 	   
 	   switch (chapter) 
 	   {
 		case 1:
-			if (x == 3 || x == 4)
+			if (tile == 3 || tile == 4)
 	        {
 	        	chapter = 2;
 	        }
 			break;
 		case 2:
-			if (x == 10)
+			if (tile == 10)
 			{
 				chapter = 1;
 			}
-			else if (x == 9)
+			else if (tile == 9)
 			{
 				chapter = 3;
 			}
 			break;
 		case 3:
-			if (x == 10)
+			if (tile == 10)
 	        {
 	        	chapter = 2;
 	        }
-			else if (x == 9 && hero.posX < 160)
+			else if (tile == 9 && hero.posX < 160)
 	        {
 	        	chapter = 4;
 	        }
-			else if (x == 9)
+			else if (tile == 9)
 			{
 				chapter = 5;
 			}
 			break;
 		case 4:
-			if (x == 2)
+			if (tile == 2)
 	        {
 	        	chapter = 3;
 	        }
-			else if (x == 9)
+			else if (tile == 9)
 	        {
 	        	chapter = 6;
 	        } 
 			break;
 		case 5:
-			if (x == 8)
+			if (tile == 8)
 	        {
 	        	chapter = 6;
 	        }
-			else if (x == 9)
+			else if (tile == 9)
 	        {
 	        	chapter = 3;
 	        } 
 			break;
 		case 6:
-			if (x == 13 && hero.posX < 256)
+			if (tile == 13 && hero.posX < 256)
 	        {
 	        	chapter = 4;
 	        }
-			else if (x == 13)
+			else if (tile == 13)
 	        {
 	        	chapter = 5;
 	        }
-			else if (x == 10)
+			else if (tile == 10)
 			{
 				chapter = 7;
 			}
 			break;
 		case 7:
-			if (x == 10)
+			if (tile == 10)
 			{
 				chapter = 6;
 			}
@@ -5678,14 +5678,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 	        
 	   }// switch
-	   if (previousState != chapter)
+	   if (previousChapter != chapter)
 	   {
 		   chapterChanged = true;
 	   }// if
-   } // advanceState
+   } // checkChapterExit
   
    // loads the 38 length-prefixed images from /d.dat on first use and picks one by id
-   public static Image getImage(int coords)
+   public static Image getImage(int imageId)
    { 
 	   if (unopenedImages)
 	   {
@@ -5727,79 +5727,79 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	   }
 	   // Maps fixed ids to images 0 through 36. Any other id, including a negative one, falls
 	   // through to images[37].
-	   if (coords == 0)		 
+	   if (imageId == 0)		 
 		   return images[0];
-	   if (coords == 1170)		 
+	   if (imageId == 1170)		 
 		   return images[1];
-	   if (coords == 1450)		 
+	   if (imageId == 1450)		 
 		   return images[2];
-	   if (coords == 2270)		 
+	   if (imageId == 2270)		 
 		   return images[3];
-	   if (coords == 2688)		 
+	   if (imageId == 2688)		 
 		   return images[4];
-	   if (coords == 3879)		 
+	   if (imageId == 3879)		 
 		   return images[5];
-	   if (coords == 5612)		 
+	   if (imageId == 5612)		 
 		   return images[6];
-	   if (coords == 7374)		 
+	   if (imageId == 7374)		 
 		   return images[7];
-	   if (coords == 9735)		 
+	   if (imageId == 9735)		 
 		   return images[8];
-	   if (coords == 10957)		 
+	   if (imageId == 10957)		 
 		   return images[9];
-	   if (coords == 13088)		 
+	   if (imageId == 13088)		 
 		   return images[10];
-	   if (coords == 15089)		 
+	   if (imageId == 15089)		 
 		   return images[11];
-	   if (coords == 16900)		 
+	   if (imageId == 16900)		 
 		   return images[12];
-	   if (coords == 18588)		 
+	   if (imageId == 18588)		 
 		   return images[13];
-	   if (coords == 20164)		 
+	   if (imageId == 20164)		 
 		   return images[14];
-	   if (coords == 21782)		 
+	   if (imageId == 21782)		 
 		   return images[15];
-	   if (coords == 22300)		 
+	   if (imageId == 22300)		 
 		   return images[16];
-	   if (coords == 23744)		 
+	   if (imageId == 23744)		 
 		   return images[17];
-	   if (coords == 26479)		 
+	   if (imageId == 26479)		 
 		   return images[18];
-	   if (coords == 27804)		 
+	   if (imageId == 27804)		 
 		   return images[19];
-	   if (coords == 29497)		 
+	   if (imageId == 29497)		 
 		   return images[20];
-	   if (coords == 31011)		 
+	   if (imageId == 31011)		 
 		   return images[21];
-	   if (coords == 32403)		 
+	   if (imageId == 32403)		 
 		   return images[22];
-	   if (coords == 34016)		 
+	   if (imageId == 34016)		 
 		   return images[23];
-	   if (coords == 39633)		 
+	   if (imageId == 39633)		 
 		   return images[24];
-	   if (coords == 39831)		 
+	   if (imageId == 39831)		 
 		   return images[25];
-	   if (coords == 42194)		 
+	   if (imageId == 42194)		 
 		   return images[26];
-	   if (coords == 42693)		 
+	   if (imageId == 42693)		 
 		   return images[27];
-	   if (coords == 43025)		 
+	   if (imageId == 43025)		 
 		   return images[28];
-	   if (coords == 43728)		 
+	   if (imageId == 43728)		 
 		   return images[29];
-	   if (coords == 44177)		 
+	   if (imageId == 44177)		 
 		   return images[30];
-	   if (coords == 44412)		 
+	   if (imageId == 44412)		 
 		   return images[31];
-	   if (coords == 44733)		 
+	   if (imageId == 44733)		 
 		   return images[32];
-	   if (coords == 45415)		 
+	   if (imageId == 45415)		 
 		   return images[33];
-	   if (coords == 45875)		 
+	   if (imageId == 45875)		 
 		   return images[34];
-	   if (coords == 46104)		 
+	   if (imageId == 46104)		 
 		   return images[35];
-	   if (coords == 46462)		 
+	   if (imageId == 46462)		 
 		   return images[36];
 	   return images[37];            
 	   
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 // Action handling for each chapter: shows dialogs and advances the story stage.
 
     /**
-     * Tile grid edited in place by story events; handleKey writes the values 0, 4, 5, 7 and 11 and
+     * Tile grid edited in place by story events; handleTrigger writes the values 0, 4, 5, 7 and 11 and
      * only the chapter 7 toggle spots ever set a tile back.
      */
     /**
@@ -5838,14 +5838,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * chapter 4 moves 22 to 23 and chapter 7 walks 45 through 54.
      */
     /**
-     * Set to 15 together with receivedItem at every one-time reward in handleKey.
+     * Set to 15 together with receivedItem at every one-time reward in handleTrigger.
      */
     /**
      * Selects the top-level branch; only values 1 to 7 have handlers, and any other value makes
-     * handleKey do nothing.
+     * handleTrigger do nothing.
      */
     /**
-     * Takes the values 1 to 5 at the rewards of chapters 1, 2 and 3; handleKey only writes it.
+     * Takes the values 1 to 5 at the rewards of chapters 1, 2 and 3; handleTrigger only writes it.
      */
     /**
      * Counter stepped at most once per call across chapters 1 and 3: 0 to 1 in chapter 1, 1
@@ -5877,16 +5877,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public int viewCount;
 
     /**
-     * Dispatches on chapter first, then on keyCode; within a code the hero's position picks the
+     * Dispatches on chapter first, then on trigger; within a code the hero's position picks the
      * dialog, and the stage and flag counters decide whether progress advances. Each handled
      * branch returns at once, so at most one branch runs per call.
      */
-    public static void handleKey(int keyCode) {
+    public static void handleTrigger(int trigger) {
         if (chapter == 1) {
             // Set on every call in chapters 1 to 3 before the code is tested, so an unmatched code
             // still leaves busy true; chapters 4 to 7 never set it.
             hero.moved = true;
-            if (keyCode == 5) {
+            if (trigger == 5) {
                 // The stat snapshot is taken after the choice dialog is requested, so it records
                 // the values at the moment the choice appears.
                 if (hero.posX < 64) {
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 6) {
+            if (trigger == 6) {
                 if (hero.posX < 48) {
                     // The else-if chain advances at most one step per call, so going from 6 to 9
                     // takes three separate calls in this region.
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 7) {
+            if (trigger == 7) {
                 if (hero.posX < 160) {
                     // stage advances from 1 to 2, and tiles[1][9] and tiles[1][10] are cleared in
                     // the same step; at a later stage only the dialog shows.
@@ -5985,14 +5985,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         } else if (chapter == 2) {
             hero.moved = true;
-            if (keyCode == 3) {
+            if (trigger == 3) {
                 GameCanvas.loadDialog(111);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 6) {
+            if (trigger == 6) {
                 // Stage 3 comes from code 2 below. Only from stage 3 this sets stage to 4 and
                 // writes 4 into tiles[3][3]; a later stage just shows the dialog. This branch
                 // skips silenceChannels and playEffect.
@@ -6008,14 +6008,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 dialogVisible = true;
                 return;
             }
-            if (keyCode == 7) {
+            if (trigger == 7) {
                 GameCanvas.loadDialog(114);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 2) {
+            if (trigger == 2) {
                 // Stage 3 needs posX at least 416, posY at least 388 and stage below 3; e.g. posX
                 // 420, posY 390 and stage 2 give stage 3 and dialog 116.
                 if (hero.posX < 416 || hero.posY < 388 || stage >= 3) {
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 8) {
+            if (trigger == 8) {
                 // Three regions are tested in order; a position in none of them (e.g. posX 200,
                 // posY 300) loads no dialog but still runs the common tail.
                 if (hero.posX < 96 && hero.posY > 384) {
@@ -6054,7 +6054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         } else if (chapter == 3) {
             hero.moved = true;
-            if (keyCode == 8) {
+            if (trigger == 8) {
                 // For posX from 200 to 352 neither case matches, so no dialog is loaded but the
                 // tail still runs.
                 if (hero.posX > 352) {
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 7) {
+            if (trigger == 7) {
                 if (hero.posX > 640) {
                     GameCanvas.loadDialog(127);
                 } else if (hero.posY < 208) {
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 6) {
+            if (trigger == 6) {
                 // levelFlags[2] trace: 0 to 1 here with dialog 122, 1 to 2 through code 7, 2 to 3
                 // through code 4 inside its rectangle, then 3 to 4 here with the index 8 reward.
                 // If itemCounts[8] is 99 at flag 3, the third case gives dialog 123 and the flag
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 2) {
+            if (trigger == 2) {
                 // Stages 6 to 21 record which of four posX bands have been visited: below 144, 144
                 // to 511, 512 to 639, and 640 or more. Stage 6 means none, 7 to 10 one band, 11 to
                 // 16 two, 17 to 20 three, 21 all four; a band already counted leaves stage
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // Code 4 acts only inside the open rectangle posX 257 to 383, posY 257 to 399;
             // elsewhere it falls through with no effect besides hero.busy.
-            if (keyCode == 4 && hero.posY > 256 && hero.posY < 400 && hero.posX > 256 && hero.posX < 384) {
+            if (trigger == 4 && hero.posY > 256 && hero.posY < 400 && hero.posX > 256 && hero.posX < 384) {
                 // At flag 2 the first dialog line is replaced after loading, a reward with receivedItem
                 // 5 is set, and the flag moves to 3, which enables the index 8 reward under code
                 // 6.
@@ -6258,14 +6258,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         } else if (chapter == 4) {
             // From chapter 4 on, hero.busy is not set.
-            if (keyCode == 5) {
+            if (trigger == 5) {
                 GameCanvas.loadDialog(134);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 6) {
+            if (trigger == 6) {
                 // Only stage 22, reached in chapter 3 through code 8 at stage 21, clears
                 // tiles[23][6] and tiles[23][7] and advances to 23; dialog 131 loads in every
                 // case.
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 7) {
+            if (trigger == 7) {
                 // The posX 200-or-more case opens a choice dialog without a stat snapshot. Like
                 // this whole branch, it skips silenceChannels and playEffect.
                 if (hero.posX < 200) {
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 dialogVisible = true;
                 return;
             }
-            if (keyCode == 8) {
+            if (trigger == 8) {
                 GameCanvas.loadDialog(135);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
@@ -6304,14 +6304,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
         } else if (chapter == 5) {
-            if (keyCode == 6) {
+            if (trigger == 6) {
                 GameCanvas.loadDialog(140);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 7) {
+            if (trigger == 7) {
                 // posY is tested first, so choice dialog 139 with its stat snapshot needs posY at
                 // most 200 and posX at least 304.
                 if (hero.posY > 200) {
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
         } else if (chapter == 6) {
-            if (keyCode == 15) {
+            if (trigger == 15) {
                 // Dialog 141 up to stage 30, dialog 142 from 31 on.
                 if (stage <= 30) {
                     GameCanvas.loadDialog(141);
@@ -6346,7 +6346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // Choice dialog with a stat snapshot; this branch returns without silenceChannels or
             // playEffect.
-            if (keyCode == 14) {
+            if (trigger == 14) {
                 GameCanvas.loadDialog(143);
                 dialogHasChoices = true;
                 dialogVisible = true;
@@ -6356,7 +6356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 lingStats[1] = GameCanvas.getStat(16);
                 return;
             }
-            if (keyCode == 6) {
+            if (trigger == 6) {
                 // Loaded before the position checks so that the posY 310 to 374 band can replace
                 // dialogLines afterwards.
                 GameCanvas.loadDialog(144);
@@ -6404,14 +6404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 5) {
+            if (trigger == 5) {
                 GameCanvas.loadDialog(145);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
                 GameCanvas.playEffect(2);
                 return;
             }
-            if (keyCode == 8) {
+            if (trigger == 8) {
                 GameCanvas.loadDialog(146);
                 dialogVisible = true;
                 GameCanvas.silenceChannels();
@@ -6421,8 +6421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else if (chapter == 7) {
             // Codes 4 and 5 go to the position-spot block below; 8 and 9 are handled here; any
             // other code does nothing.
-            if (keyCode != 4 && keyCode != 5) {
-                if (keyCode == 8) {
+            if (trigger != 4 && trigger != 5) {
+                if (trigger == 8) {
                     // Dialog 147 loads first; 148 loads after it only when the stage matches the
                     // region.
                     GameCanvas.loadDialog(147);
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     GameCanvas.playEffect(2);
                     return;
                 }
-                if (keyCode == 9) {
+                if (trigger == 9) {
                     GameCanvas.loadDialog(149);
                     dialogVisible = true;
                     GameCanvas.silenceChannels();
@@ -8232,7 +8232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Counts non-zero slots among the first nine, giving 0 to 9; for counts {3,0,1,0,0,0,0,0,0} it
      * returns 2.
      */
-    private static int countUnlocked() {
+    private static int countHeldItems() {
         int count = 0;
         for (int i = 0; i < 9; i++) {
             if (itemCounts[i] != 0) count++;
@@ -8241,11 +8241,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Returns the slot of the index-th non-empty item; if there is none, the number of non-empty items minus one.
-    private static int findUnlockedSlot(final int index) {
+    private static int findHeldItemSlot(final int index) {
         // Starting at -1 makes the first non-zero slot count as 0. For counts {0,4,0,2,0,...} and
         // index 1, slot 1 brings counting to 0 and slot 3 brings it to 1, which matches, so it
         // returns 3. A miss returns a value that also looks like a slot number, so callers should
-        // keep index below countUnlocked().
+        // keep index below countHeldItems().
         int counting = -1;
         for (int i = 0; i < 9; i++) {
             if (itemCounts[i] != 0) counting++;

@@ -46,12 +46,12 @@ public final class Hero extends Sprite{
 						// A blocked move leaves the position unchanged and fires the trigger under
 						// the tried cell instead.
 						byte block=GameCanvas.tileMap.blockCheck(nx,ny,w,h);
-						GameCanvas.advanceState(block);
+						GameCanvas.checkChapterExit(block);
 						if(block!=GameCanvas.tileMap.blockedValue)
 							setPosition(nx,ny);
 						else{
 							byte trigger=GameCanvas.tileMap.triggerCheck(nx,ny,w,h);
-							GameCanvas.handleKey(trigger);
+							GameCanvas.handleTrigger(trigger);
 							moved=true;
 						}
 			// Once moved is set it stays set, so motion keeps stopping at each tile line.
