@@ -182,13 +182,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // listed nothing is redrawn, so the previous buffer contents are shown again.
         switch (screenId)
         {
-            case 60:
-            case 61:
+            case SCREEN_INSTRUCTIONS:
+            case SCREEN_STORY:
                 drawScreen(3);
                 break;
 
-            case 11:
-            case 12:
+            case SCREEN_TITLE:
+            case SCREEN_MENU:
                 drawScreen(2);
                 break;
 
@@ -197,24 +197,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawScreen(4);
                 break;
 
-            case 20:
-            case 21:
+            case SCREEN_EXIT:
+            case SCREEN_ABOUT:
                 drawScreen(1);
                 break;
 
-            case 50:
-                drawScreen(5);
+            case SCREEN_HIGH_SCORE:
+                drawScreen(MODE_HIGH_SCORE);
                 break;
 
             case 51:
                 drawScreen(6);
                 break;
 
-            case 90:
+            case SCREEN_MAP:
                 renderScreen();
                 break;
 
-            case 91:
+            case SCREEN_BATTLE:
                 drawBattleScene();
                 break;
         }
@@ -1401,13 +1401,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						// Returning here skips the setScreen(50) below, which is reached on other
 						// outcomes.
-						changeScreenDelayed(90);
+						changeScreenDelayed(SCREEN_MAP);
 						return;
 					}
 					// Victory has already returned, so this means the party is wiped and the game
 					// moves straight to screen 50.
 					if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || lingStats[0] == 0 && oitarStats[0] == 0) {
-						setScreen(50);
+						setScreen(SCREEN_HIGH_SCORE);
 						return;
 					}
 					// Remaining case is a retreat: both sides still have members, and fallen party
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (lingStats[0] == 0) {
 						lingStats[0] = 1;
 					}
-					changeScreenDelayed(90);
+					changeScreenDelayed(SCREEN_MAP);
 					return;
 				}
 				// For battleType 10 the bonus is applied only if the party survived, and screen 50
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (lingStats[0] != 0 || oitarStats[0] != 0) {
 					data.update(playTime, 0, data.userId, data.phoneNumber);
 				}
-				setScreen(50);
+				setScreen(SCREEN_HIGH_SCORE);
 			}
 
 		} else if (subMenu == 0) {
@@ -2096,15 +2096,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Countdown that the battle tick drains. Each battle stage waits for it to reach zero before
      * it advances.
      */
-    private static final int SCREEN_HIGHSCORE = 5;
-    private static final int SCREEN_GAME_GAMEMENU = 50;
-    private static final int SCREEN_GAME_IMPORT = 60;
-    private static final int SCREEN_GAME_RANKING = 61;
+    private static final int MODE_HIGH_SCORE = 5;
+    private static final int SCREEN_HIGH_SCORE = 50;
+    private static final int SCREEN_INSTRUCTIONS = 60;
+    private static final int SCREEN_STORY = 61;
     /**
      * Zero or negative pixel offset of the mode 3 text. -scrollOffset / rowHeight is the index of
      * the first visible line.
      */
-    private static final int SCREEN_GAME_BATTLE = 91;
+    private static final int SCREEN_BATTLE = 91;
     /**
      * Number of text rows shown at once in mode 3.
      */
@@ -2113,11 +2113,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * While true, the timer tick stops after updating its counters, so no game update or repaint
      * runs while setScreen is loading.
      */
-    private static final int SCREEN_TITLE = 11;
+    public static final int SCREEN_TITLE = 11;
     private static final int SCREEN_MENU = 12;
-    private static final int SCREEN_GAME_INTRO = 20;
-    private static final int SCREEN_GAME_CREDIT = 21;
-    private static final int SCREEN_GAME_MAIN = 90;
+    private static final int SCREEN_EXIT = 20;
+    private static final int SCREEN_ABOUT = 21;
+    public static final int SCREEN_MAP = 90;
     public static int roundIndex;
 
     // ------------------------------------------------------------------------
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect(5, 5, 166, 198);
 
         if (layout == 1) {
-            if (screenId == SCREEN_GAME_INTRO) {
+            if (screenId == SCREEN_EXIT) {
                 silenceChannels();
             }
             drawText(graphics, "Thanks for playing", 87, 74, 2, 1);
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawText(graphics, "Hunter", 87, 104, 3, 1);
             drawText(graphics, "Powered by Brightfall", 88, 122, 2, 1);
             drawText(graphics, "www.brightfall.example", 88, 132, 2, 1);
-            if (screenId == SCREEN_GAME_CREDIT) {
+            if (screenId == SCREEN_ABOUT) {
                 drawText(graphics, "Back", 172, 195, 2, 2);
             }
             return;
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (layout == 3) {
-            if (screenId == SCREEN_GAME_IMPORT) {
+            if (screenId == SCREEN_INSTRUCTIONS) {
                 drawText(graphics, "Instructions", 88, 30, 3, 1);
             } else {
                 drawText(graphics, "Story Lines", 88, 30, 3, 1);
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.drawImage(cursorImage, 57, 183, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (screenId == SCREEN_GAME_IMPORT) {
+            if (screenId == SCREEN_INSTRUCTIONS) {
                 drawText(graphics, "Back", 172, 195, 2, 2);
             } else {
                 drawText(graphics, "Next", 4, 195, 2, 0);
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (layout == SCREEN_HIGHSCORE) {
+        if (layout == MODE_HIGH_SCORE) {
             drawText(graphics, "High Score", 88, 30, 3, 1);
             // Times are stored in seconds and shown as h:m:s without zero padding. For example,
             // 3725 shows as 1:2:5.
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         releaseImages();
 
-        if (screen == 90 || screen == 91) {
+        if (screen == SCREEN_MAP || screen == SCREEN_BATTLE) {
             screenId = 31;
         }
         (new Thread() {
@@ -2358,14 +2358,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void setScreen(int screen) {
         switch (screen) {
-            case 20:
-            case 21:
-            case 50:
+            case SCREEN_EXIT:
+            case SCREEN_ABOUT:
+            case SCREEN_HIGH_SCORE:
             case 51:
                 tickPaused = true;
                 break;
 
-            case 12:
+            case SCREEN_MENU:
                 tickPaused = true;
                 // The effect plays only when the menu is reached from a screen other than the
                 // title.
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 frameCounter = 0;
                 break;
 
-            case 60:
-            case 61:
+            case SCREEN_INSTRUCTIONS:
+            case SCREEN_STORY:
                 tickPaused = true;
                 loadDialog(screen);
 
@@ -2405,20 +2405,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 frameCounter = 0;
                 break;
 
-            case 90:
+            case SCREEN_MAP:
                 initLevel();
-                screen = 90;
                 break;
 
-            case 91:
+            case SCREEN_BATTLE:
                 resetRound();
-                screen = SCREEN_GAME_BATTLE;
 
                 silenceChannels();
                 playEffect(8);
                 break;
 
-            case 11:
+            case SCREEN_TITLE:
                 tickPaused = true;
                 // The timer is created only once, so going back to screen 11 never schedules a
                 // second tick.
@@ -2453,7 +2451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 return;
                             }
 
-                            if (screenId == SCREEN_GAME_MAIN) {
+                            if (screenId == SCREEN_MAP) {
                                 // Stores hero.x and hero.y in playerX and fadeAlpha, clears the
                                 // flag and reloads screen 90 through the delayed change. The
                                 // return skips hero.update for this tick.
@@ -2462,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     playerY = hero.posY;
                                     chapterChanged = false;
 
-                                    canvas.changeScreenDelayed(SCREEN_GAME_MAIN);
+                                    canvas.changeScreenDelayed(SCREEN_MAP);
 
                                     canvas.repaint();
                                     return;
@@ -2472,7 +2470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 canvas.repaint();
                                 canvas.serviceRepaints();
 
-                            } else if (screenId == SCREEN_GAME_BATTLE) {
+                            } else if (screenId == SCREEN_BATTLE) {
                                 // Rises by 5 per tick until it reaches at least 10: 0 becomes 5,
                                 // then 10, then stops.
                                 if (menuAnim < 10) {
@@ -2536,11 +2534,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 canvas.repaint();
                                 canvas.serviceRepaints();
 
-                            } else if (screenId == 11 || screenId == 12) {
+                            } else if (screenId == SCREEN_TITLE || screenId == SCREEN_MENU) {
                                 canvas.repaint();
-                            } else if (screenId == SCREEN_GAME_INTRO) {
+                            } else if (screenId == SCREEN_EXIT) {
 
-                                // On the intro screen the tick sleeps 2 s on the timer thread,
+                                // On the exit screen the tick sleeps 2 s on the timer thread,
                                 // then stops and exits the midlet.
                                 try {
                                     Thread.currentThread();
@@ -2613,11 +2611,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // The -7 key returns from 50 or 21 to the menu, and from 51 to 50, where the worker
         // reference is also dropped. Text screens pass keys to the scroll handler.
         switch (screenId) {
-            case 50:
-            case 21:
+            case SCREEN_HIGH_SCORE:
+            case SCREEN_ABOUT:
                 if (keyCode == -7) {
                     setScreen(SCREEN_MENU);
-                } else if (keyCode == -6 && screenId == 50) {
+                } else if (keyCode == -6 && screenId == SCREEN_HIGH_SCORE) {
                     // Upload: step 3 with a user id, step 2 with a phone number, else step 1.
                     uploadStep = data.userId.length() > 0 ? 3 : data.phoneNumber.length() > 0 ? 2 : 1;
                     midlet.upload();
@@ -2625,16 +2623,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 51:
                 if (keyCode == -7) {
-                    setScreen(SCREEN_GAME_GAMEMENU);
+                    setScreen(SCREEN_HIGH_SCORE);
                     worker = null;
                 }
                 break;
-            case SCREEN_GAME_IMPORT:
-            case SCREEN_GAME_RANKING:
+            case SCREEN_INSTRUCTIONS:
+            case SCREEN_STORY:
                 onScrollKey(keyCode);
                 break;
 
-            case SCREEN_GAME_MAIN:
+            case SCREEN_MAP:
                 if (inputMode == 0) {
                     // On the main screen in input mode 0, onMapKey receives 3 for a press.
                     // keyRepeated passes 1 and keyReleased passes 2, so the second argument tells
@@ -2646,7 +2644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
 
-            case SCREEN_GAME_BATTLE:
+            case SCREEN_BATTLE:
                 onBattleKey(keyCode);
                 break;
 
@@ -2665,18 +2663,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void keyRepeated(int keyCode) {
         switch (screenId) {
-            case SCREEN_GAME_MAIN:
+            case SCREEN_MAP:
                 if (inputMode == 0) {
                     onMapKey(keyCode, 1);
                 }
                 break;
 
-            case 50:
-            case 21:
+            case SCREEN_HIGH_SCORE:
+            case SCREEN_ABOUT:
             case 51:
-            case 60:
-            case 61:
-            case 91:
+            case SCREEN_INSTRUCTIONS:
+            case SCREEN_STORY:
+            case SCREEN_BATTLE:
             default:
                 break;
         }
@@ -2688,15 +2686,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void keyReleased(int keyCode) {
         switch (screenId) {
-            case 50:
-            case 21:
+            case SCREEN_HIGH_SCORE:
+            case SCREEN_ABOUT:
             case 51:
-            case SCREEN_GAME_IMPORT:
-            case SCREEN_GAME_RANKING:
+            case SCREEN_INSTRUCTIONS:
+            case SCREEN_STORY:
             default:
                 break;
 
-            case SCREEN_GAME_MAIN:
+            case SCREEN_MAP:
                 if (inputMode == 0) {
                     onMapKey(keyCode, 2);
                 }
@@ -4047,7 +4045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   codes[9] = tileMap.tiles[5][27];
                }
 
-               changeScreenDelayed(91);
+               changeScreenDelayed(SCREEN_BATTLE);
 
             } else if (dialogLines[o] == "  "
                   || dialogLines[o] == "Skeleton"
@@ -4082,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   codes[9] = tileMap.tiles[5][27];
                }
 
-               changeScreenDelayed(91);
+               changeScreenDelayed(SCREEN_BATTLE);
 
             } else if (dialogLines[o] == "Ambrose") {
 
@@ -4110,7 +4108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      playTime);
                GameCanvas.stage = -1;
 
-               changeScreenDelayed(90);
+               changeScreenDelayed(SCREEN_MAP);
             }
 
             // Every type 3 press here ends the battle state, even when the first line matched no
@@ -4559,7 +4557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (animFrame == 1) {
                     if (menuCursor == 7) {
-                        changeScreenDelayed(20);
+                        changeScreenDelayed(SCREEN_EXIT);
                     } else if (menuCursor == 4) {
                         data.loadStats();
                         if (data.savedState[18] == 0) {
@@ -4567,10 +4565,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         } else {
                             stage = -1;
                         }
-                        changeScreenDelayed(90);
+                        changeScreenDelayed(SCREEN_MAP);
                         menuCursor = 0;
                     } else {
-                        changeScreenDelayed(12);
+                        changeScreenDelayed(SCREEN_MENU);
                     }
                 } else if (animFrame == 2) {
                     animFrame = 0;
@@ -4940,10 +4938,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * and paints at once.
      */
     private void onScrollKey(int keyCode) {
-        if (keyCode == -6 && screenId == 61) {
-            changeScreenDelayed(90);
-        } else if (keyCode == -7 && screenId == 60) {
-            setScreen(12);
+        if (keyCode == -6 && screenId == SCREEN_STORY) {
+            changeScreenDelayed(SCREEN_MAP);
+        } else if (keyCode == -7 && screenId == SCREEN_INSTRUCTIONS) {
+            setScreen(SCREEN_MENU);
         } else {
             int actionCode;
             if ((actionCode = getGameAction(keyCode)) == 6 || keyCode == 56) {
@@ -4968,8 +4966,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void onMenuKey(int keyCode) {
         int lastItem = 0;
         int actionCode = getGameAction(keyCode);
-        if (screenId == 11) {
-            setScreen(12);
+        if (screenId == SCREEN_TITLE) {
+            setScreen(SCREEN_MENU);
             return;
         }
         if (actionCode == 2 || keyCode == 52 || actionCode == 1 || keyCode == 50) {
@@ -4998,22 +4996,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // 21. Any later entry opens screen 20.
             if (menuCursor == 0) {
                 stage = -1;
-                changeScreenDelayed(90);
+                changeScreenDelayed(SCREEN_MAP);
                 menuCursor = 0;
             } else if (menuCursor == 1) {
                 stage = -2;
-                setScreen(61);
+                setScreen(SCREEN_STORY);
                 menuCursor = 0;
             } else if (menuCursor == 2) {
                 toggleSound();
             } else if (menuCursor == 3) {
-                setScreen(60);
+                setScreen(SCREEN_INSTRUCTIONS);
             } else if (menuCursor == 4) {
-                setScreen(50);
+                setScreen(SCREEN_HIGH_SCORE);
             } else if (menuCursor == 5) {
-                setScreen(21);
+                setScreen(SCREEN_ABOUT);
             } else {
-                setScreen(20);
+                setScreen(SCREEN_EXIT);
             }
         }
         repaint();
@@ -5484,7 +5482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			setScreen(50);
+			setScreen(SCREEN_HIGH_SCORE);
 			
 			repaint();
 		}
@@ -5586,7 +5584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			   codes[9] = tileMap.tiles[5][27];
 		   }
 		   // Returns 1 when the event started and 2 otherwise.
-		   changeScreenDelayed(91);
+		   changeScreenDelayed(SCREEN_BATTLE);
 		   return 1;
 	   }
 	   return 2;

@@ -25,7 +25,7 @@ public final class Hero extends Sprite{
 		if(GameCanvas.paused){
 			return 1;
 		}
-		if(GameCanvas.screenId==90){
+		if(GameCanvas.screenId==GameCanvas.SCREEN_MAP){
 			if(dx==0&&dy==0)
 				return 0;
 			int nx=posX;

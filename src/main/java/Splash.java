@@ -20,7 +20,7 @@ public final class Splash extends FullCanvas implements Runnable{
 	public void run(){
 		// GameCanvas is built on this thread; midlet.game stays null until the constructor returns.
 		midlet.game=new GameCanvas(midlet);
-		midlet.game.setScreen(11);
+		midlet.game.setScreen(GameCanvas.SCREEN_TITLE);
 		System.gc();
 	}
 }
