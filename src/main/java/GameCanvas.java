@@ -2797,10 +2797,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             cursorSlot = 0;
                             return;
                         }
-                    } else if (gameAction != 2 && key != 52) {
+                    } else if (gameAction != LEFT && key != KEY_NUM4) {
                         // RIGHT moves forward through the top menu, or steps the target focus
                         // through the order 1 → 3 → 2 → 1.
-                        if (gameAction == 5 || key == 54) {
+                        if (gameAction == RIGHT || key == KEY_NUM6) {
                             menuDirection = 1;
                             // Resetting difficultyStep makes the top menu wait until it reaches 10
                             // again before it accepts another key.
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             return;
                         }
                         // Only FIRE, key 53 and key -6 continue. Any other key does nothing.
-                        if (gameAction != 8 && key != 53 && key != -6) {
+                        if (gameAction != FIRE && key != KEY_NUM5 && key != -6) {
                             return;
                         }
                         // FIRE on the top menu runs the option under cursorIndex.
@@ -3311,9 +3311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (inputMode != 2 && inputMode != 3) {
                     // Neither UP nor 2 here: DOWN, FIRE and cancel are handled inside, and UP is
                     // handled after this block.
-                    if (gameAction != 1 && key != 50) {
-                        if (gameAction != 6 && key != 56) {
-                            if (gameAction != 8 && key != 53 && key != -6) {
+                    if (gameAction != UP && key != KEY_NUM2) {
+                        if (gameAction != DOWN && key != KEY_NUM8) {
+                            if (gameAction != FIRE && key != KEY_NUM5 && key != -6) {
                                 if (key == -7) {
                                     subMenu = 0;
                                     return;
@@ -3617,12 +3617,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // UP and DOWN wrap over choiceCount entries. These keys then fall through the
                 // checks below to a return.
-                if (gameAction == 1 || key == 50) {
+                if (gameAction == UP || key == KEY_NUM2) {
                     --cursor;
                     if (cursor < 0) {
                         cursor = choiceCount - 1;
                     }
-                } else if (gameAction == 6 || key == 56) {
+                } else if (gameAction == DOWN || key == KEY_NUM8) {
                     ++cursor;
                     if (cursor > choiceCount - 1) {
                         cursor = 0;
@@ -3631,9 +3631,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 // LEFT and RIGHT jump between columns (see the else-if branches at the end). FIRE
                 // and -6 use the item, and -7 closes the list.
-                if (gameAction != 2 && key != 52) {
-                    if (gameAction != 5 && key != 54) {
-                        if (gameAction == 8 || key == 53 || key == -6) {
+                if (gameAction != LEFT && key != KEY_NUM4) {
+                    if (gameAction != RIGHT && key != KEY_NUM6) {
+                        if (gameAction == FIRE || key == KEY_NUM5 || key == -6) {
                             // An empty list (choiceCount 0) makes FIRE do nothing.
                             if (choiceCount > 0) {
                                 int itemId;
@@ -3767,17 +3767,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     */
    private void onMapKey(int key, int type) {
 
-      final int o = 0;
-
-      if (paused || frameCounter < o) {
+      if (paused || frameCounter < 0) {
 
          return;
       }
       // MIDP game actions let navigation keys and the number keys 4, 6, 2, 8 and 5 act alike: 2 is
       // LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE.
-      final int ga = getGameAction(key);
+      final int gameAction = getGameAction(key);
       // Captured before any change, so the movement code can test the hero's previous moveCursor.
-      final int earlydir = hero.direction;
+      final int oldDirection = hero.direction;
 
       if (type == 3) {
 
@@ -3785,8 +3783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
          if (key == -6 && !dialogHasChoices && !dialogVisible) {
 
             inputMode = 1;
-            animFrame = o;
-            menuCursor = o;
+            animFrame = 0;
+            menuCursor = 0;
 
             repaint();
 
@@ -3810,10 +3808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // The first dialog line picks the follow-up. The first two names switch to inputMode 2
             // with nine choices and animFrame 20. The next four behave like the plain soft-key
             // case, and any other line does nothing here.
-            if (dialogLines[o] == "Bastian" || dialogLines[o] == "Thaddeus") {
+            if (dialogLines[0] == "Bastian" || dialogLines[0] == "Thaddeus") {
 
-               menuCursor = o;
-               cursor = o;
+               menuCursor = 0;
+               cursor = 0;
 
                choiceCount = 9;
                animFrame = 20;
@@ -3825,14 +3823,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                serviceRepaints();
 
-            } else if (dialogLines[o] == "Marisol"
-                  || dialogLines[o] == "Fenwick"
-                  || dialogLines[o] == "Everett"
-                  || dialogLines[o] == "Cedric") {
+            } else if (dialogLines[0] == "Marisol"
+                  || dialogLines[0] == "Fenwick"
+                  || dialogLines[0] == "Everett"
+                  || dialogLines[0] == "Cedric") {
 
                inputMode = 1;
-               animFrame = o;
-               menuCursor = o;
+               animFrame = 0;
+               menuCursor = 0;
 
                tickPaused = true;
 
@@ -3845,7 +3843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
 
          // Key 53 is the number 5 key, treated like FIRE.
-         if (key == 53 || ga == 8) {
+         if (key == KEY_NUM5 || gameAction == FIRE) {
 
             // Only outside battle; in battle the same keys go to the encounter block below.
             if (!dialogVisible && chapter == 5) {
@@ -4007,8 +4005,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // keyfire
 
       if (  (key == -6
-            || ga == 8
-            || key == 53)
+            || gameAction == FIRE
+            || key == KEY_NUM5)
             && !dialogHasChoices
             && dialogVisible) {
 
@@ -4018,11 +4016,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // These names start a fight in battleType 1, saving the hero's position in playerX and
             // playerY and setting returningFromBattle before changeScreenDelayed(91).
-            if (dialogLines[o] == "Skeleton King"
-                  || dialogLines[o] == "WereWolf"
-                  || dialogLines[o] == "Gargoyle"
-                  || dialogLines[o] == "Dracula Queen"
-                  || dialogLines[o] == "Dracula") {
+            if (dialogLines[0] == "Skeleton King"
+                  || dialogLines[0] == "WereWolf"
+                  || dialogLines[0] == "Gargoyle"
+                  || dialogLines[0] == "Dracula Queen"
+                  || dialogLines[0] == "Dracula") {
 
                battleType = 1;
                playerX = hero.posX;
@@ -4033,7 +4031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                   // Copies tiles[23][24] into codes[0] through tiles[5][27] into codes[9]; the
                   // next branch repeats this copy, so both must change together.
-                  codes[o] = tileMap.tiles[23][24];
+                  codes[0] = tileMap.tiles[23][24];
                   codes[1] = tileMap.tiles[26][26];
                   codes[2] = tileMap.tiles[20][18];
                   codes[3] = tileMap.tiles[12][19];
@@ -4047,13 +4045,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                changeScreenDelayed(SCREEN_BATTLE);
 
-            } else if (dialogLines[o] == "  "
-                  || dialogLines[o] == "Skeleton"
-                  || dialogLines[o] == "Gargoyle Stone") {
+            } else if (dialogLines[0] == "  "
+                  || dialogLines[0] == "Skeleton"
+                  || dialogLines[0] == "Gargoyle Stone") {
 
                // The first of these three literals selects battleType 4, the other two battleType 3; otherwise
                // this matches the branch above.
-               if (dialogLines[o] == "  ") {
+               if (dialogLines[0] == "  ") {
 
                   battleType = 4;
 
@@ -4068,7 +4066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                if (chapter == 7) {
 
-                  codes[o] = tileMap.tiles[23][24];
+                  codes[0] = tileMap.tiles[23][24];
                   codes[1] = tileMap.tiles[26][26];
                   codes[2] = tileMap.tiles[20][18];
                   codes[3] = tileMap.tiles[12][19];
@@ -4082,17 +4080,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                changeScreenDelayed(SCREEN_BATTLE);
 
-            } else if (dialogLines[o] == "Ambrose") {
+            } else if (dialogLines[0] == "Ambrose") {
 
                // Acts only at stage 28, advancing to 29 and clearing tile [5][1], so later presses
                // do nothing.
                if (stage == 28) {
 
                   stage = stage + 1;
-                  tileMap.tiles[5][1] = o;
+                  tileMap.tiles[5][1] = 0;
                }
 
-            } else if (dialogLines[o] == "     ") {
+            } else if (dialogLines[0] == "     ") {
 
                // Stage is 31 only for the runStage call, then becomes -1 before screen 90 is
                // requested.
@@ -4121,7 +4119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          // The return stops the movement code from running for these keys.
          redrawAllTiles = true;
          repaintCount = 2;
-         bannerTimer = o;
+         bannerTimer = 0;
 
          repaint();
 
@@ -4130,14 +4128,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
          return;
       }
 
-      if (    (   ga == 2
-               || key == 52
-               || ga == 5
-               || key == 54
-               || ga == 1
-               || key == 50
-               || ga == 6
-               || key == 56)
+      if (    (   gameAction == LEFT
+               || key == KEY_NUM4
+               || gameAction == RIGHT
+               || key == KEY_NUM6
+               || gameAction == UP
+               || key == KEY_NUM2
+               || gameAction == DOWN
+               || key == KEY_NUM8)
             && !dialogVisible) {
 
          hero.moved = type == 2;
@@ -4146,72 +4144,72 @@ public final class GameCanvas extends FullCanvas implements Runnable
          // direction unchanged.
          if (rollRandomBattle() == 2) {
 
-            if (ga == 2 || key == 52) {
+            if (gameAction == LEFT || key == KEY_NUM4) {
 
                if (type == 1) {
 
                   // With the default steps, a type 1 left event calls hero.move(-8, 0) and any
                   // other type calls hero.move(-4, 0).
-                  hero.move(-repeatMoveSpeed, o);
+                  hero.move(-repeatMoveSpeed, 0);
 
                } else {
 
-                  hero.move(-moveSpeed, o);
+                  hero.move(-moveSpeed, 0);
                }
 
                // Each direction owns a pair of moveCursor values: left 0 and 1, right 4 and 5, up
                // 2 and 3, down 6 and 7. The cursor is reset to the first value of the pair only
                // when the previous value lies outside it. For example, a previous value of 1
                // moving left stays 1, while 4 moving left becomes 0.
-               if (earlydir != 0 && earlydir != 1) {
+               if (oldDirection != 0 && oldDirection != 1) {
 
-                  hero.direction = o;
+                  hero.direction = 0;
                }
 
-            } else if (ga == 5 || key == 54) {
+            } else if (gameAction == RIGHT || key == KEY_NUM6) {
 
                if (type == 1) {
 
-                  hero.move(repeatMoveSpeed, o);
+                  hero.move(repeatMoveSpeed, 0);
 
                } else {
 
-                  hero.move(moveSpeed, o);
+                  hero.move(moveSpeed, 0);
                }
 
-               if (earlydir != 4 && earlydir != 5) {
+               if (oldDirection != 4 && oldDirection != 5) {
 
                   hero.direction = 4;
                }
 
-            } else if (ga == 1 || key == 50) {
+            } else if (gameAction == UP || key == KEY_NUM2) {
 
                if (type == 1) {
 
-                  hero.move(o, -repeatMoveSpeed);
+                  hero.move(0, -repeatMoveSpeed);
 
                } else {
 
-                  hero.move(o, -moveSpeed);
+                  hero.move(0, -moveSpeed);
                }
 
-               if (earlydir != 2 && earlydir != 3) {
+               if (oldDirection != 2 && oldDirection != 3) {
 
                   hero.direction = 2;
                }
 
-            } else if (ga == 6 || key == 56) {
+            } else if (gameAction == DOWN || key == KEY_NUM8) {
 
                if (type == 1) {
 
-                  hero.move(o, repeatMoveSpeed);
+                  hero.move(0, repeatMoveSpeed);
 
                } else {
 
-                  hero.move(o, moveSpeed);
+                  hero.move(0, moveSpeed);
                }
 
-               if (earlydir != 6 && earlydir != 7) {
+               if (oldDirection != 6 && oldDirection != 7) {
 
                   hero.direction = 6;
                }
@@ -4382,8 +4380,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // Every key except soft key -6, FIRE and key 5 is treated as movement; those three
             // confirm in the else branch below.
-            if (keyCode != -6 && actionCode != 8 && keyCode != 53) {
-                if (actionCode == 1 || keyCode == 50) {
+            if (keyCode != -6 && actionCode != FIRE && keyCode != KEY_NUM5) {
+                if (actionCode == UP || keyCode == KEY_NUM2) {
 
                     if (animFrame == 0) {
                         if (--menuCursor < 0) {
@@ -4425,7 +4423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     repaint();
                     return;
-                } else if (actionCode == 6 || keyCode == 56) {
+                } else if (actionCode == DOWN || keyCode == KEY_NUM8) {
                     if (animFrame == 0) {
                         if (++menuCursor > 7) {
                             menuCursor = 0;
@@ -4464,7 +4462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     repaint();
                     return;
-                } else if (actionCode == 2 || keyCode == 52) {
+                } else if (actionCode == LEFT || keyCode == KEY_NUM4) {
                     // Left flips the pairs 1 with 2 and 15 with 16. In a non-empty item list it
                     // jumps from cursor 7 to 0 or from 8 to 1.
                     if (animFrame != 1 && animFrame != 2) {
@@ -4490,7 +4488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     repaint();
                     return;
-                } else if (actionCode == 5 || keyCode == 54) {
+                } else if (actionCode == RIGHT || keyCode == KEY_NUM6) {
                     if (animFrame != 1 && animFrame != 2) {
                         if (animFrame == 9 && choiceCount != 0) {
                             // In the item list, right jumps to entry 8 when there are 9 entries
@@ -4784,7 +4782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // Left on 20 or 21 flips between them, because an even value steps up and an odd one
             // steps down. State 21 lists countHeldItems entries and state 20 lists all 9.
-            if (actionCode == 2 || keyCode == 52) {
+            if (actionCode == LEFT || keyCode == KEY_NUM4) {
                 if (animFrame == 20 || animFrame == 21) {
                     if (animFrame % 2 == 0) {
                         ++animFrame;
@@ -4814,7 +4812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     repaint();
                     return;
                 }
-            } else if (actionCode == 5 || keyCode == 54) {
+            } else if (actionCode == RIGHT || keyCode == KEY_NUM6) {
                 if (animFrame == 20 || animFrame == 21) {
                     if (animFrame % 2 == 0) {
                         ++animFrame;
@@ -4851,7 +4849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     repaint();
                     return;
                 }
-            } else if (actionCode == 1 || keyCode == 50) {
+            } else if (actionCode == UP || keyCode == KEY_NUM2) {
                 if (animFrame == 22 || animFrame == 23) {
                     if (--cursor < 0) {
                         cursor = choiceCount - 1;
@@ -4859,7 +4857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     repaint();
                 }
                 return;
-            } else if (actionCode == 6 || keyCode == 56) {
+            } else if (actionCode == DOWN || keyCode == KEY_NUM8) {
                 if (animFrame == 22 || animFrame == 23) {
                     if (++cursor > choiceCount - 1) {
                         cursor = 0;
@@ -4867,7 +4865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     repaint();
                 }
                 return;
-            } else if (actionCode == 8 || keyCode == 53 || keyCode == -6) {
+            } else if (actionCode == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
                 if (animFrame == 20) {
                     cursor = 0;
                     animFrame = 22;
@@ -4944,14 +4942,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             setScreen(SCREEN_MENU);
         } else {
             int actionCode;
-            if ((actionCode = getGameAction(keyCode)) == 6 || keyCode == 56) {
+            if ((actionCode = getGameAction(keyCode)) == 6 || keyCode == KEY_NUM8) {
                 // Down moves one page while lines remain below the visible page. With 12-pixel
                 // rows and 25 lines: offset 0 gives 10 < 25, so the offset becomes -120. Then 20 <
                 // 25 gives -240. Then 30 is not below 25, so scrolling stops.
                 if (visibleRows - scrollOffset / rowHeight < dialogLines.length) {
                     scrollOffset -= visibleRows * rowHeight;
                 }
-            } else if ((actionCode == 1 || keyCode == 50) && scrollOffset < 0) {
+            } else if ((actionCode == UP || keyCode == KEY_NUM2) && scrollOffset < 0) {
                 scrollOffset += visibleRows * rowHeight;
             }
             repaint();
@@ -4970,7 +4968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             setScreen(SCREEN_MENU);
             return;
         }
-        if (actionCode == 2 || keyCode == 52 || actionCode == 1 || keyCode == 50) {
+        if (actionCode == LEFT || keyCode == KEY_NUM4 || actionCode == UP || keyCode == KEY_NUM2) {
             --menuCursor;
             // When data.flags[18] is 0, entry 0 is skipped and the cursor wraps between 1 and the
             // last label. With 7 labels, up from 1 gives 6 and down from 6 gives 1.
@@ -4981,7 +4979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             } else if (menuCursor < 0) {
                 menuCursor = menuLabels.length - 1;
             }
-        } else if (!(actionCode != 5 && keyCode != 54 && actionCode != 6 && keyCode != 56)) {
+        } else if (!(actionCode != RIGHT && keyCode != KEY_NUM6 && actionCode != DOWN && keyCode != KEY_NUM8)) {
             ++menuCursor;
             if (menuCursor > menuLabels.length - 1) {
                 if (data.savedState[18] == 0) {
@@ -4990,7 +4988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     menuCursor = 0;
                 }
             }
-        } else if (actionCode == 8 || keyCode == 53) {
+        } else if (actionCode == FIRE || keyCode == KEY_NUM5) {
             // Entry 0 sets stage -1 and entry 1 sets stage -2 before leaving, both resetting
             // menuCursor. Entry 2 calls toggleSound, and entries 3 to 5 open screens 60, 50 and
             // 21. Any later entry opens screen 20.
