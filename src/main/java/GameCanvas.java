@@ -258,23 +258,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawText(graphics, "STATUS", 4, 2, 3, 0);
         // Moves the stat indices for the second character up by 10: HP reads getStat(1) for
         // character 1 but getStat(11) otherwise, and max HP reads 5 or 15.
-        int labelOffset;
+        int statOffset;
 
         if (characterId == 1)
         {
             drawText(graphics, "Name : Oitar", 60, 27, 1, 0);
-            labelOffset = 0;
+            statOffset = 0;
         }
         else
         {
             drawText(graphics, "Name : Ling", 60, 27, 1, 0);
-            labelOffset = 10;
+            statOffset = 10;
         }
 
-        drawText(graphics, (new StringBuffer()).append("LEVEL ").append(getStat(4 + labelOffset)).toString(), 60, 19, 1, 0);
-        drawText(graphics, (new StringBuffer()).append("HP   : ").append(getStat(1 + labelOffset)).append("/").append(getStat(5 + labelOffset)).toString(), 60, 35, 1, 0);
-        drawText(graphics, (new StringBuffer()).append("MP   : ").append(getStat(2 + labelOffset)).append("/").append(getStat(6 + labelOffset)).toString(), 60, 43, 1, 0);
-        drawText(graphics, (new StringBuffer()).append("EXP  : ").append(getStat(3 + labelOffset)).append("/").append(getStat(9 + labelOffset)).toString(), 60, 51, 1, 0);
+        drawText(graphics, (new StringBuffer()).append("LEVEL ").append(getStat(4 + statOffset)).toString(), 60, 19, 1, 0);
+        drawText(graphics, (new StringBuffer()).append("HP   : ").append(getStat(1 + statOffset)).append("/").append(getStat(5 + statOffset)).toString(), 60, 35, 1, 0);
+        drawText(graphics, (new StringBuffer()).append("MP   : ").append(getStat(2 + statOffset)).append("/").append(getStat(6 + statOffset)).toString(), 60, 43, 1, 0);
+        drawText(graphics, (new StringBuffer()).append("EXP  : ").append(getStat(3 + statOffset)).append("/").append(getStat(9 + statOffset)).toString(), 60, 51, 1, 0);
         drawText(graphics, "DESC", 3, 154, 2, 0);
 
         if (subMenu == 1)
@@ -470,21 +470,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void renderScreen() {
 		if (inputMode == 0) {
 			tileMap.draw(graphics, offscreenImage, hero, redrawAllTiles);
-			if (dialogVisible == true) {
+			if (dialogVisible) {
 				hero.move(0, 0);
 				drawFrame(graphics, 0, 163, 176, 7, 1);
 				drawFrame(graphics, 0, 170, 176, 38, 2);
 				int lineCount = dialogLines.length;
-				int stopX = 0;
 				int i=0;
-				int temp = 168;
-				drawText(graphics, dialogLines[i], 5, 160, 2, stopX);
+				drawText(graphics, dialogLines[i], 5, 160, 2, 0);
 				while (i < (lineCount-1)) {
-					int dialog2 = temp + 7 * (i+1);
-					drawText(graphics, dialogLines[i+1], 88, dialog2, 1, 1);
+					drawText(graphics, dialogLines[i+1], 88, 168 + 7 * (i+1), 1, 1);
 					i++;
 				}
-				if (dialogHasChoices == true) {
+				if (dialogHasChoices) {
 					drawText(graphics, "Ok", 3, 200, 1, 0);
 					drawText(graphics, "No", 173, 200, 1, 2);
 				}
@@ -519,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			// This runs after the banner step, so if repaintCount is already zero, the redrawAllTiles flag
 			// just set there is cleared again in the same pass.
-			if (redrawAllTiles == true && repaintCount == 0) {
+			if (redrawAllTiles && repaintCount == 0) {
 				redrawAllTiles = false;
 			}
 			if (repaintCount != 0) {
@@ -712,8 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					for (int a=0; a<rows; a++) {
 						for (int b=0; b<cols; b++) {
-							int math3 = tileMap.tiles[a][b];
-							setTileColor(chapter, math3);
+							setTileColor(chapter, tileMap.tiles[a][b]);
 							switch( chapter ) {
 							case 1:
 								// For example, chapter 1 tile row 2, column 3 fills a 7x7 square
@@ -864,18 +860,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// goes through findHeldItemSlot before indexing itemPrices.
 					drawText(graphics, (quantity * Integer.parseInt(itemPrices[findHeldItemSlot(cursor)]) / 2) + " G", 150, 168, 2, 2);
 					// only owned items are listed when selling
-					int temp = 0;
-				// temp packs only the items that have a count into consecutive rows, so row
+					int row = 0;
+				// row packs only the items that have a count into consecutive rows, so row
 				// numbers differ from item indices.
 				for ( int b = 0 ; b < 9 ; b++ ) {
 					if (itemCounts[b] != 0) {
-						drawText(graphics, itemNames[b], 5, 45+12*temp, 1, 0);	
-						drawText(graphics, itemPrices[b], 105, 45+12*temp, 1, 2);
-						if (cursor == temp) {
-							drawText(graphics, quantity + "/" + itemCounts[b], 143, 45+temp*12, 1, 1);
+						drawText(graphics, itemNames[b], 5, 45+12*row, 1, 0);	
+						drawText(graphics, itemPrices[b], 105, 45+12*row, 1, 2);
+						if (cursor == row) {
+							drawText(graphics, quantity + "/" + itemCounts[b], 143, 45+row*12, 1, 1);
 						}
-						else drawText(graphics, "0" + "/" + itemCounts[b], 143, 45+temp*12, 1, 1);
-						temp++;
+						else drawText(graphics, "0" + "/" + itemCounts[b], 143, 45+row*12, 1, 1);
+						row++;
 					}
 				}
 				}
@@ -1506,20 +1502,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// 1..25 across and 1..38 down.
 						if (action == 20 && actionStep > 0 && target == 1 || action == 17 && actionStep >= 0 && actionStep <= 5 && target == 1) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(12 + dir, 115 + He, 13, 16);
-								g.drawImage(effectImages[0], 12 + dir - strMode * -13, 115 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(12 + sparkX, 115 + sparkY, 13, 16);
+								g.drawImage(effectImages[0], 12 + sparkX - sparkFrame * -13, 115 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 15 && actionStep <= 4 && actionStep >= 1 && target == 1 || action == 16 && actionStep <= 4 && actionStep >= 1) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(12 + dir, 115 + He, 13, 16);
-								g.drawImage(effectImages[4], 12 + dir - strMode * -13, 115 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(12 + sparkX, 115 + sparkY, 13, 16);
+								g.drawImage(effectImages[4], 12 + sparkX - sparkFrame * -13, 115 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -1613,20 +1609,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						if (action == 20 && actionStep > 0 && target == 2 || action == 17 && actionStep >= 0 && actionStep <= 5 && target == 2) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(50 + dir, 140 + He, 13, 16);
-								g.drawImage(effectImages[0], 50 + dir - strMode * -13, 140 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(50 + sparkX, 140 + sparkY, 13, 16);
+								g.drawImage(effectImages[0], 50 + sparkX - sparkFrame * -13, 140 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 15 && actionStep <= 4 && actionStep >= 1 && target == 2) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 25) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 38) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(50 + dir, 140 + He, 13, 16);
-								g.drawImage(effectImages[4], 50 + dir - strMode * -13, 140 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 25) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 38) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(50 + sparkX, 140 + sparkY, 13, 16);
+								g.drawImage(effectImages[4], 50 + sparkX - sparkFrame * -13, 140 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -1675,20 +1671,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						g.drawImage(enemyImages[0], 55, 15 + enemyYOffset(enemyTable[enemySlots[0]][0]), Graphics.TOP | Graphics.LEFT);
 						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(55 + dir, 15 + He, 13, 16);
-								g.drawImage(effectImages[0], 55 + dir - strMode * -13, 15 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(55 + sparkX, 15 + sparkY, 13, 16);
+								g.drawImage(effectImages[0], 55 + sparkX - sparkFrame * -13, 15 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 5 && actionStep > 0 && actionStep <= 6) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(55 + dir, 15 + He, 13, 16);
-								g.drawImage(effectImages[4], 55 + dir - strMode * -13, 15 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(55 + sparkX, 15 + sparkY, 13, 16);
+								g.drawImage(effectImages[4], 55 + sparkX - sparkFrame * -13, 15 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						// Effects 13 and 16 hit only the target, while 14 hits every enemy. Index
@@ -1729,11 +1725,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Action 5 also sparks on the enemy while it is in its attack pose.
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
-						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-						int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-						int strMode = Math.abs(sparkRandom.nextInt() % 3);
-						g.setClip(55 + dir, 15 + He, 13, 16);
-						g.drawImage(effectImages[4], 55 + dir - strMode * -13, 15 + He, Graphics.TOP | Graphics.LEFT);
+						int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+						int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+						int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+						g.setClip(55 + sparkX, 15 + sparkY, 13, 16);
+						g.drawImage(effectImages[4], 55 + sparkX - sparkFrame * -13, 15 + sparkY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1751,20 +1747,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						g.drawImage(enemyImages[2], 90, 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
 						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(90 + dir, 40 + He, 13, 16);
-								g.drawImage(effectImages[0], 90 + dir - strMode * -13, 40 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(90 + sparkX, 40 + sparkY, 13, 16);
+								g.drawImage(effectImages[0], 90 + sparkX - sparkFrame * -13, 40 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 5 && actionStep > 0 && actionStep <= 6) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(90 + dir, 40 + He, 13, 16);
-								g.drawImage(effectImages[4], 90 + dir - strMode * -13, 40 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(90 + sparkX, 40 + sparkY, 13, 16);
+								g.drawImage(effectImages[4], 90 + sparkX - sparkFrame * -13, 40 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 14 && actionStep == 5 || (action == 13 || action == 16) && target == 5 && actionStep == 5) {
@@ -1811,11 +1807,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.drawImage(enemyImages[2], 90 - enemyFrameWidth(enemyTable[enemySlots[4]][0]), 40 + enemyYOffset(enemyTable[enemySlots[4]][0]), Graphics.TOP | Graphics.LEFT);
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
-						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-						int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-						int strMode = Math.abs(sparkRandom.nextInt() % 3);
-						g.setClip(90 + dir, 40 + He, 13, 16);
-						g.drawImage(effectImages[4], 90 + dir - strMode * -13, 40 + He, Graphics.TOP | Graphics.LEFT);
+						int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+						int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+						int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+						g.setClip(90 + sparkX, 40 + sparkY, 13, 16);
+						g.drawImage(effectImages[4], 90 + sparkX - sparkFrame * -13, 40 + sparkY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1833,20 +1829,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						g.drawImage(enemyImages[1], 120, 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
 						if (action == 6 && actionStep > 0 && actionStep <= 3) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(120 + dir, 65 + He, 13, 16);
-								g.drawImage(effectImages[0], 120 + dir - strMode * -13, 65 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(120 + sparkX, 65 + sparkY, 13, 16);
+								g.drawImage(effectImages[0], 120 + sparkX - sparkFrame * -13, 65 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 5 && actionStep > 0 && actionStep <= 6) {
 							for (int count = 0; count < 3; count++) {
-								int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-								int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-								int strMode = Math.abs(sparkRandom.nextInt() % 3);
-								g.setClip(120 + dir, 65 + He, 13, 16);
-								g.drawImage(effectImages[4], 120 + dir - strMode * -13, 65 + He, Graphics.TOP | Graphics.LEFT);
+								int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+								int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+								int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+								g.setClip(120 + sparkX, 65 + sparkY, 13, 16);
+								g.drawImage(effectImages[4], 120 + sparkX - sparkFrame * -13, 65 + sparkY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (action == 14 && actionStep == 5 || (action == 13 || action == 16) && target == 4 && actionStep == 5) {
@@ -1892,11 +1888,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.drawImage(enemyImages[1], 120 - enemyFrameWidth(enemyTable[enemySlots[2]][0]), 65 + enemyYOffset(enemyTable[enemySlots[2]][0]), Graphics.TOP | Graphics.LEFT);
 				if (action == 5) {
 					for (int count = 0; count < 3; count++) {
-						int dir = Math.abs(sparkRandom.nextInt() % 35) + 1;
-						int He = Math.abs(sparkRandom.nextInt() % 54) + 1;
-						int strMode = Math.abs(sparkRandom.nextInt() % 3);
-						g.setClip(120 + dir, 65 + He, 13, 16);
-						g.drawImage(effectImages[4], 120 + dir - strMode * -13, 65 + He, Graphics.TOP | Graphics.LEFT);
+						int sparkX = Math.abs(sparkRandom.nextInt() % 35) + 1;
+						int sparkY = Math.abs(sparkRandom.nextInt() % 54) + 1;
+						int sparkFrame = Math.abs(sparkRandom.nextInt() % 3);
+						g.setClip(120 + sparkX, 65 + sparkY, 13, 16);
+						g.drawImage(effectImages[4], 120 + sparkX - sparkFrame * -13, 65 + sparkY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -2336,7 +2332,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             public final void run() {
                 try {
-                    Thread.currentThread();
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
@@ -2541,7 +2536,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // On the exit screen the tick sleeps 2 s on the timer thread,
                                 // then stops and exits the midlet.
                                 try {
-                                    Thread.currentThread();
                                     Thread.sleep(2000L);
                                 } catch (Exception e) {
                                 }
@@ -2563,7 +2557,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // uid.
                 data = new Score();
                 String gidstr = "";
-                Object ex = null;
                 try {
                     gidstr = midlet.getAppProperty("gid");
                     String uidstr = midlet.getAppProperty("uid");
@@ -2575,7 +2568,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     backgroundImage = getImage(34016);
 
                     // This 2 s sleep runs on the calling thread before the splash is released.
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 } catch (Exception o) {
                     System.out.println("Image not found\n" + o);
@@ -2941,9 +2933,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (stagedSkill >= 13) {
                                 // stagedAttacker held the turn at the moment the skill was
                                 // staged.
-                                attacker = this.stagedAttacker;
+                                attacker = stagedAttacker;
                                 action = stagedSkill;
-                                this.stagedAttacker = 0;
+                                stagedAttacker = 0;
                                 stagedSkill = 0;
                                 int skillDamage;
                                 // Skill 13 doubles getStat(7) before subtracting the row's column
@@ -3110,9 +3102,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // FIRE on side 4 or 5 resolves a staged skill (15 or 17) or else uses the
                         // item chosen in the item list.
                         if (stagedSkill >= 13) {
-                            attacker = this.stagedAttacker;
+                            attacker = stagedAttacker;
                             action = stagedSkill;
-                            this.stagedAttacker = 0;
+                            stagedAttacker = 0;
                             stagedSkill = 0;
                             // Skill 15 starts a three-turn counter: A for side 4, B for side 5.
                             if (action == 15) {
@@ -3163,35 +3155,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Item use: cursor still points into the item list, and findHeldItemSlot
                         // maps it to an itemCounts index.
-                        boolean isDebuff = false;
+                        boolean restoresHp = false;
                         int amount = 0;
-                        int index = findHeldItemSlot(cursor);
+                        int itemId = findHeldItemSlot(cursor);
                         // Indexes 0 to 5 add a fixed amount: 100, 500, 1000, then 100, 500, 1000
                         // again. Indexes 0 to 2 fill the side's [0] pool and 3 to 5 fill its [1]
-                        // pool. Example: index 4 on side 4 adds 500 to oitarStats[1], capped at
+                        // pool. Example: itemId 4 on side 4 adds 500 to oitarStats[1], capped at
                         // getStat(6).
-                        if (index < 6) {
-                            if (index == 0 || index == 3) {
+                        if (itemId < 6) {
+                            if (itemId == 0 || itemId == 3) {
                                 amount = 100;
                             }
-                            if (index == 1 || index == 4) {
+                            if (itemId == 1 || itemId == 4) {
                                 amount = 500;
                             }
-                            if (index == 2 || index == 5) {
+                            if (itemId == 2 || itemId == 5) {
                                 amount = 1000;
                             }
-                            // isDebuff only decides which pool gets the amount: true for 0 to 2
+                            // restoresHp only decides which pool gets the amount: true for 0 to 2
                             // ([0]) and false for 3 to 5 ([1]).
-                            if (index > 2) {
-                                isDebuff = false;
+                            if (itemId > 2) {
+                                restoresHp = false;
                             } else {
-                                isDebuff = true;
+                                restoresHp = true;
                             }
 
                             // Side 4 writes to oitarStats with caps getStat(5) and getStat(6).
                             // Side 5 writes to lingStats with caps getStat(15) and getStat(16).
                             if (cursorSlot == 4) {
-                                if (isDebuff) {
+                                if (restoresHp) {
                                     oitarStats[0] += amount;
                                     if (oitarStats[0] > getStat(5)) {
                                         oitarStats[0] = getStat(5);
@@ -3202,7 +3194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         oitarStats[1] = getStat(6);
                                     }
                                 }
-                            } else if (isDebuff) {
+                            } else if (restoresHp) {
                                 lingStats[0] += amount;
                                 if (lingStats[0] > getStat(15)) {
                                     lingStats[0] = getStat(15);
@@ -3216,8 +3208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             // The item's stock drops by one only after it has been applied. Any
                             // other index (7 or more) changes nothing but still takes the turn.
-                            itemCounts[index]--;
-                        } else if (index == 6) {
+                            itemCounts[itemId]--;
+                        } else if (itemId == 6) {
                             // Index 6 sets both pools of the chosen side to their caps.
                             if (cursorSlot == 4) {
                                 oitarStats[0] = getStat(5);
@@ -3227,7 +3219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 lingStats[1] = getStat(16);
                             }
 
-                            itemCounts[index]--;
+                            itemCounts[itemId]--;
                         }
 
                         // choiceCount is recalculated after the stock change, so the list length
@@ -3335,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     if (cursor == 0) {
                                         if (oitarStats[1] >= 70) {
                                             stagedSkill = 13;
-                                            this.stagedAttacker = turn;
+                                            stagedAttacker = turn;
                                             if (enemySlots[1] != 0) {
                                                 cursorSlot = 1;
                                             } else if (enemySlots[3] != 0) {
@@ -3438,7 +3430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // focuses side 4, or side 5 when oitarStats[0] is 0.
                                         if (oitarStats[1] >= 130) {
                                             stagedSkill = 15;
-                                            this.stagedAttacker = turn;
+                                            stagedAttacker = turn;
                                             if (oitarStats[0] != 0) {
                                                 cursorSlot = 4;
                                             } else {
@@ -3452,7 +3444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // The last entry (cursor 3) stages code 16, the draining
                                         // hit, on the first living target for 160 points.
                                         stagedSkill = 16;
-                                        this.stagedAttacker = turn;
+                                        stagedAttacker = turn;
                                         if (enemySlots[1] != 0) {
                                             cursorSlot = 1;
                                         } else if (enemySlots[3] != 0) {
@@ -3478,7 +3470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // Skill 0 stages code 17, the 20% refill, on side 4 or 5.
                                         if (lingStats[1] >= 150) {
                                             stagedSkill = 17;
-                                            this.stagedAttacker = turn;
+                                            stagedAttacker = turn;
                                             if (oitarStats[0] != 0) {
                                                 cursorSlot = 4;
                                             } else {
@@ -4600,11 +4592,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // The cursor position is turned into a slot by findHeldItemSlot. Slots 0 and 3
                     // give 100, slots 1 and 4 give 500, slots 2 and 5 give 1000, and slot 6 fills
                     // both values. Any slot above 6 only shows state 13.
-                    int selected = cursor;
                     int amount = 0;
-                    int slot = findHeldItemSlot(selected);
+                    int slot = findHeldItemSlot(cursor);
                     // slots 0-2 restore the first stat, 3-5 the second, 6 restores both
-                    boolean restoresFirstStat = true;
+                    boolean restoresHp = true;
                     if (slot < 6) {
                         if (slot == 0 || slot == 3) {
                             amount = 100;
@@ -4616,14 +4607,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             amount = 1000;
                         }
                         if (slot > 2) {
-                            restoresFirstStat = false;
+                            restoresHp = false;
                         }
                         // Each gain is capped at the maximum from getStat, and an item is used up
                         // only when the value was below that maximum. Example: with oitarStats[3]
                         // = 10 the cap getStat(5) is 130, so 100 plus slot 0's 100 stops at 130
                         // and itemCounts[0] drops by one. At 130 nothing is used.
                         if (characterId == 1) {
-                            if (restoresFirstStat) {
+                            if (restoresHp) {
                                 if (oitarStats[0] != getStat(5)) {
                                     oitarStats[0] = oitarStats[0] + amount;
                                     if (oitarStats[0] > getStat(5)) {
@@ -4646,7 +4637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     cursor = 0;
                                 }
                             }
-                        } else if (restoresFirstStat) {
+                        } else if (restoresHp) {
                             if (lingStats[0] != getStat(15)) {
                                 lingStats[0] = lingStats[0] + amount;
                                 if (lingStats[0] > getStat(15)) {
@@ -4962,7 +4953,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * menuCursor with wrap, and FIRE or key 5 acts on the entry.
      */
     private void onMenuKey(int keyCode) {
-        int lastItem = 0;
         int actionCode = getGameAction(keyCode);
         if (screenId == SCREEN_TITLE) {
             setScreen(SCREEN_MENU);
@@ -5444,23 +5434,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// The pause in milliseconds before moving on: 3 s by default, 10 s after a failed step 1,
 		// 5 s after a failed step 2, and 0 after a successful step 2 so that step 3 starts at
 		// once.
-		int second = 3000;
+		int waitMillis = 3000;
 		
 		if (uploadStep == 1 && failed)
 		{
-			second = 10000;
+			waitMillis = 10000;
 		}
 		else if (uploadStep == 2)
 		{
 			if (failed)
-				second = 5000;
+				waitMillis = 5000;
 			else
-				second = 0;
+				waitMillis = 0;
 		}
 		
 		try
 		{
-			Thread.currentThread().sleep(second);
+			Thread.sleep(waitMillis);
 		}
 		catch (Exception ex)
 		{
@@ -5559,10 +5549,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
    // 5% chance (except in chapter 1) to save the hero position and start event 91
    private int rollRandomBattle()
    {
-	   int roll;
 	   // random.nextInt() % 100 lies in -99..99, so abs plus 1 gives 1..100 and no overflow is
 	   // possible. Rolls 96 to 100 pass, which is five values out of 100.
-	   if ((roll = Math.abs(random.nextInt() % 100) + 1) > 95 && chapter != 1)
+	   if (Math.abs(random.nextInt() % 100) + 1 > 95 && chapter != 1)
 	   {
 		   playerX = hero.posX;
 		   playerY = hero.posY;
@@ -6369,12 +6358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (stage <= 44) {
                         // dialogLines is replaced by a new four-entry array, not edited, as long
                         // as stage is at most 44.
-                        String[] s = new String[4];
-                        s[0] = "     ";
-                        s[1] = "Foolish Mortal!";
-                        s[2] = "Time be back!";
-                        s[3] = "Mosters revive!";
-                        dialogLines = s;
+                        dialogLines = new String[] {"     ", "Foolish Mortal!", "Time be back!", "Mosters revive!"};
                     }
                 } else if (hero.posY >= 230) {
                     if (hero.posX > 352) {
@@ -6817,31 +6801,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
         frameCounter = 0;
         // Per-chapter tile value lists, passed to loadMap together with the grid; chapter 7 and
         // any chapter above 6 use the last pair.
-        byte tilesProtect[];
-        byte tilesPassable[];
+        byte walkableTiles[];
+        byte triggerTiles[];
         if (chapter == 1) {
-            tilesProtect = new byte[] { 0, 3, 4 };
-             tilesPassable = new byte[] { 5, 6, 7, 3, 4 };
+            walkableTiles = new byte[] { 0, 3, 4 };
+             triggerTiles = new byte[] { 5, 6, 7, 3, 4 };
         } else if (chapter == 2) {
-             tilesProtect = new byte[] { 0, 1, 4, 9, 10 };
-             tilesPassable = new byte[] { 2, 3, 6, 7, 8, 9, 10 };
+             walkableTiles = new byte[] { 0, 1, 4, 9, 10 };
+             triggerTiles = new byte[] { 2, 3, 6, 7, 8, 9, 10 };
         } else if (chapter == 3) {
-            tilesProtect = new byte[] { 0, 9, 10 };
-            tilesPassable = new byte[] { 2, 4, 6, 7, 8, 9, 10 };
+            walkableTiles = new byte[] { 0, 9, 10 };
+            triggerTiles = new byte[] { 2, 4, 6, 7, 8, 9, 10 };
         } else if (chapter == 4) {
-             tilesProtect = new byte[] { 0, 2, 9 };
-            tilesPassable = new byte[] { 2, 5, 6, 7, 8, 9 };
+             walkableTiles = new byte[] { 0, 2, 9 };
+            triggerTiles = new byte[] { 2, 5, 6, 7, 8, 9 };
         } else if (chapter == 5) {
-            tilesProtect = new byte[] { 0, 3, 8, 9 };
-             tilesPassable = new byte[] { 6, 7, 8, 9 };
+            walkableTiles = new byte[] { 0, 3, 8, 9 };
+             triggerTiles = new byte[] { 6, 7, 8, 9 };
         } else if (chapter == 6) {
-             tilesProtect = new byte[] { 0, 9, 10, 11, 13 };
-             tilesPassable = new byte[] { 5, 6, 8, 10, 13, 14, 15 };
+             walkableTiles = new byte[] { 0, 9, 10, 11, 13 };
+             triggerTiles = new byte[] { 5, 6, 8, 10, 13, 14, 15 };
         } else {
-            tilesProtect = new byte[] { 0, 10 };
-             tilesPassable = new byte[] { 4, 5, 8, 9, 10 };
+            walkableTiles = new byte[] { 0, 10 };
+             triggerTiles = new byte[] { 4, 5, 8, 9, 10 };
         }
-        byte b[][] = buildLevelGrid(chapter);
+        byte grid[][] = buildLevelGrid(chapter);
         // Only chapters 1 to 7 call loadMap; the first numeric argument differs between chapter
         // groups, while the two 16s and the last three values are the same for all.
         switch (chapter) {
@@ -6849,20 +6833,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2:
             case 3:
                 tileMap.loadMap(backgroundImage, 11, 1, null, 0, 0, 16,
-                        16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
+                        16, grid, walkableTiles, triggerTiles, null, 50, 176, 208);
                 break;
             case 4:
             case 5:
                 tileMap.loadMap(backgroundImage, 10, 1, null, 0, 0, 16,
-                        16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
+                        16, grid, walkableTiles, triggerTiles, null, 50, 176, 208);
                 break;
             case 6:
                 tileMap.loadMap(backgroundImage, 18, 1, null, 0, 0, 16,
-                        16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
+                        16, grid, walkableTiles, triggerTiles, null, 50, 176, 208);
                 break;
             case 7:
                 tileMap.loadMap(backgroundImage, 12, 1, null, 0, 0, 16,
-                        16, b, tilesProtect, tilesPassable, (byte[][]) null, 50, 176, 208);
+                        16, grid, walkableTiles, triggerTiles, null, 50, 176, 208);
                 break;
         }
         // Remember the original code tiles of chapter 7 the first time it is loaded
@@ -7141,60 +7125,60 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        int b[] = new int[3];
+        int enemyImageIds[] = new int[3];
         int c[] = new int[3];
         // All three slots are mapped even when there are fewer enemies, so empty slots read row 0;
         // a column 0 value outside the cases leaves the image id at 0.
         for (int k = 0; k < 3; k++) {
             switch (enemyTable[enemySlots[k * 2]][0]) {
                 case 1:
-                    b[k] = 20164;
+                    enemyImageIds[k] = 20164;
                     c[k] = 1614;
                     break;
                 case 3:
-                    b[k] = 15089;
+                    enemyImageIds[k] = 15089;
                     c[k] = 1807;
                     break;
                 case 5:
-                    b[k] = 13088;
+                    enemyImageIds[k] = 13088;
                     c[k] = 1997;
                     break;
                 case 8:
-                    b[k] = 9735;
+                    enemyImageIds[k] = 9735;
                     c[k] = 1218;
                     break;
                 case 10:
                 case 20:
                 case 51:
-                    b[k] = 10957;
+                    enemyImageIds[k] = 10957;
                     c[k] = 2127;
                     break;
                 case 25:
-                    b[k] = 5612;
+                    enemyImageIds[k] = 5612;
                     c[k] = 1758;
                     break;
                 case 30:
                 case 40:
                 case 60:
-                    b[k] = 7374;
+                    enemyImageIds[k] = 7374;
                     c[k] = 2357;
                     break;
                 case 45:
-                    b[k] = 2688;
+                    enemyImageIds[k] = 2688;
                     c[k] = 1187;
                     break;
                 case 50:
                 case 100:
-                    b[k] = 3879;
+                    enemyImageIds[k] = 3879;
                     c[k] = 1729;
                     break;
                 case 75:
                 case 150:
-                    b[k] = 18588;
+                    enemyImageIds[k] = 18588;
                     c[k] = 1572;
                     break;
                 case 500:
-                    b[k] = 16900;
+                    enemyImageIds[k] = 16900;
                     c[k] = 1684;
                     break;
             }
@@ -7204,9 +7188,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try {
             partyImage = getImage(46462);
             enemyImages = new Image[3];
-            enemyImages[0] = getImage(b[0]);
-            enemyImages[1] = getImage(b[1]);
-            enemyImages[2] = getImage(b[2]);
+            enemyImages[0] = getImage(enemyImageIds[0]);
+            enemyImages[1] = getImage(enemyImageIds[1]);
+            enemyImages[2] = getImage(enemyImageIds[2]);
             backgroundImage = getImage(0);
             commandIcons = getImage(42194);
             portraitImage = getImage(2270);
@@ -7381,17 +7365,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 100:
 			case 50:
 
-				int d100;
+				int roll;
 				// The roll is 1 to 10, each value about equally likely. Here 9 or 10 gives a
 				// strong hit at 1.5 times damage, and 7 or 8 tries a charm.
-				if (((d100 = Math.abs(random.nextInt() % 10) + 1) > 8)) {
+				if (((roll = Math.abs(random.nextInt() % 10) + 1) > 8)) {
 					baseDamage += baseDamage / 2;
 					action = 2;
 					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
-				}else if(d100 > 6) {
+				}else if(roll > 6) {
 
 					// Without a charm in progress, a charm zeroes the damage, but silenceChannels
 					// and playEffect still run either way.
@@ -7410,14 +7394,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 51:
 				// For these enemies 9 or 10 gives a strong hit, and exactly 8 doubles the damage
 				// as a critical.
-				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 8) {
+				if ((roll = Math.abs(random.nextInt() % 10) + 1) > 8) {
 					baseDamage += baseDamage / 2;
 					action = 2;
 					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
-				}else if(d100 > 7){ // critical attack
+				}else if(roll > 7){ // critical attack
 					action = 3;
 					actionStep = 8;
 					silenceChannels();
@@ -7430,14 +7414,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 60:
 				// For these enemies 7 or 8 freezes, and multiHit makes both target blocks below
 				// run whatever target was passed.
-				if (((d100 = Math.abs(random.nextInt() % 10) + 1) > 8)) {
+				if (((roll = Math.abs(random.nextInt() % 10) + 1) > 8)) {
 					baseDamage += baseDamage / 2;
 					action = 2;
 					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
-				}else if(d100 > 6){
+				}else if(roll > 6){
 					multiHit = 1; //enemy freeze
 					action = 4;
 					actionStep = 8;
@@ -7449,14 +7433,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 150:
 				// 7 or 8 heals the enemy by half its base damage in the final block, without
 				// changing the damage dealt.
-				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 8) {
+				if ((roll = Math.abs(random.nextInt() % 10) + 1) > 8) {
 					action = 2;
 					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 					baseDamage += baseDamage / 2;
 
-				}else if(d100 > 6){ // heal
+				}else if(roll > 6){ // heal
 					restoreHp = 1;
 					action = 6;
 					actionStep = 8;
@@ -7468,21 +7452,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// The strongest action set checks the roll from highest down, one outcome per
 				// value: 9-10 strong, 8 heal, 7 charm, 6 freeze, 5 critical, 4 instant kill; 1 to
 				// 3 leave a plain hit.
-				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 8) {
+				if ((roll = Math.abs(random.nextInt() % 10) + 1) > 8) {
 					baseDamage += baseDamage / 2;
 					action = 2;
 					actionStep = 4;
 					silenceChannels();
 					playEffect(3);
 
-				}else if(d100 > 7){ // heal
+				}else if(roll > 7){ // heal
 					restoreHp = 1;
 					action = 6;
 					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 
-				}else if(d100 > 6){
+				}else if(roll > 6){
 
 					if (charmCount == 0) {
 						baseDamage = 0;
@@ -7493,21 +7477,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					silenceChannels();
 					playEffect(5);
 
-				}else if(d100 > 5){
+				}else if(roll > 5){
 					multiHit = 1; //enemy freeze
 					action = 4;
 					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 
-				}else if(d100 > 4){ // critical attack
+				}else if(roll > 4){ // critical attack
 					action = 3;
 					actionStep = 8;
 					silenceChannels();
 					playEffect(5);
 					baseDamage += baseDamage;
 
-				}else if(d100 > 3){ // instant kill
+				}else if(roll > 3){ // instant kill
 					action = 7;
 					actionStep = 8;
 					silenceChannels();
@@ -7525,7 +7509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 3:
 			case 1:
 				// Weak enemies get only the strong hit, on a roll of 10.
-				if ((d100 = Math.abs(random.nextInt() % 10) + 1) > 9) {
+				if ((roll = Math.abs(random.nextInt() % 10) + 1) > 9) {
 					baseDamage += baseDamage / 2;
 					action = 2;
 					actionStep = 4;
@@ -7871,58 +7855,58 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Maps an id to a new array of lines. For ids from 100 the first element is the speaker, empty
 	 * for narration, and the rest are text lines. Unknown ids leave dialogLines unchanged.
 	 */
-	private static void loadDialog(int comId) {
-		if(comId==100){
+	private static void loadDialog(int dialogId) {
+		if(dialogId==100){
 			dialogLines = new String[]{"Marisol", "Would you like to",
 					"take a rest?"
 			};
-		}else if(comId==120){
+		}else if(dialogId==120){
 			dialogLines = new String[]{"Fenwick", "Hi! I can help you",
 					"record your  journal,",
 					"would you be",
 					"interested?"
 			};
-		}else if(comId==101){
+		}else if(dialogId==101){
 			dialogLines = new String[]{"Tove", "",
 					"MMmmmmmm..."
 			};
-		}else if(comId==102){
+		}else if(dialogId==102){
 			dialogLines = new String[]{"Quill", "Huh? I am not the old man",
 					"you are looking for! He is",
 					"staying south west of the",
 					"village"
 			};
-		}else if(comId==103){
+		}else if(dialogId==103){
 			dialogLines = new String[]{"Rook", "",
 					"You May Not Pass"
 			};
-		}else if(comId==105){
+		}else if(dialogId==105){
 			dialogLines = new String[]{"Bastian", "",
 					"Psst!! Want to buy ",
 					"any cheap potion?"
 			};
-		}else if(comId==106){
+		}else if(dialogId==106){
 			dialogLines = new String[]{"Orrin", "She loves me...she loves",
 					"me not... What??? Here,",
 					"take this and leave me",
 					"alone. Sigh..."
 			};
-		}else if(comId==107){
+		}else if(dialogId==107){
 			dialogLines = new String[]{"Garrick", "",
 					"We just got married and",
 					"I love her very much"
 			};
-		}else if(comId==108){
+		}else if(dialogId==108){
 			dialogLines = new String[]{"Unknown girl", "",
 					"............................",
 			};
-		}else if(comId==109){
+		}else if(dialogId==109){
 			dialogLines = new String[]{"Old Wise Man", "The information you seek",
 					"lies at the ruins beyond",
 					"the graveyard and the",
 					"jungle. Do be careful."
 			};
-		}else if(comId==1){
+		}else if(dialogId==1){
 			// Ids 1, 2 and 3 hold item or skill descriptions, two consecutive lines per entry.
 			dialogLines = new String[]{"Strong attack that crushes",
 					"enemy bones",
@@ -7933,13 +7917,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					"Beside its high damage, this",
 					"skill can also steal life",
 			};
-		}else if(comId==2){
+		}else if(dialogId==2){
 			dialogLines = new String[]{"Soothing aura that will",
 					"heal vitality",
 					"Call upon the gods to grant",
 					"your companion another life",
 			};
-		}else if(comId==3){
+		}else if(dialogId==3){
 			dialogLines = new String[]{"Replenishes a small",
 					"amount of HP",
 					"Replenishes a medium",
@@ -7959,112 +7943,112 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					"Revive a target and",
 					"restore his hp",
 			};
-		}else if(comId==110){
+		}else if(dialogId==110){
 			dialogLines = new String[]{"Orrin", "",
 					"Go Away!"
 			};
-		}else if(comId==111){
+		}else if(dialogId==111){
 			dialogLines = new String[]{"", "",
 					"The Door is locked!"
 			};
-		}else if(comId==112){
+		}else if(dialogId==112){
 			dialogLines = new String[]{"", "",
 					"Mmm what is this hole",
 					"For??",
 			};
-		}else if(comId==113){
+		}else if(dialogId==113){
 			dialogLines = new String[]{"", "",
 					"Something opens"
 			};
-		}else if(comId==114){
+		}else if(dialogId==114){
 			dialogLines = new String[]{"Skeleton King", "",
 					"Die! Mortals!!"
 			};
-		}else if(comId==115){
+		}else if(dialogId==115){
 			dialogLines = new String[]{"", "",
 					"Nothing here",
 			};
-		}else if(comId==116){
+		}else if(dialogId==116){
 			dialogLines = new String[]{"", "",
 					"There is a bar here"
 			};
-		}else if(comId==117){
+		}else if(dialogId==117){
 			dialogLines = new String[]{"VALE", "I would advice you",
 					"to train here and",
 					"prepare yourself before",
 					"venturing any further."
 			};
-		}else if(comId==118){
+		}else if(dialogId==118){
 			dialogLines = new String[]{"Hollis", "",
 					"Thanks for paying",
 					"respect"
 			};
-		}else if(comId==119){
+		}else if(dialogId==119){
 			dialogLines = new String[]{"Corwin", "",
 					"I lost something",
 					"here."
 			};
-		}else if(comId==121) {
+		}else if(dialogId==121) {
 			dialogLines = new String[]{"Lorcan", "", "I miss someone so much."};
-		}else if(comId==122) {
+		}else if(dialogId==122) {
 			dialogLines = new String[]{"Sefa", "I want to add the flower", "of death to my collection", "but the old granny guarding", "it wont let me pass."};
-		}else if(comId==123) {
+		}else if(dialogId==123) {
 			dialogLines = new String[]{"Sefa", "Thank you for your help.", "Here, take one. You", "might need it."};
-		}else if(comId==124) {
+		}else if(dialogId==124) {
 			dialogLines = new String[]{"Barnaby", "I am looking for the four", "element stones for my", "research, can you help", "me look for it?"};
-		}else if(comId==125) {
+		}else if(dialogId==125) {
 			dialogLines = new String[]{"Barnaby", "Thanks", "My wife says you may", "pass."};
-		}else if(comId==126) {
+		}else if(dialogId==126) {
 			dialogLines = new String[]{"Odile", "If you can help my", "husband finish his", "research, i will let you", "pass."};
-		}else if(comId==127) {
+		}else if(dialogId==127) {
 			dialogLines = new String[]{"Wren", "I cannot return to my", "village because there is", "a werewolf there. Can you", "help me?"};
-		}else if(comId==128) {
+		}else if(dialogId==128) {
 			dialogLines = new String[]{"Isolde", "It's too dangerous for her", "to get the flower alone", "the flower is between", "the rocks."};
-		}else if(comId==129) {
+		}else if(dialogId==129) {
 			dialogLines = new String[]{"", "", "There is something", "strange about this rock"};
-		}else if(comId==130) {
+		}else if(dialogId==130) {
 			dialogLines = new String[]{"", "", "MMmm.... These flower", "look strange."};
-		}else if(comId==131) {
+		}else if(dialogId==131) {
 			dialogLines = new String[]{"Old Magi", "Kill all the skeletons", "and you may pass."};
-		}else if(comId==132) {
+		}else if(dialogId==132) {
 			dialogLines = new String[]{"Thaddeus", "", "Do you need anything?"};
-		}else if(comId==133) {
+		}else if(dialogId==133) {
 			dialogLines = new String[]{"Ambrose", "Great! You have passed", "the test. I wish you", "all the best."};
-		}else if(comId==134) {
+		}else if(dialogId==134) {
 			dialogLines = new String[]{"Skeleton", "", "Kill! Kill! Kill!"};
-		}else if(comId==135) {
+		}else if(dialogId==135) {
 			dialogLines = new String[]{"WereWolf", "", "Ahhh........", "Fresh Meat!!"};
-		}else if(comId==136) {
+		}else if(dialogId==136) {
 			dialogLines = new String[]{"Ambrose", "", "There are still some", "skeletons left."};
-		}else if(comId==137) {
+		}else if(dialogId==137) {
 			dialogLines = new String[]{"Percival", "Get on the blue", "box, press", "5 and you'll be ", "teleported to a new location. "};
-		}else if(comId==138) {
+		}else if(dialogId==138) {
 			dialogLines = new String[]{"Lucan", "", "You may not pass!"};
-		}else if(comId==139) {
+		}else if(dialogId==139) {
 			dialogLines = new String[]{"Everett", "", "Do you need some healing?"};
-		}else if(comId==140) {
+		}else if(dialogId==140) {
 			dialogLines = new String[]{"Gargoyle", "", "......"};
-		}else if(comId==141) {
+		}else if(dialogId==141) {
 			dialogLines = new String[]{"Soldier", "", "Your may not pass!"};
-		}else if(comId==142) {
+		}else if(dialogId==142) {
 			dialogLines = new String[]{"Soldier", "", "Good luck!"};
-		}else if(comId==143) {
+		}else if(dialogId==143) {
 			dialogLines = new String[]{"Cedric", "", "Would you like to save", "here?"};
-		}else if(comId==144) {
+		}else if(dialogId==144) {
 			dialogLines = new String[]{"", "", "Something changes"};
-		}else if(comId==145) {
+		}else if(dialogId==145) {
 			dialogLines = new String[]{"Gargoyle Stone", "", "....."};
-		}else if(comId==146) {
+		}else if(dialogId==146) {
 			dialogLines = new String[]{"Dracula Queen", "", "Go away!!! Mortals!", "or suffer my wrath!"};
-		}else if(comId==147) {
+		}else if(dialogId==147) {
 			dialogLines = new String[]{"", "", "Hmm... this is not the", "correct sequence."};
-		}else if(comId==148) {
+		}else if(dialogId==148) {
 			dialogLines = new String[]{"", "", "The stone glows.", "I must be near now."};
-		}else if(comId==149) {
+		}else if(dialogId==149) {
 			dialogLines = new String[]{"Dracula", "Wa ha ha ha......", "I never guess you", "would make it this far.", "But this ends now!!!"};
-		}else if(comId==150) {
+		}else if(dialogId==150) {
 			dialogLines = new String[]{"CHEAT ENABLE", "", "CHEATER!!!"};
-		}else if(comId == 60){
+		}else if(dialogId == 60){
 			// Ids 60 and 61 hold longer story text, including empty lines used as spacing.
 			dialogLines = new String []{"Oitar, who is a half","ghost, yearns to be","fully human. Accompanied","by his companion, Ling,",
 					"he begins his search for","the Potion of Exodas","which could complete",
@@ -8074,7 +8058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					"Keypad 8 - Move Down"
 
 			};
-		}else if(comId == 61){
+		}else if(dialogId == 61){
 			dialogLines = new String []{"After travelling far","and wide, Oitar finally",
 					"arrives at\ta village","which seems to hold the",
 					"information he seeks.","Information that could",
@@ -8328,10 +8312,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
         final int startX = x;
-        final int length = text.length();
         // After this pass x equals startX plus the total advance, so x - startX is the string's
         // width.
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < text.length(); i++) {
             x += glyphWidth(text.charAt(i), font);
         }
         int drawX;
@@ -8383,15 +8366,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * lower case are listed together, so most letters advance the same in both cases. Characters
      * not listed default to 6, 6 and 12 for fonts 1, 2 and 3.
      */
-    private static int glyphWidth(final char ch, final int scale) {
-        if (scale == 1) {
+    private static int glyphWidth(final char ch, final int font) {
+        if (font == 1) {
             if (ch == ':' || ch == '.' || ch == '\'' || ch == ',' || ch == '!')
                 return 2;
             if (ch == '[' || ch == ']' || ch == '-' || ch == 'I' || ch == 'i')
                 return 4;
             return 6;
         }
-        if (scale == 2) {
+        if (font == 2) {
             if (ch == ':' || ch == '.' || ch == '!' || ch == '\'')
                 return 3;
             if (ch == ',' || ch == '[' || ch == ']')
@@ -8404,7 +8387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return 7;
             return 6;
         }
-        if (scale == 3) {
+        if (font == 3) {
             if (ch == 'D' || ch == 'd' || ch == 'K' || ch == 'k'
                     || ch == 'N' || ch == 'n' || ch == 'Q' || ch == 'q'
                     || ch == 'X' || ch == 'x' || ch == '&')
