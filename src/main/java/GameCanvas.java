@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
 /*
- * Draws the game's three screens into the shared static graphics context, picked by currentState:
+ * Draws the game's three screens into the shared static graphics context, picked by inputMode:
  * 0 is the tile map with an optional dialog box, an item-received banner and repaint countdowns; 1
  * is the menu with its pop-ups and the chapter mini-map; 2 is the shop's buy and sell lists.
  * Inside the menu and the shop, animFrame picks the sub-view or pop-up, and in the shop its parity
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	
 	/**
-	 * Reads the shared state and branches on currentState, then on animFrame, to draw one whole
+	 * Reads the shared state and branches on inputMode, then on animFrame, to draw one whole
 	 * frame. It draws boxes with drawFrame and text with drawText. Some branches also count state
 	 * down and force extra repaints.
 	 */
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 
 	/**
-	 * Drives blinking: tick % 2 jitters damage bubbles by 2 pixels each frame, and tick % 10 bobs
+	 * Drives blinking: frameCounter % 2 jitters damage bubbles by 2 pixels each frame, and frameCounter % 10 bobs
 	 * the target cursor every 5 ticks.
 	 */
 	/**
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static int[] oitarStats;
 	/**
-	 * Pairs per enemy slot: even index 0, 2 or 4 is a row into enemyTypes, and odd index 1, 3 or 5
+	 * Pairs per enemy slot: even index 0, 2 or 4 is a row into enemyTable, and odd index 1, 3 or 5
 	 * is tested for zero to see whether that enemy is still up.
 	 */
 	/**
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// clips set.
 		g.setClip(0, 0, 176, 208);
 
-		// Example: area 6 gives 32, so each tile samples the background 32 pixels further right.
+		// Example: chapter 6 gives 32, so each tile samples the background 32 pixels further right.
 		int offset = 0;
 		if (chapter == 3 || chapter == 4) {
 			offset = 0;
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// 0 : Oitar, 1 : Ling
 				int who;
 				// Inside this block actionStep is 0, so the panel shows Ling exactly when
-				// commandPhase is 1 and attacker is not 0.
+				// turn is 1 and attacker is not 0.
 				if (attacker != 0 && (actionStep != 0 || turn != 0)) {
 					drawText(g, "Ling", 125, 148, 2, 0);
 					who = 1;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 data.loadStats();
 
-                // When records[18] is zero the cursor starts on entry 1; otherwise it starts on
+                // When data.savedState[18] is zero the cursor starts on entry 1; otherwise it starts on
                 // entry 0.
                 if (data.savedState[18] == 0) {
                     menuCursor = 1;
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
 
                             if (screenId == SCREEN_MAP) {
-                                // Stores hero.x and hero.y in playerX and fadeAlpha, clears the
+                                // Stores hero.posX and hero.posY in playerX and playerY, clears the
                                 // flag and reloads screen 90 through the delayed change. The
                                 // return skips hero.update for this tick.
                                 if (chapterChanged) {
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         battleOver = true;
                                     } else {
                                         {
-                                            // Action kinds 1 and 2 drain actionCost every 6 ticks,
+                                            // Actions 1 and 2 drain actionStep every 6 ticks,
                                             // and kinds 3 and up drain it every 3 ticks. Kind 0
                                             // never drains it here.
                                             if (action == 1 || action == 2) {
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * Turns battle key presses into actions: menu movement, choosing a target, basic and special
  * attacks, skills and items. Nothing is drawn or animated here. It only changes shared static
  * fields and instance fields for other code to act on, plus silenceChannels() and playEffect() for
- * sound. Once an action resolves, it sets actionCost to 4 or 8, which blocks further input, and
+ * sound. Once an action resolves, it sets actionStep to 4 or 8, which blocks further input, and
  * passes the turn by changing turn. turn 0 acts with getStat(7) and the oitarStats
  * pool, and turn 1 with getStat(17) and the lingStats pool. Target HP lives in enemySlots, and
  * the per-row value subtracted from each hit lives in enemyTable.
@@ -2715,18 +2715,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     /**
      * One flag per target slot (index 0 to 2). The code here only sets them to true, and only for
-     * targets that still had HP when the all-targets skill (actionKind 14) hit them.
+     * targets that still had HP when the all-targets skill (action 14) hit them.
      */
     /**
-     * lastDamage holds the damage of the latest hit for display. actionKind and actionKind2
-     * describe the resolved action and its subject. activeSlot records which turn acted.
+     * damage holds the damage of the latest hit for display. action and target
+     * describe the resolved action and its subject. attacker records which turn acted.
      * oitarBlockTurns and lingBlockTurns are three-turn counters set by skill 15.
      */
     public static int stagedAttacker;
     /**
      * stagedSkill holds a staged skill code (13 to 17) between choosing the skill and confirming its
      * target; values of 2 or below allow cancelling. charmCount counts hits still to be halved.
-     * delay and hpValue hold the second and third damages of the all-targets skill.
+     * splitDamage2 and splitDamage1 hold the second and third damages of the all-targets skill.
      */
     /**
      * cursorIndex is the top-menu row (0 to 3). cursorSlot is the focus: 0 for the menu, 1 to 3
@@ -2767,8 +2767,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 5, 6 and 8 (key codes 50, 52, 53, 54, 56).
      */
     private void onBattleKey(int key) {
-        // All three conditions must hold. difficultyStep must have climbed back to 10, since
-        // moving along the top menu resets it to 0. actionCost must be 0, since every resolved
+        // All three conditions must hold. menuAnim must have climbed back to 10, since
+        // moving along the top menu resets it to 0. actionStep must be 0, since every resolved
         // action leaves it at 4 or 8.
         if (!battleOver && menuAnim >= 10 && actionStep == 0) {
             // Canvas game actions as used below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. Key -6
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // through the order 1 → 3 → 2 → 1.
                         if (gameAction == RIGHT || key == KEY_NUM6) {
                             menuDirection = 1;
-                            // Resetting difficultyStep makes the top menu wait until it reaches 10
+                            // Resetting menuAnim makes the top menu wait until it reaches 10
                             // again before it accepts another key.
                             if (cursorSlot == 0) {
                                 menuAnim = 0;
@@ -2927,8 +2927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // FIRE on a target slot either resolves a staged skill (stagedSkill 13 or
                         // more) or performs a basic attack.
                         if (cursorSlot >= 1 && cursorSlot <= 3) {
-                            // A staged skill is moved into actionKind, and the actor saved in
-                            // stagedAttacker into activeSlot. Both staging fields are then cleared,
+                            // A staged skill is moved into action, and the actor saved in
+                            // stagedAttacker into attacker. Both staging fields are then cleared,
                             // so a repeat press cannot fire it twice.
                             if (stagedSkill >= 13) {
                                 // stagedAttacker held the turn at the moment the skill was
@@ -2996,11 +2996,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     skillDamage = 0;
                                 }
 
-                                // actionKind2 records the hit target as slot + 2, so it reads 3 to
+                                // target records the hit target as slot + 2, so it reads 3 to
                                 // 5. Effect 5 is played for skills.
                                 damage = skillDamage;
                                 target = cursorSlot + 2;
-                                // With actionCost at 8, input is blocked until it returns to 0.
+                                // With actionStep at 8, input is blocked until it returns to 0.
                                 actionStep = 8;
                                 silenceChannels();
                                 playEffect(5);
@@ -3028,8 +3028,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 return;
                             }
-                            // Basic attack: a roll of 1 to 8 (80%) is a normal hit with actionKind
-                            // 1. A roll of 9 or 10 is a strong hit with actionKind 2, adding half
+                            // Basic attack: a roll of 1 to 8 (80%) is a normal hit with action
+                            // 1. A roll of 9 or 10 is a strong hit with action 2, adding half
                             // the stat again.
                             int calc;
                             if ((calc = Math.abs(this.random.nextInt() % 10) + 1) <= 8) {
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 battleOver = true;
                             }
 
-                            // A basic attack sets actionCost to 4 instead of 8 and plays effect 3.
+                            // A basic attack sets actionStep to 4 instead of 8 and plays effect 3.
                             attacker = turn;
                             target = cursorSlot + 2;
                             actionStep = 4;
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                             }
 
-                            // actionKind2 records the side as cursorSlot - 3, so it reads 1 for
+                            // target records the side as cursorSlot - 3, so it reads 1 for
                             // side 4 and 2 for side 5.
                             target = cursorSlot - 3;
                             actionStep = 8;
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         choiceCount = countHeldItems();
                         actionStep = 8;
                         action = 20;
-                        // actionKind 20 marks item use, and actionKind2 is side 1 or 2. cursorSlot
+                        // action 20 marks item use, and target is side 1 or 2. cursorSlot
                         // is cleared before the hand-off, which sets it again.
                         target = cursorSlot - 3;
                         cursorSlot = 0;
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
 
                                                 // Targets already at 0 HP take no damage and are not
-                                                // flagged in downed. Damage is still computed and
+                                                // flagged in enemyFlags. Damage is still computed and
                                                 // recorded for them.
                                                 if (enemySlots[(i + 1) * 2 - 1] != 0) {
                                                     enemySlots[(i + 1) * 2
@@ -3385,8 +3385,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     enemySlots[(i + 1) * 2 - 1] = 0;
                                                 }
 
-                                                // The three damages are stored in lastDamage, delay
-                                                // and hpValue so each target's number can be shown.
+                                                // The three damages are stored in damage, splitDamage2
+                                                // and splitDamage1 so each target's number can be shown.
                                                 // Example: damages 12, 7, 1 go to those fields in
                                                 // that order.
                                                 if (i == 0) {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
 
-                                            // actionKind 14 is the all-targets hit. Its cost is
+                                            // action 14 is the all-targets hit. Its cost is
                                             // subtracted after the turn hand-off, which does not
                                             // read oitarStats[1].
                                             action = 14;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                     } else if (lingStats[1] >= 1000 && oitarStats[0] == 0) {
                                         // Skill 1 needs 1000 points and oitarStats[0] at 0, and
-                                        // resolves at once as actionKind 18 with no target.
+                                        // resolves at once as action 18 with no target.
                                         action = 18;
                                         attacker = turn;
                                         actionStep = 8;
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 subMenu = 0;
                                 actionStep = 8;
                                 action = 21;
-                                // actionKind2 is 1 when getStat(1) is 0 and 2 otherwise. animFrame
+                                // target is 1 when getStat(1) is 0 and 2 otherwise. animFrame
                                 // is 1 for item 7 and 2 for item 8.
                                 if (getStat(1) == 0) {
                                     target = 1;
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     * the encounter.
     */
    /**
-    * These four arrays are handed unchanged to GameData.runStage together with gold and
+    * These four arrays are handed unchanged to Score.saveStats together with gold and
     * playTime.
     */
    public static int[] levelFlags;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // MIDP game actions let navigation keys and the number keys 4, 6, 2, 8 and 5 act alike: 2 is
       // LEFT, 5 RIGHT, 1 UP, 6 DOWN, 8 FIRE.
       final int gameAction = getGameAction(key);
-      // Captured before any change, so the movement code can test the hero's previous moveCursor.
+      // Captured before any change, so the movement code can test the hero's previous direction.
       final int oldDirection = hero.direction;
 
       if (type == 3) {
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             } else if (dialogLines[0] == "     ") {
 
-               // Stage is 31 only for the runStage call, then becomes -1 before screen 90 is
+               // Stage is 31 only for the saveStats call, then becomes -1 before screen 90 is
                // requested.
                Score.deleteDatabase();
                GameCanvas.stage = 31;
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   hero.move(-moveSpeed, 0);
                }
 
-               // Each direction owns a pair of moveCursor values: left 0 and 1, right 4 and 5, up
+               // Each direction owns a pair of direction values: left 0 and 1, right 4 and 5, up
                // 2 and 3, down 6 and 7. The cursor is reset to the first value of the pair only
                // when the previous value lies outside it. For example, a previous value of 1
                // moving left stays 1, while 4 moving left becomes 0.
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
             }
 
-            // moveDir records the kind of step: 1 after a type 1 event, 2 after any other.
+            // animDelay records the kind of step: 1 after a type 1 event, 2 after any other.
             if (type == 1) {
 
                hero.animDelay = 1;
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  */
 
     /**
-     * Source of the stamina and speed values that are copied into playerX and fadeAlpha when entry
+     * Source of the posX and posY values that are copied into playerX and playerY when entry
      * 0 of the in-game menu is confirmed.
      */
     /**
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * State of the open screen. Every branch of the key handlers selects on this value.
      */
     /**
-     * Passed unchanged to GameLogic.startBattle together with the other counters.
+     * Passed unchanged to Score.saveStats together with the other counters.
      */
     /**
      * Count held per item slot. The menu uses slots 0 to 6, while the shop reaches up to
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Handles keys on the in-game menu (inputMode 1) and on the shop screens (any other mode).
     private void onGameKey(int keyCode) {
-        // While inputLocked is set or frameCounter is negative, keys are dropped, so no state
+        // While paused is set or frameCounter is negative, keys are dropped, so no state
         // changes then.
         if (paused) {
             return;
@@ -4510,8 +4510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             } else {
                 // FIRE on state 0 acts on menuCursor. Entries 4, 5 and 7 open state 2. Entry 6
-                // calls toggleSound and shows state 3. Entry 3 runs GameLogic.prepareBattle and
-                // startBattle only when dialogHasChoices is set, showing state 11, and shows state
+                // calls toggleSound and shows state 3. Entry 3 runs Score.deleteDatabase and
+                // saveStats only when dialogHasChoices is set, showing state 11, and shows state
                 // 12 otherwise. Entries 2 and 1 open the pairs at 5 and 7. Entry 0 moves to state
                 // 4 with cursor 1 and paints at once.
                 if (animFrame == 0) {
@@ -4960,7 +4960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         if (actionCode == LEFT || keyCode == KEY_NUM4 || actionCode == UP || keyCode == KEY_NUM2) {
             --menuCursor;
-            // When data.flags[18] is 0, entry 0 is skipped and the cursor wraps between 1 and the
+            // When data.savedState[18] is 0, entry 0 is skipped and the cursor wraps between 1 and the
             // last label. With 7 labels, up from 1 gives 6 and down from 6 gives 1.
             if (data.savedState[18] == 0) {
                 if (menuCursor < 1) {
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
 
     /**
-     * Static tile map; rollRandomBattle reads tileData by [row][column] indexes.
+     * Static tile map; rollRandomBattle reads tiles by [row][column] indexes.
      */
     
     /**
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * levelFlags or itemCounts or edit tileMap.tiles. It then sets dialogVisible, usually calls
  * silenceChannels and then playEffect(2), and returns. All of this state lives in public static
  * fields, so one counter carries progress across chapters and calls, and the result of a code
- * depends on which codes were handled earlier. Unhandled codes change nothing except hero.busy in
+ * depends on which codes were handled earlier. Unhandled codes change nothing except hero.moved in
  * chapters 1 to 3.
  */
 
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * only the chapter 7 toggle spots ever set a tile back.
      */
     /**
-     * Only posX, posY and busy are used here; positions are compared against fixed region bounds,
+     * Only posX, posY and moved are used here; positions are compared against fixed region bounds,
      * and chapter 7 spots need exact equality.
      */
     /**
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static void handleTrigger(int trigger) {
         if (chapter == 1) {
             // Set on every call in chapters 1 to 3 before the code is tested, so an unmatched code
-            // still leaves busy true; chapters 4 to 7 never set it.
+            // still leaves moved true; chapters 4 to 7 never set it.
             hero.moved = true;
             if (trigger == 5) {
                 // The stat snapshot is taken after the choice dialog is requested, so it records
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             // Code 4 acts only inside the open rectangle posX 257 to 383, posY 257 to 399;
-            // elsewhere it falls through with no effect besides hero.busy.
+            // elsewhere it falls through with no effect besides hero.moved.
             if (trigger == 4 && hero.posY > 256 && hero.posY < 400 && hero.posX > 256 && hero.posX < 384) {
                 // At flag 2 the first dialog line is replaced after loading, a reward with receivedItem
                 // 5 is set, and the flag moves to 3, which enables the index 8 reward under code
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
         } else if (chapter == 4) {
-            // From chapter 4 on, hero.busy is not set.
+            // From chapter 4 on, hero.moved is not set.
             if (trigger == 5) {
                 GameCanvas.loadDialog(134);
                 dialogVisible = true;
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
  * targets, enemy stat tables and dialog text, all sharing static fields. applyEnemyTurn uses the
  * enemyTable filled by loadEnemyTable, so that table must be loaded first. It takes a target from
  * pickTarget, rolls a random special action from the enemy's column-0 value and lowers the HP of
- * one or both targets. It then sets battleOver and the actionKind and actionCost fields that
+ * one or both targets. It then sets battleOver and the action and actionStep fields that
  * record what happened. setTileColor only sets the colour on the shared graphics, and loadDialog
  * only replaces dialogLines.
  */
