@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 6: About and Back; Exit shows the credits, then the MIDlet ends after 2 s. */
+/** About and Back; Exit shows the credits, then the MIDlet ends after 2 s. */
 public class AboutExitTest extends GameDriver {
 	@Test
 	public void aboutThenExitEndsTheMidlet() throws Exception {

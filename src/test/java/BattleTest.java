@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 13: battles end in victory (exp, gold, level up), retreat or defeat. */
+/** Battles end in victory (exp, gold, level up), retreat or defeat. */
 public class BattleTest extends GameDriver {
 	@Test
 	public void victoryRetreatAndDefeat() throws Exception {

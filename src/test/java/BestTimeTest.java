@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 18: winning the final fight records the play time as best and last time. */
+/** Winning the final fight records the play time as best and last time. */
 public class BestTimeTest extends GameDriver {
 	@Test
 	public void winningTheFinalFightRecordsTheTime() throws Exception {

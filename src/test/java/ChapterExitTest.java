@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 10: an exit tile loads the next chapter at its entry point. */
+/** An exit tile loads the next chapter at its entry point. */
 public class ChapterExitTest extends GameDriver {
 	@Test
 	public void exitTileLoadsTheNextChapter() throws Exception {

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
  * command does, and sends keys to the game canvas. One MIDlet a JVM: surefire forks per class.
  */
 public class GameDriver {
-	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53;
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = Canvas.KEY_NUM5;
 	public static MainMidlet midlet;
 	public static GameCanvas game;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: High Score shows the best and last time, and Back returns. */
+/** High Score shows the best and last time, and Back returns. */
 public class HighScoreTest extends GameDriver {
 	@Test
 	public void highScoreShowsTheStoredTimesAndBackReturns() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 14: the in-game menu: Map, Skill, Item use, Save only at a save point, Exit. */
+/** The in-game menu: Map, Skill, Item use, Save only at a save point, Exit. */
 public class InGameMenuTest extends GameDriver {
 	@Test
 	public void menuEntriesWork() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: text screens scroll by pages within the text, and Back returns to the menu. */
+/** Text screens scroll by pages within the text, and Back returns to the menu. */
 public class InstructionsTest extends GameDriver {
 	@Test
 	public void pagesScrollWithinTheTextAndBackReturns() throws Exception {

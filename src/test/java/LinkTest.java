@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: in chapter 5, fire on a link point moves the hero to its linked point. */
+/** In chapter 5, fire on a link point moves the hero to its linked point. */
 public class LinkTest extends GameDriver {
 	@Test
 	public void fireOnALinkPointMovesTheHero() throws Exception {

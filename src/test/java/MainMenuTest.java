@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 2: the main menu offers Load Game only when a save exists; up and down wrap. */
+/** The main menu offers Load Game only when a save exists; up and down wrap. */
 public class MainMenuTest extends GameDriver {
 	@Test
 	public void loadGameIsOfferedOnlyWithASave() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: New Game shows the story text with Next, then chapter 1's map. */
+/** New Game shows the story text with Next, then chapter 1's map. */
 public class NewGameTest extends GameDriver {
 	@Test
 	public void newGameStartsChapterOne() throws Exception {

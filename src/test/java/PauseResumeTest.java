@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
 
-/** Job 20: pausing and resuming through the Platform layer brings the game back. */
+/** Pausing and resuming through the Platform layer brings the game back. */
 public class PauseResumeTest extends GameDriver {
 	@Test
 	public void pauseAndResumeBringTheGameBack() throws Exception {

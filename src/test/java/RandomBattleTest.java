@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 12: a step outside chapter 1 may start a random battle with one to three enemies. */
+/** A step outside chapter 1 may start a random battle with one to three enemies. */
 public class RandomBattleTest extends GameDriver {
 	@Test
 	public void aLuckyRollStartsARandomBattle() throws Exception {

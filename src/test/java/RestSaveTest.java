@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 15: Ok at a rest and save point refills HP and MP, then Save works in the menu. */
+/** Ok at a rest and save point refills HP and MP, then Save works in the menu. */
 public class RestSaveTest extends GameDriver {
 	@Test
 	public void restThenSave() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 17: Save writes the RMS record; Load Game restores chapter, stage, stats, items, gold, time. */
+/** Save writes the RMS record; Load Game restores chapter, stage, stats, items, gold, time. */
 public class SaveLoadTest extends GameDriver {
 	@Test
 	public void loadGameRestoresTheSave() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 16: Ok at a shopkeeper opens the shop: buy and sell with quantities and gold. */
+/** Ok at a shopkeeper opens the shop: buy and sell with quantities and gold. */
 public class ShopTest extends GameDriver {
 	@Test
 	public void buyAndSell() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: the sound toggle from the main menu and from the in-game menu. */
+/** The sound toggle from the main menu and from the in-game menu. */
 public class SoundTest extends GameDriver {
 	@Test
 	public void soundTogglesFromBothMenus() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the loader builds the game, then the title screen shows. */
+/** The loader builds the game, then the title screen shows. */
 public class StartTest extends GameDriver {
 	@Test
 	public void loaderBuildsTheGameThenShowsTheTitle() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 9: walking into an NPC shows its dialog; a reward is received once. */
+/** Walking into an NPC shows its dialog; a reward is received once. */
 public class TalkTest extends GameDriver {
 	@Test
 	public void npcsTalkRewardOnceAndMoveTheStory() throws Exception {

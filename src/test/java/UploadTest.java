@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 19: the three-step ranking upload against the ranking server stand-in. */
+/** The three-step ranking upload against the ranking server stand-in. */
 public class UploadTest extends GameDriver {
 	static final ByteArrayOutputStream sms = new ByteArrayOutputStream();
 

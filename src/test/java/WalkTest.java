@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 8: keys move the hero a tile at a time, walls block, the view scrolls. */
+/** Keys move the hero a tile at a time, walls block, the view scrolls. */
 public class WalkTest extends GameDriver {
 	@Test
 	public void heroWalksByTilesWallsBlockAndTheViewScrolls() throws Exception {
