@@ -54,7 +54,7 @@ public final class Hero extends Sprite{
 							GameCanvas.handleTrigger(trigger);
 							moved=true;
 						}
-			// Once moved is set it stays set, so motion keeps stopping at each tile line.
+			// Only a key press or repeat clears moved (onMapKey), so until then motion stops at each tile line.
 			if(moved){
 				dx=GameCanvas.tileMap.alignedDx(posX,w,dx);
 				dy=GameCanvas.tileMap.alignedDy(posY,h,dy);
