@@ -5131,7 +5131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 /*
  * A full-screen game canvas that also runs the score-upload exchange on a background thread and
- * keeps shared static game state. run builds a form-encoded body from the uploadStep step, POSTs it to
+ * keeps shared static game state. run builds a form-encoded body from the upload step, POSTs it to
  * the "url" application property, parses a reply of the form number, optionally followed by '|'
  * and text, writes the outcome into the three status strings and into data, waits, then either
  * starts the next step or calls setScreen(50). Every thread compares itself with worker at several
